@@ -1,0 +1,408 @@
+package com.ibm.clio.db;
+
+import com.ibm.clio.ClioModel;
+import com.ibm.clio.nrengine.Engine;
+import com.ibm.clio.nrengine.EngineCallBackInterface;
+import com.ibm.clio.nrengine.EngineException;
+import com.ibm.clio.nrengine.EventManager;
+import com.ibm.clio.nrengine.Schema;
+import com.ibm.clio.nrengine.filters.XSDConstraintManager;
+import com.ibm.clio.nrengine.filters.XSDSchema;
+import com.ibm.clio.nrengine.syntax.types.AtomicType;
+import com.ibm.clio.nrengine.syntax.types.RecordType;
+import com.ibm.clio.nrengine.syntax.types.SetType;
+import com.ibm.clio.nrengine.util.AssociativeArray;
+import com.ibm.clio.nrengine.util.DuplicateException;
+import com.ibm.clio.support.ClioResources;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ *
+ * Abstract parent class to handle different kind of structures in the same way
+ * 
+ */
+public abstract class SchemaWrapper {
+
+  // --- Static variables ------------------------------------------
+    private static boolean debug = false;
+
+  // --- Constants ------------------------------------------
+    /** No schema */
+    public static final int UNKNONW_SCHEMA = 0;
+    /** Relational schema */
+    public static final int RDB_SCHEMA = 1;
+    /** Hierarchical schema */
+    public static final int XML_SCHEMA = 2;
+    /** Web service description*/
+    public static final int WSDL_SCHEMA = 3;
+    
+    // --- Instance variables ------------------------------------------
+    /** Holds the type of the selected schema */
+    protected int type;
+    /** Holds the instance associated with this schema */
+    protected InstanceWrapper instance;
+    /** Holds the xsdSchema structure for hierarchical schemaWrappers opened from XSDs, null otherwise */
+    protected XSDSchema xsdSchema;
+    /** Holds the root name of a hierarchical Schema */
+    protected String selectedRootName;
+    /** Holds the name of the schemawrapper */
+    /**  The name of the schema wrapper is the absoluteFileName, except for */
+    /**  relational tables opened from JBDC in which case is db:table */
+    protected String schemaName;
+    /** Holds the name of the actual schema wrapper - .xml for  XML/XSD or table name for Relational*/
+    protected String actualSchemaName;
+    /** holds the fully qualified filename of the schemawrapper - none for relational */ 
+    protected String filename;
+    /** Vector - selected collections in the SchemaWrapper */
+    protected Vector selectedCollections; // Vector of String
+    /** Vector - available collections in the SchemaWrapper */
+    protected Vector availableCollections; // Vector of String
+    /** Holds the manager to which this schema wrapper belongs */
+    protected SchemaManager manager;
+    /** Holds the root element of the schema, once it has been computed */
+    protected AssociativeArray theSchema;
+    
+    /** The source data or schema from which this search domain was extracted. 
+     * The content depends on the searchdomain type. */
+    protected String extractionSource;
+
+
+    /**
+     * The name serves at first as schema name, file name and extraction source. theSchema stays
+     * null until loadSchema succeeds.
+     */
+    public SchemaWrapper(String name, int type, SchemaManager manager) {
+        schemaName = name;
+        this.type = type;
+        this.manager = manager;
+        
+        selectedCollections = new Vector();
+        availableCollections = new Vector();
+        theSchema = null;
+        filename = name;
+        
+        // initially this is the file name
+        extractionSource = name;
+    }
+    
+    /**
+     * Null before a successful loadSchema. Afterwards it holds exactly one entry, the last schema
+     * element produced by the load.
+     */
+    public AssociativeArray getSchema() {
+        return theSchema;
+    }
+    
+    
+    public String getFile() {
+        return filename;
+    }
+    
+    public File getSchemaFile() {
+        return new File(filename);
+    }
+
+    public String getSchemaName() {
+        return schemaName;
+    }
+    
+    public String getActualSchemaName() {
+        return actualSchemaName;
+    }
+    
+    protected void setActualSchemaName(String actualName) {
+        actualSchemaName = new String(actualName);
+     }    
+    
+    public int getNumberOfSelectedCollections() {
+        return selectedCollections.size();
+    }
+    public Vector getSelectedCollections() {
+        return selectedCollections;
+    }
+
+    public Vector getAvailableCollections() {
+        return availableCollections;
+    }
+
+    
+    public int getSchemaType() {
+        return type;
+    }
+
+
+    /**
+     * Needs a prior openSchema that found the file; otherwise xsdSchema is null.
+     */
+    public XSDConstraintManager getConstraintManager() {
+      return xsdSchema.getConstraintManager();
+    }
+
+    /** Opens the Schema, AND NOTHING ELSE */
+    public int openSchema() throws IOException, EngineException {
+
+        // keep track of events generated by this open
+        ClioModel model = manager.getModel();
+        model.getEngine();
+        EventManager em = Engine.getEventManager();
+        // Clearing earlier events here means hasUnhandledEvents in loadSchema reports only what
+        // was raised since this open.
+        em.markAllHandled();
+
+        if (debug) System.out.println("SW: Opening schema file " + filename);
+        xsdSchema = model.getMappingState().openXSDSchema(filename);
+        if (debug) System.out.println("SW: Opened schema  :\n" +
+                                      xsdSchema);
+
+        // Opening a file drops any root chosen for a previously opened file.
+        this.selectedRootName = null;
+
+        // Returns the number of root elements, or -1 when the schema could not be opened.
+        if (xsdSchema != null) {
+            return xsdSchema.getRootElements().size();
+        }
+
+        return -1;
+    }
+    
+    /** Returns the list of names of the roots in this filtered xsd schema*/
+    public List getRootNames() {
+      return xsdSchema.getRootElements();
+    }
+
+    /** Sets the name of the schema's root */
+    public void setRootName(String name)  throws EngineException {
+      // An unknown name is only logged. The previous selection is kept.
+      if (this.getRootNames().contains(name)) {
+          selectedRootName = new String(name);
+      } else {
+          Engine.LOG(EngineException.fatalError(ClioResources.getString(9, name), ""));
+      }
+    }
+
+    /** Returns the name of the schema root */
+    public String getSelectedRoot() {
+        if (debug && selectedRootName == null) {
+            System.err.println("SW: No root selected!");
+            System.out.println("SW: Available roots:\n" +
+                               getRootNames());
+            System.out.println("SW: schema         :\n" +
+                               xsdSchema);
+        }
+        // Assume there is one root and select it
+        if ((selectedRootName == null) && (this.getRootNames().size() == 1)) {
+          try {
+            this.setRootName((String) this.getRootNames().get(0));
+          } catch (EngineException fatalSchErr) {
+            selectedRootName = null;
+          }
+        }
+        return selectedRootName;
+    }
+
+    /**
+     * Going through getSelectedRoot lets a single-root schema be loaded without an explicit root
+     * selection.
+     */
+    protected int loadSchema(int side, EngineCallBackInterface callBack) {
+      return loadSchema(side, getSelectedRoot(), callBack);
+    }
+
+    /** Reads and parses the Schema and filters with the currently selected root */
+    protected int loadSchema(int side, String rootElement, EngineCallBackInterface callBack) {
+
+        ClioModel model = manager.getModel();
+        model.getEngine();
+        EventManager em = Engine.getEventManager();
+
+        Schema schemas = model.getMappingState().loadXSDSchema(xsdSchema, rootElement, side, callBack);
+
+        // 0 = ok, 1 = errors, 2 = warnings
+        int retStatus = 0;
+        // Events are not cleared between loads, so warnings from an earlier load since the last
+        // openSchema still yield status 2.
+        if (em.hasUnhandledEvents()) {
+            if (em.hasUnhandledErrors()) {
+                // On errors theSchema is left untouched, so any earlier loaded schema remains in
+                // place.
+                return 1;
+            } else {
+                retStatus = 2;
+            }
+        }
+
+        // grab the last schema wrapper - this is the current root schema element
+        AssociativeArray theSchemas = schemas.getSchemaElements();
+        // The root element is the last one produced. For example, with three elements index 2 is
+        // taken.
+        int theSchemaIndex = theSchemas.size() - 1;
+        theSchema = new AssociativeArray();
+        try {
+            // Only one key goes into the freshly created array, so the duplicate exception is
+            // ignored.
+            theSchema.addElement(theSchemas.keyAt(theSchemaIndex),theSchemas.elementAt(theSchemaIndex));
+        }catch (DuplicateException e) {};
+
+        return retStatus;
+    }
+
+    public File getDataFile() {
+        return instance.getFile();
+    }
+
+    
+    public boolean setDataFile(File file) {
+        return instance.setFile(file);
+    }
+    
+    /** returns a String representation of the key points of the SchemaWrapper to be used in project dumps */
+    public abstract String getStateDump();
+
+    /* check whether a set has a flat, relational-table-like structure */
+    private boolean isRelationalTable(SetType actSet, boolean isRoot) {
+
+      // A set with no children counts as an empty relational table.
+      if (actSet.getNumChildren() == 0) { // empty table
+        return true;
+      }
+
+      for (int i = 0; i < actSet.getNumChildren(); i++) {
+
+        if (! (actSet.getChild(i) instanceof AtomicType)) {
+
+          if (actSet.getChild(i) instanceof RecordType) {
+            // A record is accepted only as the sole child of a set, and is then checked as a
+            // first-level record.
+            if (actSet.getNumChildren() > 1) {
+              return false;
+            }
+
+            if (!isRelationalTable((RecordType)actSet.getChild(i), false, 1) ) {
+              return false;
+            }
+          } else if (actSet.getChild(i) instanceof SetType) {
+            // children sets - not relational
+            return false;
+          }
+        }
+
+      }
+
+      // if only atomic types, then relational
+      return true;
+   }
+
+   /**
+    * numberOfParents counts nested records, starting at 1. Any nested record or set is allowed
+    * only when the record has at most one atomic field.
+    */
+   private boolean isRelationalTable(RecordType actRecord, boolean isRoot, int numberOfParents) {
+
+      int numberOfAtomicTypes = 0;
+
+      if (actRecord.getFields().size() == 0) { // empty table
+        return true;
+      }
+     
+      // Atomic fields are counted before the second loop, because that loop's checks depend on the
+      // total.
+      for (int i = 0; i < actRecord.getFields().size(); i++)
+        if (actRecord.getFields().elementAt(i) instanceof AtomicType) {
+            numberOfAtomicTypes++;
+        } 
+      
+      
+      for (int i = 0; i < actRecord.getFields().size(); i++) {
+
+        if (actRecord.getFields().elementAt(i) instanceof RecordType) 
+        {
+          if (numberOfAtomicTypes > 1) {
+             return false;
+          }
+
+          // Only one level of record nesting is allowed. A root record may hold a sub-record,
+          // checked with numberOfParents 2, but that sub-record may not hold another record.
+          if (numberOfParents > 1) {
+            return false;
+         }
+
+          if (!isRelationalTable((RecordType)actRecord.getFields().elementAt(i), false, numberOfParents + 1)) {
+            return false;
+          }
+        } 
+        else if (actRecord.getFields().elementAt(i) instanceof SetType) 
+        {
+          if (numberOfAtomicTypes > 1) {
+            return false;
+          }
+
+          if (!isRoot) {
+            // if we get a subset type, and we are not at a root
+            // then it is not relational - this only allows
+            // for one level of nesting
+            return false;
+          }
+          
+          if (!isRelationalTable((SetType)actRecord.getFields().elementAt(i), false)) {
+            return false;
+          }
+        }
+      }
+      
+
+      // if only atomic types, then relational
+      return true;
+   }
+
+  /**
+   * Requires loadSchema to have succeeded, since getSchema is null before that. Top-level atomic
+   * elements are always accepted, and sets and records are checked as roots.
+   */
+  public boolean isRelationalSchema() {
+
+    AssociativeArray schema = this.getSchema();
+
+    if (schema.size() == 0) {
+      return true;
+    }
+    
+    for (int i=0; i<schema.size(); i++) {
+     
+      if (! (schema.elementAt(i) instanceof AtomicType)) {
+        if (schema.elementAt(i) instanceof SetType) {
+          if (! isRelationalTable((SetType)schema.elementAt(i), true)) {
+            return false;
+          }
+        }
+        else if (schema.elementAt(i) instanceof RecordType) {
+          if (!isRelationalTable((RecordType)schema.elementAt(i), true, 1))
+            return false;
+        }
+      }
+   }
+   
+   return true;
+  }
+  
+    /** 
+     * Returns a logical name of the source (file, db, whatever)
+     * of the instance data currently open in this schema wrapper
+     */
+    public String getSourceDisplayName () {
+        return extractionSource;
+    }
+
+
+    /** 
+     * Sets the logical name of the source (file, db, whatever)
+     * of the instance data currently open in this schema wrapper
+     */
+    public void setExtractionSource (String source) {
+        extractionSource = source;
+    }
+
+} // End of class

@@ -1,0 +1,23 @@
+package com.ibm.clio.nrengine.syntax.exp;
+
+import com.ibm.clio.nrengine.syntax.Visitor;
+
+public class BinOpAdd extends BinaryOperatorArith
+{
+    public BinOpAdd(Expression left,Expression right)
+    {
+	super(left,right);
+    }
+    public String op()
+    {
+	return "+";
+    }
+
+    /**
+     * Overridden so overload resolution selects the visitor's BinOpAdd visit.
+     */
+    public Object accept(Visitor visitor, Object data)
+    {
+    	return visitor.visit(this, data);
+    }
+}

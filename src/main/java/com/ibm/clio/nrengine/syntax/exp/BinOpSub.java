@@ -1,0 +1,22 @@
+package com.ibm.clio.nrengine.syntax.exp;
+
+import com.ibm.clio.nrengine.syntax.Visitor;
+
+public class BinOpSub extends BinaryOperatorArith
+{
+    public BinOpSub(Expression left,Expression right)
+    {
+	super(left,right);
+    }
+    public String op()
+    {
+	return "-";
+    }
+    /**
+     * Overridden so overload resolution selects the visitor's BinOpSub visit.
+     */
+    public Object accept(Visitor visitor, Object data)
+    {
+    	return visitor.visit(this, data);
+    }
+}
