@@ -68,6 +68,14 @@ public class ClioModel {
   public Semaphore getLock() {
     return lock;
   }
+  /** Whether the source tree was clicked last (else the target tree) */
+  protected boolean sourceInFocus = false;
+  public boolean isSourceInFocus() {
+    return sourceInFocus;
+  }
+  public void setSourceInFocus(boolean b) {
+    sourceInFocus = b;
+  }
   public ClioOptions getOptions() {
     return _clioOptions;
   }

@@ -373,7 +373,7 @@ public class CoverManager {
 	 */
 	public boolean hasNextCover( )
 	{
-	    if( _currentCover < _covers.size( ) - 1 ) return true;
+	    if( _covers != null && _currentCover < _covers.size( ) - 1 ) return true;
 	    else return false;
 	}
 
@@ -392,6 +392,7 @@ public class CoverManager {
 	 */
 	public Cover nextCover( )
 	{
+        if( _covers == null ) return null;
         // Kept so the previous cover can be restored when there is nothing to advance to.
         Cover tempCover = _prevCover;
 
@@ -445,7 +446,7 @@ public class CoverManager {
 	public Cover selectFirstCover( )
 	{
 	    // nothing
-	    if( _covers.size( ) == 0 ) return null;
+	    if( _covers == null || _covers.size( ) == 0 ) return null;
 
         // set the first one as the current
         _currentCover = 0;
@@ -460,7 +461,7 @@ public class CoverManager {
 	 */
 	public Cover selectLastCover( )
 	{
-	    if( _covers.size( ) == 0 ) return null;
+	    if( _covers == null || _covers.size( ) == 0 ) return null;
 
         _currentCover = _covers.size( ) - 1;
 

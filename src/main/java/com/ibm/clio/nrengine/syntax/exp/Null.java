@@ -17,6 +17,7 @@ public class Null extends Expression implements Visitable
 
 	public Null(Type t) 
 	{
+		setType(t);
     }
 	
 	public String toString()

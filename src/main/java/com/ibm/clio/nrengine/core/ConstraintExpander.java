@@ -1,0 +1,22 @@
+package com.ibm.clio.nrengine.core;
+
+import com.ibm.clio.nrengine.Engine;
+import com.ibm.clio.nrengine.syntax.Node;
+import com.ibm.clio.nrengine.syntax.VisitorImpl;
+
+/**
+ * Expands the generated schema constraints before they are typed again. The data is the Context.
+ */
+public class ConstraintExpander extends VisitorImpl {
+
+	private Engine _engine;
+
+	public ConstraintExpander(Engine engine) {
+		super();
+		_engine = engine;
+	}
+
+	public Object visit(Node node, Object data) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+}

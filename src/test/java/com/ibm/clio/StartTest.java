@@ -1,0 +1,64 @@
+package com.ibm.clio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.clio.gui.ClioGUI;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.util.Vector;
+
+import javax.swing.JMenuBar;
+import javax.swing.JTabbedPane;
+import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/** Starts the program as its main does and looks at the main window (needs a display). */
+public class StartTest {
+
+  static Component find(Container c, Class kind) {
+    for (Component child : c.getComponents()) {
+      if (kind.isInstance(child))
+        return child;
+      if (child instanceof Container) {
+        Component found = find((Container) child, kind);
+        if (found != null)
+          return found;
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void theMainWindowOpensWithItsTabsToolBarAndMenus() throws Exception {
+    final Vector<Throwable> errors = new Vector<Throwable>();
+    Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
+    Clio.main(new String[0]);
+    SwingUtilities.invokeAndWait(() -> {});
+
+    ClioGUI gui = null;
+    for (Frame f : Frame.getFrames())
+      if (f instanceof ClioGUI && f.isVisible())
+        gui = (ClioGUI) f;
+    assertNotNull("no visible main window", gui);
+
+    JTabbedPane tabs = (JTabbedPane) find(gui.getContentPane(), JTabbedPane.class);
+    String[] titles = {"Source", "Target", "Schema View", "Query"};
+    assertEquals(titles.length, tabs.getTabCount());
+    for (int i = 0; i < titles.length; i++)
+      assertEquals(titles[i], tabs.getTitleAt(i));
+    assertTrue(((JToolBar) find(gui.getContentPane(), JToolBar.class)).getComponentCount() > 0);
+    JMenuBar menus = gui.getJMenuBar();
+    String[] menuNames = {"File", "Database", "Mappings", "Help"};
+    assertEquals(menuNames.length, menus.getMenuCount());
+    for (int i = 0; i < menuNames.length; i++)
+      assertEquals(menuNames[i], menus.getMenu(i).getText());
+    assertTrue(errors.toString(), errors.isEmpty());
+    gui.dispose();
+  }
+}
