@@ -56,6 +56,8 @@ public class ClioBannerWindow extends JWindow {
      */
     static class BannerImage extends Canvas {
         Image im;
+        // The banner's size; unqualified, the names would be ImageObserver's WIDTH and HEIGHT flags.
+        private static final int WIDTH = ClioBannerWindow.WIDTH, HEIGHT = ClioBannerWindow.HEIGHT;
         private final ClioBannerWindow owner;
         
         public BannerImage(ClioBannerWindow o) {
