@@ -71,7 +71,7 @@ public class IEngine implements ValueCorrespondenceFactory, AttributeMatchFactor
 	private static final boolean debug = false;
 		
 	/** Internal CODI parser object */
-	private CodiParser _parser;
+	private static CodiParser _parser;
 	
 	/** The engine wrapper object that contains this internal engine object */
 	protected Engine _engineWrapper;
@@ -657,8 +657,8 @@ public class IEngine implements ValueCorrespondenceFactory, AttributeMatchFactor
 
 		Context tmpCtx = (Context) _ctx.clone();
 
-		// The function body is wrapped in these delimiters before parsing. parseExpression returns
-		// null if parsing fails.
+		// The function body is wrapped in these delimiters before parsing. parseExpression throws
+		// a RuntimeException with the parser's message if parsing fails.
 		Expression sourceFunc = parseExpression("@["+newFunction+"]@");
 
 		Vector srcPaths = vc.getSourcePaths();
@@ -752,7 +752,6 @@ public class IEngine implements ValueCorrespondenceFactory, AttributeMatchFactor
 		// batch=true defers skeleton work to the single updateDirtySkeletons call that follows.
 		for (int i = 0; i<sz; i++) {
 			ValueCorrespondence vc = (ValueCorrespondence) vcs.elementAt(i);
-			getEngineWrapper().register(vc);
 
 			String funcExpr = vc.getFunctionBody();
 			if (vc.getVC().hasFunction()) {
@@ -764,6 +763,21 @@ public class IEngine implements ValueCorrespondenceFactory, AttributeMatchFactor
 		WallClock.createAndStartClock("Updating dirty skeletons");
 		_mapEng.updateDirtySkeletons(_ctx, getMaxRecursiveDepth());
 		WallClock.dumpClock("Updating dirty skeletons");
+
+		// Only the VCs some query holds are registered; the others were refused and leave the
+		// container, as a refused single add does.
+		Vector held = new Vector();
+		for (int q = 0; q < _mapEng.getNumOfQueries(); q++) {
+			held.addAll(_mapEng.getVCNamesForQuery(q));
+		}
+		for (int i = 0; i<sz; i++) {
+			ValueCorrespondence vc = (ValueCorrespondence) vcs.elementAt(i);
+			if (held.contains(vc.getName())) {
+				getEngineWrapper().register(vc);
+			} else {
+				_vcc.remove(new VCDeclaration(vc.getName(), null));
+			}
+		}
 	}
 
 	/** Input: a list of ValueCorrespondence, sorted so that those that have
@@ -884,8 +898,8 @@ public class IEngine implements ValueCorrespondenceFactory, AttributeMatchFactor
 			Statements stmts = null;
 			StringReader reader = new StringReader(strExpression);
 			// ReInit and top are called on the class, so parsing uses class-level parser state
-			// shared by every engine. The instance field is only tested for null.
-			if (_parser == null) {
+			// shared by every engine. The static field and the token source are only tested for null.
+			if (_parser == null && CodiParser.token_source == null) {
 				_parser = new CodiParser (reader);
 			} else {
 				CodiParser.ReInit(reader);
@@ -897,9 +911,8 @@ public class IEngine implements ValueCorrespondenceFactory, AttributeMatchFactor
 			return retExp;
 		}
 		catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
-		return null;
 	}
 
 	// create the meaningful transformation object

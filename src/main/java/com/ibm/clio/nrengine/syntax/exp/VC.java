@@ -50,7 +50,7 @@ public class VC extends Node {
 
 	/**
 	 * [0] a Vector with the XPath of each source path, [1] the XPath of the target path, [2] the
-	 * name, [3] the function body, or null when the target takes the value of the single source
+	 * name, [3] the function body, or null when the target takes the value of the one source
 	 * path as it is.
 	 */
 	public Vector toXPath(Context ctx) {
@@ -61,21 +61,22 @@ public class VC extends Node {
 		result.addElement(srcXPaths);
 		result.addElement(_trgPath.toXPath(ctx));
 		result.addElement(_name);
-		result.addElement(getFunctionBody());
+		result.addElement(getFunctionBody(ctx));
 		return result;
 	}
 
 	/**
 	 * The right side of the condition in the syntax the function parser reads inside "@[...]@":
-	 * source path k as $k+1, calls as name(args), arithmetic as (l op r), strings quoted, and the
-	 * unknown value as ?. Null when the right side is a source variable alone.
+	 * source path k as $k+1, calls as name(args), arithmetic as (l op r), strings quoted, the
+	 * unknown value as ?, and schema variables by their name in ctx. Null when there is one
+	 * source path and the right side is its variable alone.
 	 */
-	public String getFunctionBody() {
+	private String getFunctionBody(Context ctx) {
 		Expression right = _cond.getRight();
-		if (sourceIndex(right) != -1)
+		if (_srcPaths.size() == 1 && sourceIndex(right) == 0)
 			return null;
 		StringBuffer buf = new StringBuffer();
-		printBody(right, buf);
+		printBody(right, buf, ctx);
 		return buf.toString();
 	}
 
@@ -98,7 +99,7 @@ public class VC extends Node {
 		return -1;
 	}
 
-	private void printBody(Expression exp, StringBuffer buf) {
+	private void printBody(Expression exp, StringBuffer buf, Context ctx) {
 		int k = sourceIndex(exp);
 		if (k != -1) {
 			buf.append("$").append(k + 1);
@@ -108,15 +109,15 @@ public class VC extends Node {
 			for (int i = 0, imax = f.argSize(); i < imax; i++) {
 				if (i > 0)
 					buf.append(", ");
-				printBody(f.getArg(i), buf);
+				printBody(f.getArg(i), buf, ctx);
 			}
 			buf.append(")");
 		} else if (exp instanceof BinaryOperator) {
 			BinaryOperator op = (BinaryOperator) exp;
 			buf.append("(");
-			printBody(op.getLeft(), buf);
+			printBody(op.getLeft(), buf, ctx);
 			buf.append(" ").append(op.op()).append(" ");
-			printBody(op.getRight(), buf);
+			printBody(op.getRight(), buf, ctx);
 			buf.append(")");
 		} else if (exp instanceof StringValue) {
 			String val = ((StringValue) exp).getValue();
@@ -124,8 +125,13 @@ public class VC extends Node {
 			for (int i = 0; i < val.length(); i++) {
 				char c = val.charAt(i);
 				if (c == '"' || c == '\\')
-					buf.append('\\');
-				buf.append(c);
+					buf.append('\\').append(c);
+				else if (c == '\n')
+					buf.append("\\n");
+				else if (c == '\r')
+					buf.append("\\r");
+				else
+					buf.append(c);
 			}
 			buf.append("\"");
 		} else if (exp instanceof AtomicValue) {
@@ -133,7 +139,8 @@ public class VC extends Node {
 		} else if (exp instanceof Null) {
 			buf.append("?");
 		} else {
-			exp.toString(0, buf, null);
+			// a dotted name: the variable (a schema root once typed) and its labels
+			exp.toString(0, buf, ctx);
 		}
 	}
 
