@@ -105,7 +105,8 @@ public class JDBCConnection
        */
       if( ((schemaName.startsWith( "SYS" )) && (dbType == 0))
           || ((dbType == 1) && schemaName.toLowerCase()
-              .startsWith( "sys" )) )
+              .startsWith( "sys" ))
+          || schemaName.startsWith( "pg_" ) || schemaName.equals( "information_schema" ) )
       {
         continue;
       }

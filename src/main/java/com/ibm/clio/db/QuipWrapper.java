@@ -67,10 +67,12 @@ public class QuipWrapper
     {
       // For example, C:\data\in.xml gives the escaped directory C:, four back-slashes, data, four
       // back-slashes, followed by the unescaped name in.xml. A path without back-slashes yields
-      // just the name.
+      // its absolute path.
       escapedInputPath = inputFile.getAbsolutePath();
       escapedInputPath = makeEscaped( escapedInputPath );
       escapedInputPath += inputFile.getName();
+      if( inputFile.getAbsolutePath().indexOf( '\\' ) < 0 )
+        escapedInputPath = inputFile.getAbsolutePath();
       StringBuffer queryRewrite = new StringBuffer();
       // The first document() line is replaced from its start through its newline. Text before and
       // after that line is kept.

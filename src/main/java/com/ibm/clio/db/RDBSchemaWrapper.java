@@ -259,6 +259,7 @@ public class RDBSchemaWrapper extends SchemaWrapper {
         // value means no statistics exist; after the warnings the code falls through to the
         // count(*) query below.
         if (SchemaManager.DB2Type == getDbType()) {
+            try {
             // grab the cardinality
             String query = new String(
                     "select card from syscat.tables where ");
@@ -290,6 +291,9 @@ public class RDBSchemaWrapper extends SchemaWrapper {
                 // E.g. a desired sample size of 100 over 400 rows gives 0.25. A table smaller than
                 // the sample size gives a rate above 1, e.g. 100 / 40 = 2.5.
                 return numSamples / new Float(cardinality).floatValue();
+            }
+            } catch (SQLException e) {
+                // no DB2 catalog (another server serves as DB2): count the rows below
             }
         }
 

@@ -398,7 +398,8 @@ public final class SchemaManager {
             SchemaWrapper schema = (SchemaWrapper) schemas.elementAt(i);
             // only instantiate those schemas used.
             if (isSourceSchema(schema) || isTargetSchema(schema)) {
-                callBack.progressReport(schema.getSchemaName());
+                if (callBack != null)
+                    callBack.progressReport(schema.getSchemaName());
                 try {
                     if (schema instanceof RDBSchemaWrapper){
                     	RDBSchemaWrapper rdbSchema = (RDBSchemaWrapper)schema;

@@ -4,6 +4,7 @@ import com.ibm.clio.ClioModel;
 import com.ibm.clio.nrengine.EngineCallBackInterface;
 import com.ibm.clio.nrengine.EngineException;
 import com.ibm.clio.nrengine.filters.WSDLFilter;
+import com.ibm.clio.nrengine.filters.XSDSchemaImpl;
 import com.ibm.clio.nrengine.util.AssociativeArray;
 
 import java.io.File;
@@ -62,7 +63,7 @@ public class WSDLSchemaWrapper extends SchemaWrapper {
             return status;
         }
         
-       WSDLFilter wsdlFilter = new WSDLFilter();
+       WSDLFilter wsdlFilter = new WSDLFilter(manager.getModel().getEngine(), (XSDSchemaImpl) xsdSchema);
        /* Retrieve and set all soap parameters from the wsdl */
        try {
            // On failure the error is only printed. inputNode keeps its previous value, and the

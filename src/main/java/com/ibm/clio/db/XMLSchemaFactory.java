@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -117,8 +118,8 @@ private String createXMLSchemaFile(SchemaWrapper schema)
 		// "SALES" gives "SALES.xsd".
 		File tempFile = new File(actualSchemaName + ".xsd");
         outFilename = tempFile.getName();
-        outXML = new PrintWriter(new FileWriter(outFilename));
 		tempFile.delete();
+        outXML = new PrintWriter(new FileWriter(outFilename));
 	}
 	catch (IOException e)
 	{
@@ -145,7 +146,7 @@ private String createXMLSchemaFile(SchemaWrapper schema)
 	outXML.println ("      <" + tag ("sequence") + ">");
 
 	ResultSet tableRS = 
-	   dbmd.getTables(null, schemaName, null, null);
+	   dbmd.getTables(null, schemaName, null, new String[] {"TABLE", "VIEW"});
 
 		// Loop through all the tables that belong to the schema
 	while (tableRS.next())
@@ -645,7 +646,7 @@ public void createXMLFileFor (RDBSchemaWrapper rdbWrapper,
 			// A rate of 1.0 turns sampling off, because outputTable only adds a clause below 1.0.
 			sampleRate = 1.0f;
 		}
-		outputTable (conn, rdbWrapper.getActualSchemaName(), tableName, pw, sampleRate, true);
+		outputTable (conn, rdbWrapper.getSchemaName(), tableName, pw, sampleRate, true);
 	}
 	
 	pw.print(xmlTag(rdbWrapper.getActualSchemaName(), false) 
@@ -671,6 +672,10 @@ private void outputTable (JDBCConnection conn,
 			// use sampling here
 			query += " sample(" + sampleRate*100.0f + ")";
 		}
+		else if (conn.getJDBCConnection().getMetaData().getDatabaseProductName().equals("PostgreSQL"))
+		{
+			query += " WHERE random() < ?";
+		}
 		else
 		{
 			// DB2: filter rows randomly
@@ -679,8 +684,10 @@ private void outputTable (JDBCConnection conn,
 		}
 	}
 	
-	Statement stmt = conn.getJDBCConnection().createStatement();
-	ResultSet rs = stmt.executeQuery(query);
+	PreparedStatement stmt = conn.getJDBCConnection().prepareStatement(query);
+	if (query.endsWith("?"))
+		stmt.setFloat(1, sampleRate);
+	ResultSet rs = stmt.executeQuery();
 	ResultSetMetaData rsmd = rs.getMetaData();
 	while (rs.next()) {
 	   pw.print ("  " + xmlTag (tableName, true) + "\n");

@@ -259,17 +259,17 @@ public class ClioGUI
     // Respond to changes in the state:
     mainTabPane.addChangeListener(this);
 
-    // Add the source selection panel:
-    sourcePane = new JSelSourcePanel(clioModel,
-                                     this,
-                                     SchemaManager.SOURCE_SCHEMA,
-                                     targetPane);
-
     // Add the target selection panel:
     targetPane = new JSelSourcePanel(clioModel,
                                      this,
                                      SchemaManager.TARGET_SCHEMA,
                                      schemaViewer);
+
+    // Add the source selection panel:
+    sourcePane = new JSelSourcePanel(clioModel,
+                                     this,
+                                     SchemaManager.SOURCE_SCHEMA,
+                                     targetPane);
     
 
     // Get the necessary icons:
@@ -446,6 +446,7 @@ public class ClioGUI
             error("Schema Browser can only be used on relational schemas.");
             return;
           }
+          ((ClioTreeTable) schemaViewer.getSourceTree()).createBrowser().setVisible(true);
         }
         
       } );
@@ -613,6 +614,11 @@ public class ClioGUI
     // Modifier 2 is InputEvent.CTRL_MASK, so this and the other File menu accelerators are
     // Ctrl+key.
     newwork.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_N, 2, false));
+    newwork.addActionListener(new ActionListener() {
+        public void actionPerformed(java.awt.event.ActionEvent e) {
+          restartState();
+        }
+      } );
     JMenuItem openwork = new JMenuItem("Load State...", KeyEvent.VK_L);
     openwork.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, 2, false));
     openwork.addActionListener(new ActionListener() {
@@ -700,6 +706,12 @@ public class ClioGUI
     disconnect.setEnabled(false);
     if (!Clio.releaseMode)
       dbMenu.add(disconnect);
+    disconnect.addActionListener(new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+          // 1 closes the connections
+          sourcePane.connButtonPressed(1);
+        }
+      } );
 
     if (!Clio.releaseMode)
       dbMenu.addSeparator();
@@ -711,12 +723,22 @@ public class ClioGUI
     loadSource.setEnabled(false);
     if (!Clio.releaseMode)
       dbMenu.add(loadSource);
+    loadSource.addActionListener(new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+          new Dlg_SelectSchema(clioModel, SchemaManager.SOURCE_SCHEMA);
+        }
+      } );
 
 
     // Modifier 8 is InputEvent.ALT_MASK, so this is Alt+T, and Select Sources above is Alt+S.
     loadTarget.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_T, 8, false));
 
     loadTarget.setEnabled(false);
+    loadTarget.addActionListener(new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+          new Dlg_SelectSchema(clioModel, SchemaManager.TARGET_SCHEMA);
+        }
+      } );
 
     if (!Clio.releaseMode) {
       dbMenu.add(loadTarget);
@@ -1113,6 +1135,9 @@ public class ClioGUI
     else {
       Thread t = new SaveStateThread(this);
       t.start();
+      try {
+        t.join();
+      } catch (InterruptedException e) {}
     }
     return true;
   }

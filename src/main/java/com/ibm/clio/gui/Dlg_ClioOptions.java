@@ -35,14 +35,10 @@ public class Dlg_ClioOptions extends JDialog {
   protected JCheckBox enableHelpBox;
   protected JTextField quipField;
 
-  /** 1 after OK, -1 after Cancel, 0 while open. */
-  public int exit;
-
   public Dlg_ClioOptions(ClioGUI frame, ClioModel model) {
     super(frame, "Options", true);
     clioModel = model;
     options = model.getOptions();
-    exit = 0;
 
     maxDepthSpinner = new JSpinner(new SpinnerNumberModel(options.getMaxRecursiveDepth(), 1, 100, 1));
     acceptanceSpinner = new JSpinner(new SpinnerNumberModel((double) options.getAcceptanceRate(),
@@ -77,7 +73,6 @@ public class Dlg_ClioOptions extends JDialog {
     JButton cancelButton = new JButton("Cancel");
     cancelButton.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
-          exit = -1;
           setVisible(false);
           dispose();
         }
@@ -111,7 +106,6 @@ public class Dlg_ClioOptions extends JDialog {
     options.setDesiredSampleSize(((Number) sampleSizeSpinner.getValue()).intValue());
     options.setEnableHelp(enableHelpBox.isSelected());
     options.setQuipCommand(quipField.getText().trim());
-    exit = 1;
     setVisible(false);
     dispose();
   }

@@ -105,10 +105,6 @@ public class JQueryPanel extends JPanel {
     return area;
   }
 
-  public int getQueryType() {
-    return queryType;
-  }
-
   /**
    * Chooses the query language and recomputes the shown query.
    */
@@ -132,14 +128,6 @@ public class JQueryPanel extends JPanel {
     secondPane.setBorder(new TitledBorder(BorderFactory.createEtchedBorder(),
                                           title2 == null ? "" : title2));
     repaint();
-  }
-
-  public String getFirstText() {
-    return firstArea.getText();
-  }
-
-  public String getSecondText() {
-    return secondArea.getText();
   }
 
   /**

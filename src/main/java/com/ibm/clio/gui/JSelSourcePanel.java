@@ -45,7 +45,7 @@ public class JSelSourcePanel extends JPanel {
   protected ClioModel clioModel;
   protected ClioGUI gui;
   protected int side;
-  // The tab shown by "Next >"; may be null (then the tab after this side's own).
+  // The tab shown by "Next >": the target panel after the source, the Schema View after the target.
   protected Component nextComponent;
 
   protected JList schemaList;
@@ -285,13 +285,10 @@ public class JSelSourcePanel extends JPanel {
   }
 
   /**
-   * Shows the next step: the given component, else the tab after this side's.
+   * Shows the next step.
    */
   protected void showNext() {
-    if (nextComponent != null && gui.getTabbedPane().indexOfComponent(nextComponent) >= 0)
-      gui.getTabbedPane().setSelectedComponent(nextComponent);
-    else
-      gui.getTabbedPane().setSelectedIndex(isSource() ? 1 : 2);
+    gui.getTabbedPane().setSelectedComponent(nextComponent);
   }
 
   /**

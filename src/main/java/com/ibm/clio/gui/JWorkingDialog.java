@@ -48,10 +48,6 @@ public class JWorkingDialog extends JDialog implements EngineCallBackInterface {
         } );
   }
 
-  public String getLabel() {
-    return label.getText();
-  }
-
   /** Starts the progress animation. */
   public void spinWheels() {
     wheels.setIndeterminate(true);

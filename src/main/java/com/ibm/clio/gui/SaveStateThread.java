@@ -3,8 +3,12 @@ package com.ibm.clio.gui;
 import java.io.File;
 import java.io.IOException;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Saves the state into the file the frame names (ClioGUI.file) away from the event thread.
+ * ClioGUI.save waits for it (so that exit never cuts the file), therefore a failure is shown
+ * only after the thread has ended.
  */
 public class SaveStateThread extends Thread {
 
@@ -16,14 +20,19 @@ public class SaveStateThread extends Thread {
   }
 
   public void run() {
-    File saveFile = gui.file;
+    final File saveFile = gui.file;
     try {
       gui.clioModel.saveState(saveFile);
       gui.clioModel.getMappingState().setDirtyFlag(false);
       gui.repaint();
     } catch (IOException e) {
       e.printStackTrace();
-      gui.error("Cannot save to '" + saveFile + "': " + e.getMessage());
+      final String mesg = "Cannot save to '" + saveFile + "': " + e.getMessage();
+      SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            gui.error(mesg);
+          }
+        } );
     }
   }
 }

@@ -9,6 +9,7 @@ import com.ibm.clio.nrengine.ValueCorrespondence;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -514,6 +515,92 @@ public class SchemaViewer extends JPanel {
         suggestions.remove(entry.correspondence);
       }
     }
+  }
+
+  /**
+   * Gives the focus (a solid line) to the suggestion for the target leaf and takes it from
+   * the others.
+   * @return the suggestion that has the focus now, null if none ends at the leaf
+   */
+  public SuggestedValueCorrespondence focusSuggestion(String targetPath) {
+    SuggestedValueCorrespondence focused = null;
+    for (int i = 0; i < suggestedLines.size(); i++) {
+      LineEntry entry = (LineEntry) suggestedLines.elementAt(i);
+      SuggestedValueCorrespondence svc = (SuggestedValueCorrespondence) entry.correspondence;
+      svc.setHasFocus(entry.targetPath.equals(targetPath));
+      entry.line.setSelected(svc.hasFocus());
+      if (svc.hasFocus())
+        focused = svc;
+    }
+    splitPane.repaint();
+    return focused;
+  }
+
+  /**
+   * The Accept/Reject menu for the suggestion that has the focus, if there is one.
+   */
+  public void showSuggestionMenu(Component invoker, int x, int y) {
+    SuggestedValueCorrespondence focused = null;
+    for (int i = 0; i < suggestions.size(); i++)
+      if (((SuggestedValueCorrespondence) suggestions.elementAt(i)).hasFocus())
+        focused = (SuggestedValueCorrespondence) suggestions.elementAt(i);
+    if (focused == null)
+      return;
+    final SuggestedValueCorrespondence svc = focused;
+    JPopupMenu menu = new JPopupMenu();
+    menu.add(createMenuItem("Accept Suggestion", new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+          acceptSuggestion(svc);
+        }
+      } ));
+    menu.add(createMenuItem("Reject Suggestion", new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+          rejectSuggestion(svc);
+        }
+      } ));
+    menu.show(invoker, x, y);
+  }
+
+  /**
+   * The suggestion's correspondence is added as if the user had created it; its line then
+   * becomes a correspondence line.
+   */
+  public void acceptSuggestion(SuggestedValueCorrespondence svc) {
+    ValueCorrespondence vc = svc.getValueCorrespondence();
+    try {
+      if (!clioModel.getMappingState().add(vc)) {
+        JOptionPane.showMessageDialog(this, "The value correspondence already exists (redundant) "
+                                      + "or could not be added. (Try rotating the cover)",
+                                      "Cannot create mapping", JOptionPane.ERROR_MESSAGE);
+        return;
+      }
+      clioModel.getMappingState().setDirtyFlag(true);
+      clioModel.getMappingState().updateCover(vc, false);
+    } catch (RuntimeException e) {
+      JOptionPane.showMessageDialog(this, e.getMessage(), "Cannot create mapping",
+                                    JOptionPane.ERROR_MESSAGE);
+      return;
+    }
+    svc.accept();
+    svc.setHasFocus(false);
+    svc.setVisible(false);
+    drawCorrespondence(vc);
+    if (clioModel.getFrame() != null)
+      clioModel.getFrame().repaint();
+  }
+
+  /**
+   * The suggestion's line disappears; the mapping is not changed.
+   */
+  public void rejectSuggestion(SuggestedValueCorrespondence svc) {
+    svc.reject();
+    svc.setHasFocus(false);
+    svc.setVisible(false);
+    suggestions.remove(svc);
+    for (int i = suggestedLines.size() - 1; i >= 0; i--)
+      if (((LineEntry) suggestedLines.elementAt(i)).correspondence == svc)
+        suggestedLines.removeElementAt(i);
+    splitPane.repaint();
   }
 
   /**

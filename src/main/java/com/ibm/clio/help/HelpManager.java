@@ -68,8 +68,4 @@ public class HelpManager {
                                     JOptionPane.ERROR_MESSAGE);
     }
   }
-
-  public JFrame getHelpFrame() {
-    return helpFrame;
-  }
 }

@@ -349,8 +349,8 @@ public class ConstraintGenerator
 
 	/**
 	 * Splits an identity-constraint XPath into its name steps: "." and a leading "./" are
-	 * dropped, "//" marks the next step (Boolean in descendant), namespace prefixes and the
-	 * child:: and attribute:: axes are dropped.
+	 * dropped, "//" and a leading "/" mark the next step (Boolean in descendant), namespace
+	 * prefixes and the child:: and attribute:: axes are dropped.
 	 */
 	private void parse(String xpath, Vector steps, Vector descendant)
 	{
@@ -361,8 +361,9 @@ public class ConstraintGenerator
 		for (int i = 0; i < pieces.size(); i++) {
 			String step = ((String) pieces.elementAt(i)).trim();
 			if (step.length() == 0) {
-				// between the slashes of "//"
-				if (i > 0 && i < pieces.size() - 1)
+				// between the slashes of "//", or in front of a selector that was ".//a" before
+				// its "./" was dropped ("/a")
+				if (i < pieces.size() - 1)
 					desc = true;
 				continue;
 			}

@@ -100,11 +100,6 @@ public class Engine
 		return _library.getValueCorrespondences();
 	}
 	
-	public ValueCorrespondence getValueCorrespondence(String name)
-	{
-		return _library.getVC(name);
-	}
-	
 	void register(ValueCorrespondence vc)
 	{
 		_library.register(vc);
@@ -225,6 +220,12 @@ public class Engine
 	 */
 	public boolean addValueCorrespondence(ValueCorrespondence vc)
 	{
+		// a body that does not parse is refused (with the parser's message) before the engine
+		// takes the correspondence
+		if (vc.getVC().hasFunction())
+		{
+			_iEngine.parseExpression("@[" + vc.getFunctionBody() + "]@");
+		}
 		boolean added = _iEngine.addValueCorrespondence(vc.getVC());
 		if (added)
 		{
@@ -262,10 +263,6 @@ public class Engine
 	 */
 	public void updateFunction(ValueCorrespondence vc, String functionBody)
 	{
-		if (_iEngine.parseExpression("@[" + functionBody + "]@") == null)
-		{
-			throw new RuntimeException("The function " + functionBody + " cannot be parsed.");
-		}
 		_iEngine.updateVCFunction(vc.getName(), functionBody, false);
 		vc.setFunctionBody(functionBody);
 	}

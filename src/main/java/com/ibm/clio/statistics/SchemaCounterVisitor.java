@@ -79,7 +79,7 @@ public class SchemaCounterVisitor extends VisitorImpl {
 					SchemaStats s = (SchemaStats) schemaStats.elementAt(k);
 					// Every entry with a matching name is incremented. A constraint whose variable
 					// matches no table is not counted.
-					if (s.name.equals(svar.toString())) {
+					if (s.name.equals(svar.getRealName(ctx))) {
 						s.constraints++;
 					}
 				}

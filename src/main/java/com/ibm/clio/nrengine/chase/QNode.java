@@ -29,6 +29,11 @@ public class QNode {
 	// label name -> projection or choice node
 	private Hashtable _children;
 
+	// set by the database that made the node: its position in creation order (-1 for a node
+	// that belongs to no database) and its structural key
+	int _pos;
+	String _key;
+
 	public QNode(Expression exp) {
 		_exp = exp;
 		_parent1 = null;
@@ -38,6 +43,8 @@ public class QNode {
 		_members.addElement(this);
 		_noChildren = 0;
 		_children = new Hashtable();
+		_pos = -1;
+		_key = null;
 	}
 
 	public Expression getExp() {

@@ -6,6 +6,9 @@ import com.ibm.clio.nrengine.syntax.VisitorImpl;
 
 /**
  * Expands the generated schema constraints before they are typed again. The data is the Context.
+ * ConstraintGenerator already writes every constraint in full (one generator per set, one
+ * equality per key field), so there is nothing to expand and the statements come back as they
+ * are.
  */
 public class ConstraintExpander extends VisitorImpl {
 
@@ -17,6 +20,6 @@ public class ConstraintExpander extends VisitorImpl {
 	}
 
 	public Object visit(Node node, Object data) {
-		throw new UnsupportedOperationException("not written yet");
+		return node;
 	}
 }

@@ -194,7 +194,7 @@ public class MappingEngine {
 		// has exactly one skeleton.
 		int skelSizeIncrease = srcTableaux.size() * _trgTableaux.size()
 				+ _srcTableaux.size() * trgTableaux.size()
-				+ _srcTableaux.size() * _trgTableaux.size();
+				+ srcTableaux.size() * trgTableaux.size();
 
 		_skeletons.setSize(_skeletons.size() + skelSizeIncrease);
 
@@ -302,7 +302,7 @@ public class MappingEngine {
 		
 		_constrGrGen.enhance(_skeletons, vcc, 
 							prevSkeletons, 
-							srcTableaux, trgTableaux, 
+							_srcTableaux, _trgTableaux, 
 							ctx, maxRecDepth);
 		// Determine redundant skeletons
 		if (_trgTableaux.size() > 0 && _srcTableaux.size()>0) 
@@ -604,17 +604,13 @@ public class MappingEngine {
 	}
 
 	/**
-	 * In batch mode only skeletons flagged by the most recent addVCCluster are updated.
+	 * Every skeleton holding the VC is updated, in batch mode too (a batch updates the functions
+	 * only after all its clusters were added).
 	 */
 	public void updateVCExpr(VC vc, Context ctx, boolean batch, int maxRecDepth) {
 		String name = vc.getName();
 		int imax = _skeletons.size();
 		for (int i=0; i<imax; i++) {
-			if (batch) {
-				if (!addStatus.get(i))
-					continue;
-			}
-			
 			Skeleton skel = (Skeleton) _skeletons.elementAt(i);
 			AssociativeArray vcs = skel.getVCs();
 			Vector constraints = (Vector) vcs.getElement(name);

@@ -67,14 +67,14 @@ public class WSDLFilter extends XSDFilter {
         // Attributes always map to a flat exp. Without a type they are mapped as CDATA, and
         // use="optional" marks them optional.
         if (el.getNodeName().endsWith("attribute")) {
-            returnEl.setAttribute("name", elementName);
+            returnEl.setAttribute("name", "@" + elementName);
 
             returnEl.setAttribute("kind", "attribute");
             String use = DOMUtil.getAttributeValue("use", el);
             if (type != null) {
                 returnEl.setAttribute("type", isAtomic(type.getName()));
             } else {
-                returnEl.setAttribute("type", isAtomic("CDATA"));
+                returnEl.setAttribute("type", isAtomic("string"));
             }
             if (use != null && use.equals("optional"))
                 returnEl.setAttribute("optional", "Y");
@@ -476,6 +476,7 @@ public class WSDLFilter extends XSDFilter {
     }
 
     Node translate(Node schemaNode, String selectedRoot, String givenName, Vector includedFiles, boolean ignoreConstraints, OSet recursiveTypes) throws EngineException {
+        this.recursiveTypes = recursiveTypes;
         return translate(schemaNode, selectedRoot, givenName, ignoreConstraints);
     }
 
@@ -485,6 +486,8 @@ public class WSDLFilter extends XSDFilter {
      */
     Node translate(Node schemaNode, String selectedRoot, String givenName, boolean ignoreConstraints) throws EngineException {
         Node nsdNode = dom2nestRel(schemaNode, "output");
+        if (givenName != null)
+            ((Element) nsdNode.getFirstChild()).setAttribute("name", givenName);
         return nsdNode;
     }
 

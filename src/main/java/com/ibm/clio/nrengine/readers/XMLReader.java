@@ -28,7 +28,7 @@ public class XMLReader {
             // do not resolve external entities
             parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
             parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            java.net.URL url = new java.net.URL(docfile);
+            java.net.URL url = new java.io.File(docfile).exists() ? new java.io.File(docfile).toURI().toURL() : new java.net.URL(docfile);
             java.io.InputStream is = url.openStream();
             InputSource xis = new InputSource(is);
             parser.parse(xis);

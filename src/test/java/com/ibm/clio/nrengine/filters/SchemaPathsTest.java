@@ -1,0 +1,99 @@
+package com.ibm.clio.nrengine.filters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.clio.ClioOptions;
+import com.ibm.clio.nrengine.Engine;
+import com.ibm.clio.nrengine.IEngine;
+import com.ibm.clio.nrengine.syntax.types.AtomicType;
+import com.ibm.clio.nrengine.syntax.types.TypeVariable;
+import com.ibm.clio.nrengine.util.AssociativeArray;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/** Internal and external paths of db.xsd loaded as the source of an engine. */
+public class SchemaPathsTest {
+
+  static final String D = "dummy\\d+";
+  ClioOptions options = new ClioOptions();
+  int depth = options.getMaxRecursiveDepth();
+  Engine engine;
+  XSDSchemaImpl schema;
+
+  @Before
+  public void load() throws Exception {
+    options.setMaxRecursiveDepth(1);
+    engine = Engine.createEngine();
+    schema = (XSDSchemaImpl) engine.openXSDSchema(getClass().getResource("/schemas/db.xsd").toString());
+    assertNotNull(engine.loadXSDSchema(schema, "db", 1, null));
+  }
+
+  @After
+  public void restore() {
+    options.setMaxRecursiveDepth(depth);
+  }
+
+  String roundTrip(String external) {
+    String internal = engine.internalize(external, 1);
+    assertNotNull(external, internal);
+    assertEquals(external, engine.externalize(internal, 1));
+    assertEquals(external, XPathEngineOld.getRealXPath(internal));
+    return internal;
+  }
+
+  @Test
+  public void internalPathsAddSetChoiceAndDummySteps() {
+    assertTrue(roundTrip("/db/dept/@did").matches("/db/" + D + "/\\*/dept/@did"));
+    assertTrue(roundTrip("/db/dept/emp/phone").matches("/db/" + D + "/\\*/dept/" + D + "/\\*/emp/" + D + "/#/phone"));
+    assertTrue(roundTrip("/db/dept/emp/boss/manager/name").endsWith("/emp/boss/manager/name"));
+    assertEquals("/db", XPathEngineOld.getRealXPath("/db/dummy4"));
+  }
+
+  @Test
+  public void allPathsStopAtTheRecursionDepth() {
+    AssociativeArray all = engine.getInternalEngine().getAllXPaths(1);
+    // only leaves are internalized (TransformXPathsVisitor)
+    String boss = engine.internalize("/db/dept/emp/boss/name", 1).replace("/name", "");
+    assertTrue(all.getElement(boss + "/name") instanceof AtomicType);
+    assertTrue(all.getElement(boss + "/manager") instanceof TypeVariable);
+    assertEquals(-1, all.getKeyPosition(boss + "/manager/name"));
+    assertTrue(all.containsKey(engine.internalize("/db/dept/emp/email", 1)));
+  }
+
+  @Test
+  public void depthTwoGivesTheDirectChildren() {
+    IEngine iEngine = engine.getInternalEngine();
+    String dept = engine.internalize("/db/dept/@did", 1).replace("/@did", "");
+    AssociativeArray leaves = iEngine.getDirectLeafChildren(dept, 1);
+    assertEquals(1, leaves.size());
+    assertEquals(dept + "/@did", leaves.keyAt(0));
+    String emp = engine.internalize("/db/dept/emp/@eid", 1).replace("/@eid", "");
+    assertEquals(emp.substring(0, emp.lastIndexOf("/emp")), iEngine.getParent(emp, 1));
+  }
+
+  /** The subset of XPath the WSDL filter resolves identity constraints with. */
+  @Test
+  public void resolvesConstraintPathsOverTheNestedDom() throws Exception {
+    Node nsd = schema.getProcessedSchema();
+    Node root = nsd.getFirstChild();
+    XPathEngineOld xpath = new XPathEngineOld();
+    Vector found = xpath.resolveXPath(".//emp", root, nsd);
+    assertEquals(1, found.size());
+    Vector path = (Vector) found.elementAt(0);
+    // dummy set, record, dept, dummy set, record, emp
+    assertEquals(6, path.size());
+    assertEquals("emp", ((Element) path.lastElement()).getAttribute("name"));
+    Node emp = (Node) path.lastElement();
+    assertEquals(1, xpath.resolveXPath("@eid", emp, nsd).size());
+    assertEquals(2, xpath.resolveXPath("boss/name|salary/@cur", emp, nsd).size());
+    assertEquals(0, xpath.resolveXPath("dept", emp, nsd).size());
+  }
+}
