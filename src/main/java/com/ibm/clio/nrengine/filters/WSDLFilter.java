@@ -64,7 +64,7 @@ public class WSDLFilter extends XSDFilter {
         String maxOcc = DOMUtil.getAttributeValue("maxOccurs", el);
         String minOcc = DOMUtil.getAttributeValue("minOccurs", el);
 
-        // Attributes always map to a flat exp. Without a type they are mapped as CDATA, and
+        // Attributes always map to a flat exp. Without a type they are mapped as string, and
         // use="optional" marks them optional.
         if (el.getNodeName().endsWith("attribute")) {
             returnEl.setAttribute("name", "@" + elementName);

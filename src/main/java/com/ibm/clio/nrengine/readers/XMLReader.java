@@ -16,9 +16,8 @@ public class XMLReader {
 
 
     /**
-     * docfile must be a full URL. A bare file path makes java.net.URL throw, which lands in the
-     * catch. Any failure is logged as fatal and null is returned instead of thrown, so callers
-     * must check for null.
+     * docfile is a full URL or the path of an existing file. Any failure is logged as fatal and
+     * null is returned instead of thrown, so callers must check for null.
      */
     public Node load(String docfile) throws EngineException {
         Document doc = null;
