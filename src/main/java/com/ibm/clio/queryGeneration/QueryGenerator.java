@@ -16,6 +16,7 @@ import com.ibm.clio.nrengine.syntax.exp.ConditionList;
 import com.ibm.clio.nrengine.syntax.exp.Expression;
 import com.ibm.clio.nrengine.syntax.exp.ExpressionFunCall;
 import com.ibm.clio.nrengine.syntax.exp.Generator;
+import com.ibm.clio.nrengine.syntax.exp.GenericFunction;
 import com.ibm.clio.nrengine.syntax.exp.GeneratorList;
 import com.ibm.clio.nrengine.syntax.exp.LocalVariable;
 import com.ibm.clio.nrengine.syntax.exp.NumberValue;
@@ -249,13 +250,11 @@ public abstract class QueryGenerator {
 			return t;
 		}
 		if (e instanceof SkolemFunction || e instanceof ExpressionFunCall) {
-			SkolemFunction sk = e instanceof SkolemFunction ? (SkolemFunction) e : null;
-			Vector args = e instanceof SkolemFunction ? sk.getArgs() : ((ExpressionFunCall) e).getArgs();
+			Vector args = ((GenericFunction) e).getArgs();
 			Vector terms = new Vector();
 			for (int i = 0; i < args.size(); i++)
 				terms.addElement(term((Expression) args.elementAt(i)));
-			String name = sk != null ? sk.getName() : ((ExpressionFunCall) e).getName();
-			return Term.call(sk != null ? Term.SKOLEM : Term.FUN, name, terms);
+			return Term.call(e instanceof SkolemFunction ? Term.SKOLEM : Term.FUN, ((GenericFunction) e).getName(), terms);
 		}
 		if (e instanceof BinaryOperatorArith) {
 			BinaryOperatorArith op = (BinaryOperatorArith) e;
@@ -406,8 +405,32 @@ public abstract class QueryGenerator {
 				return;
 		}
 		Term t = term(value);
+		if (value instanceof SkolemFunction)
+			t._value = getSkolemName(rep, t._value);
 		if (!t.isTarget())
 			leaf._value = t;
+	}
+
+	/**
+	 * An invented value is named after the least position id of the target nodes of its class
+	 * (the engine's names come from a counter), so the same value of the same target node is the
+	 * same string in every mapping.
+	 */
+	private String getSkolemName(QNode rep, String name) {
+		String least = null;
+		Vector members = rep.eqclass();
+		for (int i = 0; i < members.size(); i++) {
+			QNode m = (QNode) members.elementAt(i);
+			QNode root = m;
+			while (root.getParent1() != null || root.getBind() != null)
+				root = root.getParent1() != null ? root.getParent1() : root.getBind();
+			if (!(root.getExp() instanceof SchemaVariable) || _ctx.getSchemaType(((SchemaVariable) root.getExp()).getIndex()) != 2)
+				continue;
+			String id = _graph.getIdForQNode(m, _ctx);
+			if (least == null || id.compareTo(least) < 0)
+				least = id;
+		}
+		return least == null ? name : "Sk_" + least;
 	}
 
 	private static boolean isCharacter(Type type) {

@@ -46,6 +46,8 @@ public class SqlQueryGenerator extends QueryGenerator {
 		Hashtable branches = new Hashtable();
 		Hashtable columns = new Hashtable();
 		Hashtable inserts = new Hashtable();
+		// key -> Vector of the keys whose statements go first
+		Hashtable before = new Hashtable();
 		for (int i = 0; i < plans.length; i++) {
 			QueryPlan p = plans[i];
 			if (p._error != null) {
@@ -58,9 +60,11 @@ public class SqlQueryGenerator extends QueryGenerator {
 			}
 			boolean insert = isRelationalTarget(p);
 			Vector elements = getElements(p);
+			Hashtable varKeys = new Hashtable();
 			for (int k = 0; k < elements.size(); k++) {
 				Element e = (Element) elements.elementAt(k);
 				String key = insert ? p._root._name + "." + e._name : e.getKey();
+				varKeys.put(new Integer(e._var), key);
 				Hashtable values = new Hashtable();
 				Vector names = new Vector();
 				if (!insert) {
@@ -100,7 +104,20 @@ public class SqlQueryGenerator extends QueryGenerator {
 						all.addElement(names.elementAt(l));
 				((Vector) branches.get(key)).addElement(new Object[] {values, sqlFrom(p)});
 			}
+			// a target join: the chase added the later generator for a foreign key of the
+			// earlier one, so its table is filled first
+			for (int k = 0; insert && k < p._targetWheres.size(); k++) {
+				Term[] cond = (Term[]) p._targetWheres.elementAt(k);
+				Object later = varKeys.get(new Integer(Math.max(cond[0]._var, cond[1]._var)));
+				Object earlier = varKeys.get(new Integer(Math.min(cond[0]._var, cond[1]._var)));
+				if (later == null || earlier == null || later.equals(earlier))
+					continue;
+				if (!before.containsKey(earlier))
+					before.put(earlier, new Vector());
+				((Vector) before.get(earlier)).addElement(later);
+			}
 		}
+		keys = getOrder(keys, before);
 		for (int i = 0; i < keys.size(); i++) {
 			String key = (String) keys.elementAt(i);
 			Vector all = (Vector) columns.get(key);
@@ -128,6 +145,31 @@ public class SqlQueryGenerator extends QueryGenerator {
 			}
 		}
 		return sb.toString();
+	}
+
+	/** The keys, each after those it must follow (in the given order where nothing says) */
+	private static Vector getOrder(Vector keys, Hashtable before) {
+		Vector left = (Vector) keys.clone();
+		Vector ordered = new Vector();
+		while (left.size() > 0) {
+			int k = 0;
+			while (k < left.size() && !isReady(left.elementAt(k), left, before))
+				k++;
+			// a cycle: keep the given order
+			if (k == left.size())
+				k = 0;
+			ordered.addElement(left.elementAt(k));
+			left.removeElementAt(k);
+		}
+		return ordered;
+	}
+
+	private static boolean isReady(Object key, Vector left, Hashtable before) {
+		Vector first = (Vector) before.get(key);
+		for (int i = 0; first != null && i < first.size(); i++)
+			if (left.contains(first.elementAt(i)))
+				return false;
+		return true;
 	}
 
 	/** A relational target: the root holds only tables, rows of columns */
