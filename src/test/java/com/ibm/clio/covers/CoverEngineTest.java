@@ -94,6 +94,9 @@ public class CoverEngineTest {
     assertNotNull(second);
     assertFalse(second.equals(first));
     assertEquals(names(e.getValueCorrespondences()), covered(cm));
+    // the query over departments alone shows the unmapped name as a Skolem term of external paths
+    assertEquals("dept", second.getLabelAt(1));
+    assertTrue(cm.getTargetElementValue("/trg/person/name", 1).toString().endsWith("(" + DNAME + ")"));
     // the last cover: the next one is the first again (as the Next Cover button does)
     Cover c = second;
     while (c != null) c = cm.nextCover();

@@ -39,9 +39,10 @@ public class Dom2ApiSchemaTranslator
 
     /**
      * Creates the statements of a schema: first a type name declaration for every recursive type,
-     * then a type declaration for every named type, then a type name declaration for every other
-     * type name referred to but defined nowhere, last the declaration of the schema itself, named
-     * after the root element.
+     * then a type declaration for every named type and for every inlined type (but the root's) a
+     * recursion was cut off from, then a string type declaration for every other type name referred
+     * to but defined nowhere, last the declaration of the schema itself, named after the root
+     * element.
      *
      * @param nsdRoot [In] root of the nested-relational DOM; its first element is the schema root
      * @param schemaType [In] 1 for a source, 2 for a target schema
@@ -118,7 +119,17 @@ public class Dom2ApiSchemaTranslator
         recursiveNames.addAll (recursiveRefs);
         for (int i = 0; i < recursiveNames.size(); i++)
         {
-            stmts.addElement (new TypeNameDeclaration ((String) recursiveNames.elementAt(i)));
+            String name = (String) recursiveNames.elementAt(i);
+            stmts.addElement (new TypeNameDeclaration (name));
+            // a cut below the root stands for the type it was inlined from, declared under that
+            // type's name (a cut of the root's own type stands for the schema's type)
+            String typeName = name.substring(0, name.length() - "_ClioRecursiveType_".length());
+            Node inlined = findInlined (nsdRoot, typeName);
+            if ((inlined != null) && (inlined != rootExp) && (declaredTypes.contains(typeName) == false))
+            {
+                typeDecls.add (new TypeDeclaration (typeName, createType (inlined, null)));
+                declaredTypes.add (typeName);
+            }
         }
 
         // 2. named types
@@ -127,7 +138,7 @@ public class Dom2ApiSchemaTranslator
             stmts.addElement ((TypeDeclaration) typeDecls.elementAt(i));
         }
 
-        // 3. names referred to without a definition
+        // 3. names referred to without a definition (the elements of WSDL parts) stand for strings
         for (int i = 0; i < referencedTypes.size(); i++)
         {
             String name = (String) referencedTypes.elementAt(i);
@@ -136,7 +147,7 @@ public class Dom2ApiSchemaTranslator
                 continue;
             }
             Engine.LOG (EngineException.warning (EngineResources.getString(7, name), "Review schema"));
-            stmts.addElement (new TypeNameDeclaration (name));
+            stmts.addElement (new TypeDeclaration (name, new SimpleAtomicType (name, TypeConstants.NAMES[0], new AtomicType (0), 2, 0)));
         }
 
         // 4. the schema
@@ -333,6 +344,31 @@ public class Dom2ApiSchemaTranslator
         }
         referencedTypes.add (name);
         return new TypeVariable (name);
+    }
+
+    /**
+     * @return the first exp (in document order) below node whose type was inlined from the type
+     *         named name, null when there is none
+     */
+    private Node findInlined (Node node, String name)
+    {
+        for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling())
+        {
+            if (child.getNodeName().equals("exp") == false)
+            {
+                continue;
+            }
+            if (name.equals (DOMUtil.getAttributeValue ("originalType", child)))
+            {
+                return child;
+            }
+            Node found = findInlined (child, name);
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
     }
 
     private AtomicLabel createLabel (Node exp)

@@ -68,16 +68,21 @@ public class Dom2ApiSchemaTranslatorTest {
 
   @Test
   public void statementsComeInTheirOrder() {
-    assertEquals(3, stmts.size());
-    // the element recursion (db inside db) is cut off and declared by name first
-    TypeNameDeclaration rec = (TypeNameDeclaration) stmts.getElement(0);
+    assertEquals(5, stmts.size());
+    // the element recursions (note inside note, db inside db) are cut off and declared by name first
+    TypeNameDeclaration noteRec = (TypeNameDeclaration) stmts.getElement(0);
+    TypeNameDeclaration rec = (TypeNameDeclaration) stmts.getElement(1);
     assertTrue(rec.getName().endsWith("_ClioRecursiveType_"));
     // the named type refers to itself through a type variable
-    TypeDeclaration person = (TypeDeclaration) stmts.getElement(1);
+    TypeDeclaration person = (TypeDeclaration) stmts.getElement(2);
     assertEquals("Person", person.getName());
     assertEquals(new TypeVariable("Person"), field(person.getType(), "manager"));
     assertTrue(label(person.getType(), "manager").isOptional());
-    SchemaDeclaration db = (SchemaDeclaration) stmts.getElement(2);
+    // a cut below the root names the type it was cut off from, which is declared
+    TypeDeclaration note = (TypeDeclaration) stmts.getElement(3);
+    assertEquals(noteRec.getName(), note.getName() + "_ClioRecursiveType_");
+    assertEquals(noteRec.getName(), ((TypeVariable) field(note.getType(), "note")).getName());
+    SchemaDeclaration db = (SchemaDeclaration) stmts.getElement(4);
     assertEquals("db", db.getName());
     assertEquals(1, db.getSchemaType());
     assertEquals(rec.getName(), ((TypeVariable) field(db.getType(), "db")).getName());
@@ -85,7 +90,7 @@ public class Dom2ApiSchemaTranslatorTest {
 
   @Test
   public void setsChoicesAttributesAndSimpleContent() {
-    Type root = ((SchemaDeclaration) stmts.getElement(2)).getType();
+    Type root = ((SchemaDeclaration) stmts.getElement(stmts.size() - 1)).getType();
     Type dept = field(members(field(root, "dummy")), "dept");
     assertTrue(label(dept, "@did").isAttribute());
     Type emp = field(members(field(dept, "dummy")), "emp");

@@ -1,13 +1,16 @@
 package com.ibm.clio.nrengine.filters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.clio.ClioOptions;
 import com.ibm.clio.nrengine.Engine;
 import com.ibm.clio.nrengine.IEngine;
+import com.ibm.clio.nrengine.syntax.types.AtomicLabel;
 import com.ibm.clio.nrengine.syntax.types.AtomicType;
+import com.ibm.clio.nrengine.syntax.types.ComplexType;
 import com.ibm.clio.nrengine.syntax.types.TypeVariable;
 import com.ibm.clio.nrengine.util.AssociativeArray;
 
@@ -66,6 +69,16 @@ public class SchemaPathsTest {
     assertTrue(all.getElement(boss + "/manager") instanceof TypeVariable);
     assertEquals(-1, all.getKeyPosition(boss + "/manager/name"));
     assertTrue(all.containsKey(engine.internalize("/db/dept/emp/email", 1)));
+  }
+
+  /** A cut of note inside dept's note expands (as the tree inlines it) to note, not to db. */
+  @Test
+  public void aNestedRecursionExpandsToTheTypeItCut() {
+    String note = engine.internalize("/db/dept/note/text", 1).replace("/text", "");
+    AssociativeArray all = engine.getInternalEngine().getAllXPaths(1);
+    assertTrue(all.containsKey(note + "/note/text"));
+    ComplexType cut = (ComplexType) engine.expandType((TypeVariable) all.getElement(note + "/note/note"));
+    assertNotEquals(-1, cut.getFieldNum(new AtomicLabel("text")));
   }
 
   @Test

@@ -35,6 +35,8 @@ public class WSDLFilterTest {
     assertEquals("http://localhost/q", wsdl.getSoapurl());
     assertEquals("urn:q#GetQuote", wsdl.getSoapaction("GetQuote"));
     assertNotNull(model.getEngine().internalize("/definitions/GetQuote/price/@cur", 1));
+    // a part naming a global element loads as a string leaf
+    assertNotNull(model.getEngine().internalize("/definitions/GetQuote/at", 1));
   }
 
   @Test
