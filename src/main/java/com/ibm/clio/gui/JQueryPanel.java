@@ -168,15 +168,38 @@ public class JQueryPanel extends JPanel {
       error("SQL runs on the database; copy the query from the pane.");
   }
 
+  /**
+   * The assigned source data; asks for it when there is none.
+   */
+  protected File getSourceData() {
+    File input = clioModel.getSchemaManager().getSourceData();
+    if (input == null) {
+      ((ClioGUI) clioModel.getFrame()).assignSourceInstance();
+      input = clioModel.getSchemaManager().getSourceData();
+      if (input == null)
+        error("Assign an input XML file (Database->Assign Source Data...).");
+    }
+    return input;
+  }
+
   protected void runXQuery() {
     final String query = firstArea.getText();
-    final File input = clioModel.getSchemaManager().getSourceData();
+    final File input = getSourceData();
+    if (input == null)
+      return;
     final String quipCall = clioModel.getOptions().getQuipCommand();
     final String resultFile;
     final String queryFile;
     try {
-      resultFile = File.createTempFile("result", ".xml").getAbsolutePath();
-      queryFile = File.createTempFile("query", ".xq").getAbsolutePath();
+      // Where paths have no back-slashes QuipWrapper names the document by its file name alone,
+      // so the query is written beside the document.
+      File dir = input.getAbsoluteFile().getParentFile();
+      File result = File.createTempFile("result", ".xml");
+      File queryTemp = File.createTempFile("query", ".xq", dir);
+      result.deleteOnExit();
+      queryTemp.deleteOnExit();
+      resultFile = result.getAbsolutePath();
+      queryFile = queryTemp.getAbsolutePath();
     } catch (IOException e) {
       error(e.toString());
       return;
@@ -215,15 +238,9 @@ public class JQueryPanel extends JPanel {
   }
 
   protected void runXSLT() {
-    File input = clioModel.getSchemaManager().getSourceData();
-    if (input == null) {
-      ((ClioGUI) clioModel.getFrame()).assignSourceInstance();
-      input = clioModel.getSchemaManager().getSourceData();
-      if (input == null) {
-        error("Assign an input XML file (Database->Assign Source Data...).");
-        return;
-      }
-    }
+    File input = getSourceData();
+    if (input == null)
+      return;
     JFileChooser fileChooser = new JFileChooser(new File("."));
     fileChooser.setDialogTitle("Store the result in");
     fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
@@ -238,7 +255,7 @@ public class JQueryPanel extends JPanel {
   /**
    * Runs the XSLT scripts of the selected cover on input and stores the result in output.
    */
-  public void runXSLT(File input, File output) {
+  protected void runXSLT(File input, File output) {
     final String inputName = input.getAbsolutePath();
     final String outputName = output.getAbsolutePath();
     final int[] indexes = clioModel.getMappingState().getSelectedCoverIndexes();

@@ -1,0 +1,328 @@
+package com.ibm.clio.gui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.clio.Clio;
+import com.ibm.clio.ClioModel;
+import com.ibm.clio.db.Dlg_ShowQuery;
+import com.ibm.clio.db.SchemaWrapper;
+import com.ibm.clio.nrengine.ValueCorrespondence;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+/**
+ * The window's own jobs, driven through its tabs, menus and dialogs (needs a display): loading
+ * schemas, the Query tab, state files, export, options, help.
+ */
+public class WindowJobsTest {
+
+  static final String ENAME = "/depts/emp/ename", NAME = "/staff/person/@name";
+
+  ClioModel model;
+  ClioGUI gui;
+
+  @Before
+  public void open() throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      model = new ClioModel();
+      gui = new ClioNestedGUI(model);
+      gui.setVisible(true);
+    });
+  }
+
+  @After
+  public void close() throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      for (Window w : Window.getWindows())
+        w.dispose();
+    });
+  }
+
+  static Component find(Container c, Class kind) {
+    for (Component child : c.getComponents()) {
+      if (kind.isInstance(child))
+        return child;
+      if (child instanceof Container && find((Container) child, kind) != null)
+        return find((Container) child, kind);
+    }
+    return null;
+  }
+
+  static AbstractButton button(Container c, String text) {
+    for (Component child : c.getComponents()) {
+      if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
+        return (AbstractButton) child;
+      if (child instanceof Container && button((Container) child, text) != null)
+        return button((Container) child, text);
+    }
+    return null;
+  }
+
+  /** A showing window that is of the kind or holds one. */
+  static Window waitFor(Class kind) throws Exception {
+    for (int tries = 0; tries < 300; tries++, Thread.sleep(50))
+      for (Window w : Window.getWindows())
+        if (w.isShowing() && (kind.isInstance(w) || find(w, kind) != null))
+          return w;
+    fail("no window with " + kind.getName());
+    return null;
+  }
+
+  static void waitUntil(BooleanSupplier done) throws Exception {
+    for (int tries = 0; tries < 300 && !done.getAsBoolean(); tries++)
+      Thread.sleep(50);
+    assertTrue(done.getAsBoolean());
+    SwingUtilities.invokeAndWait(() -> {});
+  }
+
+  static void press(Container c, String text) throws Exception {
+    AbstractButton b = button(c, text);
+    SwingUtilities.invokeAndWait(() -> b.doClick());
+  }
+
+  /** Clicks a menu item later, as it may open a modal dialog. */
+  void menu(String menu, String item) {
+    for (int i = 0; i < gui.getJMenuBar().getMenuCount(); i++) {
+      JMenu m = gui.getJMenuBar().getMenu(i);
+      for (int j = 0; m.getText().equals(menu) && j < m.getItemCount(); j++) {
+        JMenuItem it = m.getItem(j);
+        if (it != null && it.getText().equals(item))
+          SwingUtilities.invokeLater(() -> it.doClick());
+      }
+    }
+  }
+
+  static void choose(File f) throws Exception {
+    JFileChooser chooser = (JFileChooser) find(waitFor(JFileChooser.class), JFileChooser.class);
+    SwingUtilities.invokeAndWait(() -> {
+      chooser.setSelectedFile(f);
+      chooser.approveSelection();
+    });
+  }
+
+  static File file(String name) throws Exception {
+    return new File(WindowJobsTest.class.getResource("/windowjobs/" + name).toURI());
+  }
+
+  /** Load XML Schema... on the tab, the file, the root when asked, Done; then the next tab shows. */
+  void load(JSelSourcePanel pane, String name, String root) throws Exception {
+    SwingUtilities.invokeAndWait(() -> gui.mainTabPane.setSelectedComponent(pane));
+    int next = gui.mainTabPane.getSelectedIndex() + 1;
+    AbstractButton loadButton = button(pane, JSelSourcePanel.LOADXSD);
+    SwingUtilities.invokeLater(() -> loadButton.doClick());
+    choose(file(name));
+    if (root != null) {
+      Window ask = waitFor(JOptionPane.class);
+      SwingUtilities.invokeAndWait(() -> ((JComboBox) find(ask, JComboBox.class)).setSelectedItem(root));
+      press(ask, "OK");
+    }
+    Dlg_SelectSchema select = (Dlg_SelectSchema) waitFor(Dlg_SelectSchema.class);
+    SwingUtilities.invokeAndWait(() -> select.doneButton.doClick());
+    waitUntil(() -> gui.mainTabPane.getSelectedIndex() == next);
+  }
+
+  /** Both schemas and one correspondence, made with Create Mapping. */
+  void mapped() throws Exception {
+    load(gui.sourcePane, "depts.xsd", null);
+    load(gui.targetPane, "staff.xsd", "staff");
+    SchemaViewer viewer = model.getSchemaViewer();
+    SwingUtilities.invokeAndWait(() -> {
+      for (ClioTreeTable t : new ClioTreeTable[] {(ClioTreeTable) viewer.getSourceTree(),
+                                                  (ClioTreeTable) viewer.getTargetTree()})
+        t.getTree().setSelectionPath(new javax.swing.tree.TreePath(
+          t.findNodeForXPath(t == viewer.getSourceTree() ? ENAME : NAME).getPath()));
+      for (AbstractButton b : viewer.getFrameButtons())
+        if (b != null && b.getActionCommand().equals(ClioGUI.MAPADD))
+          b.doClick();
+    });
+    waitUntil(() -> model.getEngine().getValueCorrespondences().size() == 1);
+  }
+
+  @Test
+  public void schemasLoadedOnTheSourceAndTargetTabsShowInTheSchemaView() throws Exception {
+    load(gui.sourcePane, "depts.xsd", null);
+    load(gui.targetPane, "staff.xsd", "staff");
+    assertNotNull(((ClioTreeTable) model.getSchemaViewer().getSourceTree()).findNodeForXPath(ENAME));
+    assertNotNull(((ClioTreeTable) model.getSchemaViewer().getTargetTree()).findNodeForXPath(NAME));
+    SwingUtilities.invokeAndWait(() -> gui.mainTabPane.setSelectedComponent(gui.sourcePane));
+    waitUntil(() -> gui.sourcePane.schemaList.getModel().getSize() == 1);
+    assertEquals("staff", ((SchemaWrapper) model.getSchemaManager().getTargetSchemas().get(0)).getSelectedRoot());
+    press(gui.sourcePane, JSelSourcePanel.NEXT);
+    assertSame(gui.targetPane, gui.mainTabPane.getSelectedComponent());
+    // XML files from a sample with no database schema: nothing to write, and no callback needed
+    SwingUtilities.invokeAndWait(() -> gui.createSampleInstances.doClick());
+  }
+
+  @Test
+  public void theQueryTabExplainsTheMissingQueryThenShowsEachLanguage() throws Exception {
+    SwingUtilities.invokeAndWait(() -> gui.mainTabPane.setSelectedComponent(gui.queryPanel));
+    assertTrue(gui.queryPanel.firstArea.getText().startsWith("(: No query yet"));
+    mapped();
+    String[] shown = new String[8];
+    for (int type = 0; type < 4; type++) {
+      final int t = type;
+      SwingUtilities.invokeAndWait(() -> {
+        gui.queryPanel.typeButtons[t].doClick();
+        shown[2 * t] = gui.queryPanel.firstArea.getText();
+        shown[2 * t + 1] = gui.queryPanel.secondArea.getText();
+      });
+    }
+    assertTrue(shown[0], shown[0].contains("LET $doc := document(\"input XML file goes here"));
+    assertTrue(shown[0], shown[0].contains("person"));
+    for (int i = 2; i < 6; i++)
+      assertTrue(shown[i], shown[i].contains("<xsl:stylesheet"));
+    assertTrue(shown[6], shown[6].contains("SELECT DISTINCT"));
+    assertSame(gui.queryPanel, gui.mainTabPane.getSelectedComponent());
+  }
+
+  @Test
+  public void runOnTheXsltTabWritesTheTargetInstanceOfTheSourceData() throws Exception {
+    mapped();
+    model.getSchemaManager().addSourceData(file("depts.xml"));
+    File out = File.createTempFile("windowjobs", ".xml");
+    out.deleteOnExit();
+    SwingUtilities.invokeAndWait(() -> gui.queryPanel.typeButtons[1].doClick());
+    AbstractButton run = button(gui.queryPanel, "Run...");
+    SwingUtilities.invokeLater(() -> run.doClick());
+    choose(out);
+    press(waitFor(JOptionPane.class), "OK");
+    String result = new String(java.nio.file.Files.readAllBytes(out.toPath()));
+    assertTrue(result, result.contains("<person name=\"Ada\"/>") && result.contains("<person name=\"Bob\"/>"));
+  }
+
+  @Test
+  public void saveWritesAStateFileThatTheProgramRestoresAtStart() throws Exception {
+    mapped();
+    File state = File.createTempFile("windowjobs", ".clio");
+    state.deleteOnExit();
+    gui.file = state;
+    menu("File", "Save State...");
+    // save waits for its thread, so the file is whole once the click has run
+    SwingUtilities.invokeAndWait(() -> {});
+    assertTrue(new String(java.nio.file.Files.readAllBytes(state.toPath())).contains(NAME));
+    assertFalse(model.getMappingState().needsSaving());
+    ValueCorrespondence vc = (ValueCorrespondence) model.getEngine().getValueCorrespondences().iterator().next();
+    int[] cover = model.getEngine().getCoverManager().getSelectedCover().getIndex();
+
+    Clio.main(new String[] {state.getPath()});
+    ClioGUI restored = null;
+    for (Frame f : Frame.getFrames())
+      if (f instanceof ClioGUI && f != gui && f.isDisplayable())
+        restored = (ClioGUI) f;
+    ClioModel m = restored.getModel();
+    waitUntil(() -> m.getEngine().getValueCorrespondences().size() == 1);
+    assertEquals(1, m.getSchemaManager().getSourceSchemas().size());
+    assertEquals(1, m.getSchemaManager().getTargetSchemas().size());
+    ValueCorrespondence back = (ValueCorrespondence) m.getEngine().getValueCorrespondences().iterator().next();
+    assertEquals(vc.getSourcePaths(), back.getSourcePaths());
+    assertEquals(NAME, back.getTargetPath());
+    assertArrayEquals(cover, m.getEngine().getCoverManager().getSelectedCover().getIndex());
+  }
+
+  @Test
+  public void exportWritesTheLogicalMappingsIntoAnXmlFile() throws Exception {
+    mapped();
+    File out = File.createTempFile("windowjobs", "");
+    out.delete();
+    menu("File", "Export...");
+    choose(out);
+    press(waitFor(JOptionPane.class), "OK");
+    File xml = new File(out.getPath() + ".xml");
+    xml.deleteOnExit();
+    Element mappings = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml)
+      .getElementsByTagName("logicalMappings").item(0);
+    assertTrue(mappings.getTextContent(), mappings.getTextContent().contains("person"));
+  }
+
+  @Test(timeout = 30000)
+  public void aFailedSaveIsReportedOnceItsThreadHasEnded() throws Exception {
+    gui.file = new File("/no/such/dir/state.clio");
+    menu("File", "Save State...");
+    press(waitFor(JOptionPane.class), "OK");
+  }
+
+  @Test
+  public void theOptionsDialogSetsTheAcceptanceRateTheMatcherReads() throws Exception {
+    float rate = model.getOptions().getAcceptanceRate();
+    try {
+      menu("Mappings", "Options");
+      Dlg_ClioOptions options = (Dlg_ClioOptions) waitFor(Dlg_ClioOptions.class);
+      SwingUtilities.invokeAndWait(() -> options.acceptanceSpinner.setValue(Double.valueOf(0.8)));
+      press(options, "OK");
+      assertEquals(0.8f, model.getOptions().getAcceptanceRate(), 1e-6);
+      menu("Mappings", "Options");
+      Dlg_ClioOptions again = (Dlg_ClioOptions) waitFor(Dlg_ClioOptions.class);
+      SwingUtilities.invokeAndWait(() -> again.acceptanceSpinner.setValue(Double.valueOf(0.3)));
+      press(again, "Cancel");
+      assertEquals(0.8f, model.getOptions().getAcceptanceRate(), 1e-6);
+    } finally {
+      model.getOptions().setAcceptanceRate(rate);
+    }
+  }
+
+  @Test
+  public void aSchemaFileThatDoesNotExistShowsTheEngineMessages() throws Exception {
+    SchemaWrapper[] loaded = new SchemaWrapper[1];
+    SwingUtilities.invokeAndWait(() -> loaded[0] = gui.sourcePane.loadSchemaFile(new File("/no/such.xsd"), false));
+    assertNull(loaded[0]);
+    assertTrue(gui.engMsgDlg.isShowing());
+    assertTrue(gui.engMsgDlg.messages.getText(), gui.engMsgDlg.messages.getText().startsWith("ERROR"));
+    assertFalse(model.getSchemaManager().hasSchemas());
+  }
+
+  @Test
+  public void fileNewCleanRestartDropsTheSchemas() throws Exception {
+    load(gui.sourcePane, "depts.xsd", null);
+    menu("File", "New");
+    press(waitFor(JOptionPane.class), "Clean Restart");
+    waitUntil(() -> !model.getSchemaManager().hasSchemas());
+  }
+
+  @Test
+  public void helpContentsAndAboutOpen() throws Exception {
+    menu("Help", "Contents...");
+    JEditorPane page = (JEditorPane) find(waitFor(JEditorPane.class), JEditorPane.class);
+    assertTrue(page.getPage().toString().endsWith("help/index.html"));
+    menu("Help", "About Clio...");
+    waitFor(Dlg_AboutClio.class);
+  }
+
+  @Test
+  public void showQueryShowsItsTextAndDismissCloses() throws Exception {
+    String query = "FOR $e IN $doc/depts/emp RETURN $e";
+    Dlg_ShowQuery[] dialog = new Dlg_ShowQuery[1];
+    SwingUtilities.invokeAndWait(() -> dialog[0] = new Dlg_ShowQuery(gui, model.getMappingState(), query, "XQuery"));
+    assertTrue(dialog[0].isShowing());
+    assertEquals(query, ((JTextArea) find(dialog[0], JTextArea.class)).getText());
+    press(dialog[0], "Dismiss");
+    assertFalse(dialog[0].isDisplayable());
+  }
+}
