@@ -63,6 +63,7 @@ public class ClioModel {
     setSchemaManager();
     initEngine();
     _undoList = new Stack();
+    _redoList = new Stack();
   }
   protected Semaphore lock;
   public Semaphore getLock() {
@@ -164,7 +165,7 @@ public class ClioModel {
       int sz = srcPaths.size();
       for(int j=0;j<sz;j++) {
         String sp = (String)srcPaths.elementAt(j);
-        out.println("\t\t\t<source path=\"" + sp + "\"/>");
+        out.println("\t\t\t<source path=\"" + sp.replace("\"", "&quot;") + "\"/>");
       }
       String tp = vc.getTargetPath();
       out.println("\t\t\t<target path=\"" + tp + "\"/>");
@@ -390,12 +391,12 @@ public class ClioModel {
       if(command.equals("Create Mapping")) {
         if(!undoRedoAddVC((ValueCorrespondence)redoAction[1]))
           return false;
-        registerUndoAction(command,redoAction[1]);
+        _undoList.push(redoAction);
       }
       else if(command.equals("Delete Mapping")) {
         if(!undoRedoDelVC((ValueCorrespondence)redoAction[1]))
           return false;
-        registerUndoAction(command,redoAction[1]);
+        _undoList.push(redoAction);
       }
       else
         return false;

@@ -836,6 +836,10 @@ public class ClioGUI
     deleteMenu.add(a2aDelAll);
     deleteMenu.add(a2aDelThis);
     deleteMenu.add(removeAllCorrespondences);
+    DeleteMapActionListener deleteListener = new DeleteMapActionListener(clioModel);
+    a2aDelAll.addActionListener(deleteListener);
+    a2aDelThis.addActionListener(deleteListener);
+    removeAllCorrespondences.addActionListener(deleteListener);
     if (!Clio.releaseMode)
       corrMenu.add(deleteMenu);
 

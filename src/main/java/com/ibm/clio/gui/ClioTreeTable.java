@@ -122,6 +122,11 @@ public abstract class ClioTreeTable extends JTreeTable {
         return selectedColumn;
     } 
     
+    
+    public void setSelectedColumn(int column) {
+        selectedColumn = column;
+    }
+    
      
     public ClioTreeTableModel getTreeTableModel() {
         return (ClioTreeTableModel) getTree().getModel();

@@ -6,6 +6,7 @@ import com.ibm.clio.nrengine.ValueCorrespondence;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -40,6 +41,10 @@ public class DeleteMapActionListener implements ActionListener{
   }
 
   public void actionPerformed(ActionEvent e) {
+    if (e.getActionCommand().equals(ClioGUI.REMOVEMAP)) {
+      deleteAll();
+      return;
+    }
     // check if there's anything to actually delete
   	if (clioModel.getMappingState().getTotalNumberOfQueries() == 0) {
   		error("Nothing to delete."); 
@@ -91,12 +96,34 @@ public class DeleteMapActionListener implements ActionListener{
       clioModel.getSchemaViewer(),
       new StringBuffer().append("Are you sure you want to delete this mapping for ").append(targetNode.toGUI()).append("?").toString(),
       "Confirm deletion", JOptionPane.YES_NO_OPTION);
-    if (confirm == JOptionPane.NO_OPTION) return;
+    if (confirm != JOptionPane.YES_OPTION) return;
       wDialog = new JWorkingDialog((Frame)clioModel.getFrame());
       wDialog.setLabel("Deleting and Cleaning...");
       // A real background thread, so the working dialog can animate while the lock is held.
       Thread deleteMapThread = new DeleteThread (vc);
       deleteMapThread.start();
+  }
+
+  /**
+   * "Delete entire mapping": every correspondence goes and the schemas stay, as with New's
+   * "Erase mappings only".
+   */
+  private void deleteAll() {
+    int confirm = JOptionPane.showConfirmDialog(
+      clioModel.getSchemaViewer(), "Are you sure you want to delete all mappings?",
+      "Confirm deletion", JOptionPane.YES_NO_OPTION);
+    if (confirm != JOptionPane.YES_OPTION) return;
+    try {
+      File f = new File("__00delTemp.clio");
+      clioModel.saveStateWithoutVCs(f);
+      clioModel.loadState(f);
+      f.delete();
+      clioModel.getMappingState().setDirtyFlag(true);
+      clioModel.getSchemaViewer().restartSchemaViewer(clioModel);
+      clioModel.getFrame().repaint();
+    } catch (Exception ioe) {
+      error("Cannot delete the mappings: " + ioe);
+    }
   }
 
   class DeleteThread extends Thread 

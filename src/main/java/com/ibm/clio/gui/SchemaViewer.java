@@ -15,17 +15,14 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.lang.reflect.InvocationTargetException;
-import java.net.URL;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
-import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -208,21 +205,11 @@ public class SchemaViewer extends JPanel {
   }
 
   protected JButton createFrameButton(String command, String imageName, ActionListener listener) {
-    JButton button = new JButton(loadIcon(imageName));
+    JButton button = new JButton(Clio.loadImage(imageName));
     button.setActionCommand(command);
     button.setToolTipText(command);
     button.addActionListener(listener);
     return button;
-  }
-
-  /**
-   * The icon from images/ on the class path; a blank one if it is not there.
-   */
-  protected static ImageIcon loadIcon(String name) {
-    URL url = ClassLoader.getSystemResource("images/" + name);
-    if (url != null)
-      return new ImageIcon(url);
-    return new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
   }
 
   protected JMenuItem createMenuItem(String command, ActionListener listener) {
@@ -339,8 +326,11 @@ public class SchemaViewer extends JPanel {
     if (tableModel instanceof AbstractTableModel)
       ((AbstractTableModel) tableModel).fireTableStructureChanged();
     TableColumnModel columns = targetTree.getColumnModel();
-    for (int i = 0; i < columns.getColumnCount(); i++)
+    for (int i = 0; i < columns.getColumnCount(); i++) {
+      // the width too: pinning the tree column again keeps its current width
       columns.getColumn(i).setPreferredWidth(i == 0 ? TREE_COLUMN_WIDTH : DATA_COLUMN_WIDTH);
+      columns.getColumn(i).setWidth(i == 0 ? TREE_COLUMN_WIDTH : DATA_COLUMN_WIDTH);
+    }
     if (pinned)
       targetTree.createFixedHeader(targetScrollPane);
     targetTree.revalidate();
@@ -471,12 +461,31 @@ public class SchemaViewer extends JPanel {
   }
 
   /**
-   * Called from a worker thread holding the model lock: only rebuilds lines and repaints.
+   * Called from a worker thread holding the model lock: the correspondence's lines go at once;
+   * the columns and the other lines follow on the event thread once the lock is free (the
+   * cover is updated after this call).
    */
   public void eraseCorrespondence(ValueCorrespondence vc) {
-    drawLines();
-    adjustColumns();
-    repaint();
+    Vector newLines = new Vector(vcLines);
+    for (int i = newLines.size() - 1; i >= 0; i--)
+      if (((LineEntry) newLines.elementAt(i)).correspondence == vc)
+        newLines.removeElementAt(i);
+    vcLines = newLines;
+    splitPane.repaint();
+    SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          Object lockToken = null;
+          try {
+            lockToken = clioModel.getLock().acquireExclusive();
+            adjustColumns();
+            drawLines();
+          } catch (InterruptedException e) {
+            e.printStackTrace();
+          } finally {
+            clioModel.getLock().release(lockToken);
+          }
+        }
+      } );
   }
 
   /**
@@ -657,10 +666,9 @@ public class SchemaViewer extends JPanel {
       return;
     Rectangle sourceCell;
     if (entry.sourcePath.startsWith("\"")) {
-      // a constant: a short line into the target cell
-      sourceCell = new Rectangle(rightView.x - 40, targetCell.y, 0, targetCell.height);
-      Rectangle constantView = new Rectangle(rightView.x - 40, rightView.y, 40, rightView.height);
-      splitPane.drawLine(g2, entry.line, constantView, rightView, sourceCell, targetCell);
+      // a constant: a line from the source tree's edge into the target cell
+      sourceCell = new Rectangle(leftView.x + leftView.width, targetCell.y, 0, targetCell.height);
+      splitPane.drawLine(g2, entry.line, leftView, rightView, sourceCell, targetCell);
       return;
     }
     sourceCell = getCellRect(sourceTree, sourceTree, sourceTree.findNodeForXPath(entry.sourcePath));
@@ -675,8 +683,10 @@ public class SchemaViewer extends JPanel {
   }
 
   /**
-   * The tree cell of the node (or of its nearest shown ancestor) in split pane coordinates;
-   * null if the node is not in the tree.
+   * The node's label (or its nearest shown ancestor's) within its tree cell, in split pane
+   * coordinates: lines start right of a source label and end left of a target label, not at
+   * the edges of the cells, which span the whole tree column. Null if the node is not in the
+   * tree.
    */
   protected Rectangle getCellRect(ClioTreeTable treeTable, JTable table, NestedTreeNode node) {
     if (node == null)
@@ -691,6 +701,11 @@ public class SchemaViewer extends JPanel {
     if (row < 0 || table.getColumnCount() == 0)
       return null;
     Rectangle cell = table.getCellRect(row, 0, true);
+    Rectangle label = tree.getRowBounds(row);
+    if (label != null) {
+      cell.x += label.x;
+      cell.width = Math.min(label.width, cell.width - label.x);
+    }
     return SwingUtilities.convertRectangle(table, cell, splitPane);
   }
 }

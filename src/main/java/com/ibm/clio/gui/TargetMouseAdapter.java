@@ -30,6 +30,8 @@ public class TargetMouseAdapter extends ClioMouseAdapter {
     int column = table.columnAtPoint(e.getPoint());
     if (column < 0)
       return;
+    if (table instanceof ClioTreeTable)
+      ((ClioTreeTable) table).setSelectedColumn(column);
     int modelColumn = table.convertColumnIndexToModel(column);
     if (modelColumn > 0) {
       clioModel.getMappingState().setCurrentQuery(modelColumn - 1);

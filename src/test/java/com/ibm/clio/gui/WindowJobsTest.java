@@ -250,6 +250,9 @@ public class WindowJobsTest {
   @Test
   public void exportWritesTheLogicalMappingsIntoAnXmlFile() throws Exception {
     mapped();
+    // a constant ("Define Value...") is a quoted source path
+    SwingUtilities.invokeAndWait(() -> model.getMappingState().addValueCorrespondence(
+      new java.util.Vector(java.util.Arrays.asList("\"42\"")), NAME, null));
     File out = File.createTempFile("windowjobs", "");
     out.delete();
     menu("File", "Export...");
@@ -260,6 +263,8 @@ public class WindowJobsTest {
     Element mappings = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml)
       .getElementsByTagName("logicalMappings").item(0);
     assertTrue(mappings.getTextContent(), mappings.getTextContent().contains("person"));
+    assertEquals("\"42\"", ((Element) mappings.getOwnerDocument().getElementsByTagName("source")
+      .item(1)).getAttribute("path"));
   }
 
   @Test(timeout = 30000)

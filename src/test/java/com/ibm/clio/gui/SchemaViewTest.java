@@ -1,0 +1,441 @@
+package com.ibm.clio.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.clio.Clio;
+import com.ibm.clio.ClioModel;
+import com.ibm.clio.db.SchemaManager;
+import com.ibm.clio.db.SchemaWrapper;
+import com.ibm.clio.nrengine.ValueCorrespondence;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.util.Iterator;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.Timeout;
+
+/**
+ * The Schema View of the running program (needs a display): departments with employees mapped
+ * onto a list of people through the frame buttons, the dialogs they open and the mouse.
+ */
+public class SchemaViewTest {
+
+  @Rule
+  public Timeout timeout = Timeout.seconds(60);
+
+  static ClioGUI gui;
+  static ClioModel model;
+  static SchemaViewer viewer;
+
+  static final String DNAME = "/src/dept/dname", ENAME = "/src/dept/emp/ename";
+  static final String DEPT = "/trg/person/dept", NAME = "/trg/person/name", KIND = "/trg/person/kind";
+
+  @BeforeClass
+  public static void start() throws Exception {
+    Clio.main(new String[0]);
+    for (Frame f : Frame.getFrames())
+      if (f instanceof ClioGUI && f.isVisible())
+        gui = (ClioGUI) f;
+    model = gui.clioModel;
+    // as the Done button of the schema dialog registers a loaded schema
+    SchemaManager sm = model.getSchemaManager();
+    SchemaWrapper source = sm.addXMLSchema(resource("depts.xsd"));
+    source.setRootName("src");
+    assertEquals(SchemaManager.NO_ERRORS, sm.registerSourceSchema(source, null));
+    SchemaWrapper target = sm.addXMLSchema(resource("people.xsd"));
+    target.setRootName("trg");
+    assertEquals(SchemaManager.NO_ERRORS, sm.registerTargetSchema(target, null));
+    ((ClioNestedGUI) gui).updateSchemas(1);
+    ((ClioNestedGUI) gui).updateSchemas(2);
+    viewer = model.getSchemaViewer();
+    SwingUtilities.invokeAndWait(() -> {
+        gui.setBounds(0, 0, 1000, 600);
+        gui.mainTabPane.setSelectedIndex(2);
+      } );
+  }
+
+  static String resource(String name) {
+    return SchemaViewTest.class.getResource("/schemaview/" + name).getPath();
+  }
+
+  /** Every test starts without mappings: "Delete entire mapping", confirmed. */
+  @Before
+  public void eraseMappings() throws Exception {
+    answer(() -> menuItem(gui.getJMenuBar(), ClioGUI.REMOVEMAP).doClick(), null);
+    waitFor(() -> model.getEngine().getValueCorrespondences().isEmpty());
+    SwingUtilities.invokeAndWait(() -> {
+        for (JTree t : new JTree[] {viewer.getSourceTree().getTree(), viewer.getTargetTree().getTree()})
+          for (int i = 0; i < t.getRowCount(); i++)
+            if (!((NestedTreeNode) t.getPathForRow(i).getLastPathComponent()).needsDynamicInlining())
+              t.expandRow(i);
+      } );
+    idle();
+  }
+
+  /** An error shown in a message box fails the test. */
+  @After
+  public void noMessageLeft() throws Exception {
+    idle();
+    JDialog box = optionPane();
+    if (box != null)
+      SwingUtilities.invokeAndWait(() -> box.dispose());
+    assertNull("a message box was left open", box);
+  }
+
+  // ---------------------------------------------------------------- helpers
+
+  static void idle() throws Exception {
+    for (int i = 0; i < 3; i++)
+      SwingUtilities.invokeAndWait(() -> {});
+  }
+
+  static void waitFor(BooleanSupplier condition) throws Exception {
+    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+      Thread.sleep(50);
+    assertTrue("timed out", condition.getAsBoolean());
+    idle();
+  }
+
+  static ClioTreeTable tree(boolean source) {
+    return (ClioTreeTable) (source ? viewer.getSourceTree() : viewer.getTargetTree());
+  }
+
+  static void select(String sourcePath, String targetPath) throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+        if (sourcePath != null)
+          tree(true).getTree().setSelectionPath(new TreePath(tree(true).findNodeForXPath(sourcePath).getPath()));
+        tree(false).getTree().setSelectionPath(new TreePath(tree(false).findNodeForXPath(targetPath).getPath()));
+      } );
+  }
+
+  /** Clicks the frame button with the command (a message box it opens fails the test). */
+  static void press(String command) throws Exception {
+    SwingUtilities.invokeLater(() -> press0(command));
+    idle();
+  }
+
+  static void press0(String command) {
+    for (AbstractButton b : viewer.getFrameButtons())
+      if (b != null && b.getActionCommand().equals(command))
+        b.doClick();
+  }
+
+  /**
+   * Starts the action on the event thread and answers the option pane it opens: types the text
+   * if there is one and presses the first button (Yes, OK); with "close" closes the box instead.
+   */
+  static void answer(Runnable action, String text) throws Exception {
+    SwingUtilities.invokeLater(action);
+    JDialog[] box = new JDialog[1];
+    waitFor(() -> (box[0] = optionPane()) != null);
+    SwingUtilities.invokeAndWait(() -> {
+        if ("close".equals(text)) {
+          box[0].dispatchEvent(new WindowEvent(box[0], WindowEvent.WINDOW_CLOSING));
+          return;
+        }
+        if (text != null)
+          ((JTextField) find(box[0], JTextField.class)).setText(text);
+        ((JButton) find(box[0], JButton.class)).doClick();
+      } );
+    waitFor(() -> !box[0].isShowing());
+  }
+
+  static JMenuItem menuItem(MenuElement menu, String text) {
+    for (MenuElement e : menu.getSubElements()) {
+      if (e instanceof JMenuItem && ((JMenuItem) e).getText().equals(text))
+        return (JMenuItem) e;
+      JMenuItem found = menuItem(e, text);
+      if (found != null)
+        return found;
+    }
+    return null;
+  }
+
+  static JDialog optionPane() {
+    for (Window w : Window.getWindows())
+      if (w instanceof JDialog && w.isShowing() && find((JDialog) w, JOptionPane.class) != null)
+        return (JDialog) w;
+    return null;
+  }
+
+  static Component find(Container c, Class kind) {
+    for (Component child : c.getComponents()) {
+      if (kind.isInstance(child))
+        return child;
+      if (child instanceof Container) {
+        Component found = find((Container) child, kind);
+        if (found != null)
+          return found;
+      }
+    }
+    return null;
+  }
+
+  static ValueCorrespondence create(String sourcePath, String targetPath) throws Exception {
+    int before = model.getEngine().getValueCorrespondences().size();
+    select(sourcePath, targetPath);
+    press(ClioGUI.MAPADD);
+    waitFor(() -> model.getEngine().getValueCorrespondences().size() == before + 1);
+    return mappingOf(targetPath);
+  }
+
+  static ValueCorrespondence mappingOf(String targetPath) {
+    for (Iterator i = model.getEngine().getValueCorrespondences().iterator(); i.hasNext();) {
+      ValueCorrespondence vc = (ValueCorrespondence) i.next();
+      if (vc.getTargetPath().equals(targetPath))
+        return vc;
+    }
+    return null;
+  }
+
+  /** The value the first query column shows for the target leaf. */
+  static Object column1(String targetPath) throws Exception {
+    Object[] value = new Object[1];
+    SwingUtilities.invokeAndWait(() -> {
+        ClioTreeTable t = tree(false);
+        int row = t.getTree().getRowForPath(new TreePath(t.findNodeForXPath(targetPath).getPath()));
+        value[0] = t.getColumnCount() > 1 ? t.getValueAt(row, 1) : null;
+      } );
+    return value[0];
+  }
+
+  /** The split pane as painted now. */
+  static BufferedImage shot() {
+    JDrawableSplitPane pane = viewer.getSplitPane();
+    BufferedImage image = new BufferedImage(pane.getWidth(), pane.getHeight(), BufferedImage.TYPE_INT_RGB);
+    try {
+      SwingUtilities.invokeAndWait(() -> pane.paint(image.getGraphics()));
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+    return image;
+  }
+
+  /** Lines cross the divider: the blue (correspondence) pixels there. */
+  static int bluePixels(BufferedImage image) {
+    int count = 0;
+    int from = viewer.getSplitPane().getDividerLocation();
+    for (int x = from; x < from + viewer.getSplitPane().getDividerSize(); x++)
+      for (int y = 0; y < image.getHeight(); y++) {
+        int rgb = image.getRGB(x, y);
+        if ((rgb & 0xff) > 150 && (rgb >> 16 & 0xff) < 100 && (rgb >> 8 & 0xff) < 100)
+          count++;
+      }
+    return count;
+  }
+
+  static boolean sameDivider(BufferedImage a, BufferedImage b) {
+    int from = viewer.getSplitPane().getDividerLocation();
+    for (int x = from; x < from + viewer.getSplitPane().getDividerSize(); x++)
+      for (int y = 0; y < a.getHeight(); y++)
+        if (a.getRGB(x, y) != b.getRGB(x, y))
+          return false;
+    return true;
+  }
+
+  // ---------------------------------------------------------------- jobs
+
+  @Test
+  public void createMappingAddsTheCorrespondenceDrawsItsLineAndFillsTheQueryColumn() throws Exception {
+    assertEquals(0, bluePixels(shot()));
+    ValueCorrespondence vc = create(DNAME, DEPT);
+    assertNotNull(vc);
+    assertEquals(DNAME, vc.getSourcePaths().firstElement());
+    assertTrue(bluePixels(shot()) > 0);
+    assertEquals(DNAME, column1(DEPT));
+  }
+
+  @Test
+  public void defineValueMapsAConstantToTheTargetLeaf() throws Exception {
+    select(null, KIND);
+    answer(() -> press0(ClioGUI.MAPCONSTANT), "42");
+    waitFor(() -> mappingOf(KIND) != null);
+    assertEquals("\"42\"", mappingOf(KIND).getSourcePaths().firstElement());
+    assertEquals("\"42\"", column1(KIND));
+    assertTrue(bluePixels(shot()) > 0);
+  }
+
+  @Test
+  public void deleteRemovesLineAndMappingAndUndoRedoRestoreEach() throws Exception {
+    create(DNAME, DEPT);
+    select(null, DEPT);
+    answer(() -> press0(ClioGUI.MAPDEL), null);
+    waitFor(() -> mappingOf(DEPT) == null);
+    waitFor(() -> bluePixels(shot()) == 0);
+    assertFalse(DNAME.equals(column1(DEPT)));
+
+    press(ClioGUI.MAPUNDO);
+    assertNotNull(mappingOf(DEPT));
+    assertTrue(bluePixels(shot()) > 0);
+    assertEquals(DNAME, column1(DEPT));
+
+    press(ClioGUI.MAPREDO);
+    assertNull(mappingOf(DEPT));
+    assertEquals(0, bluePixels(shot()));
+  }
+
+  @Test
+  public void theExpressionEditorRefusesABadFunctionAndTakesAGoodOne() throws Exception {
+    create(DNAME, DEPT);
+    select(null, DEPT);
+    answer(() -> press0(ClioGUI.MAPFUNC), "$1 +");
+    answer(() -> {}, null);
+    assertEquals(DNAME, column1(DEPT));
+    answer(() -> press0(ClioGUI.MAPFUNC), "upper($1)");
+    assertEquals("upper($1)", mappingOf(DEPT).getFunctionBody());
+    assertEquals("upper(" + DNAME + ")", column1(DEPT));
+  }
+
+  @Test
+  public void closingTheConfirmBoxDeletesNothing() throws Exception {
+    create(DNAME, DEPT);
+    select(null, DEPT);
+    answer(() -> menuItem(gui.getJMenuBar(), ClioGUI.MAPDELTHIS).doClick(), "close");
+    Thread.sleep(300);
+    assertNotNull(mappingOf(DEPT));
+  }
+
+  @Test
+  public void twoUndosOfCreateAreRedoneByTwoRedos() throws Exception {
+    create(DNAME, DEPT);
+    create(ENAME, NAME);
+    press(ClioGUI.MAPUNDO);
+    press(ClioGUI.MAPUNDO);
+    assertTrue(model.getEngine().getValueCorrespondences().isEmpty());
+    assertEquals(0, bluePixels(shot()));
+    press(ClioGUI.MAPREDO);
+    press(ClioGUI.MAPREDO);
+    assertNotNull(mappingOf(DEPT));
+    assertNotNull(mappingOf(NAME));
+    assertTrue(bluePixels(shot()) > 0);
+  }
+
+  @Test
+  public void afterDeletingTheEntireMappingThereIsNothingToRedo() throws Exception {
+    create(DNAME, DEPT);
+    create(ENAME, NAME);
+    press(ClioGUI.MAPUNDO);
+    eraseMappings();
+    assertTrue(model.getEngine().getValueCorrespondences().isEmpty());
+    assertNotNull(tree(true).findNodeForXPath(DNAME));
+    answer(() -> press0(ClioGUI.MAPREDO), null);
+    assertTrue(model.getEngine().getValueCorrespondences().isEmpty());
+  }
+
+  @Test
+  public void nextCoverChangesTheColumnsAndAClickPicksTheCurrentQuery() throws Exception {
+    create(DNAME, DEPT);
+    create(ENAME, NAME);
+    assertEquals(2, tree(false).getColumnCount());
+    press(ClioGUI.JTCOVER);
+    waitFor(() -> tree(false).getColumnCount() == 3);
+    assertEquals(0, model.getMappingState().getCurrentQuery());
+
+    Point[] p = new Point[1];
+    SwingUtilities.invokeAndWait(() -> {
+        ClioTreeTable t = tree(false);
+        int row = t.getTree().getRowForPath(new TreePath(t.findNodeForXPath(DEPT).getPath()));
+        Rectangle cell = t.getCellRect(row, 2, true);
+        p[0] = new Point(cell.x + 5, cell.y + cell.height / 2);
+        SwingUtilities.convertPointToScreen(p[0], t);
+      } );
+    Robot robot = new Robot();
+    robot.mouseMove(p[0].x, p[0].y);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    waitFor(() -> model.getMappingState().getCurrentQuery() == 1);
+    assertEquals(2, tree(false).getSelectedColumn());
+  }
+
+  @Test
+  public void draggingASourceLeafOntoATargetLeafCreatesACorrespondence() throws Exception {
+    BufferedImage before = shot();
+    Point[] p = new Point[2];
+    SwingUtilities.invokeAndWait(() -> {
+        p[0] = labelOnScreen(tree(true), ENAME);
+        p[1] = labelOnScreen(tree(false), NAME);
+      } );
+    Robot robot = new Robot();
+    robot.setAutoDelay(20);
+    robot.mouseMove(p[0].x, p[0].y);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    for (int i = 1; i <= 10; i++)
+      robot.mouseMove(p[0].x + (p[1].x - p[0].x) * i / 10, p[0].y + (p[1].y - p[0].y) * i / 10);
+    idle();
+    assertFalse("no dotted line while dragging", sameDivider(before, shot()));
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    waitFor(() -> mappingOf(NAME) != null);
+    assertEquals(ENAME, mappingOf(NAME).getSourcePaths().firstElement());
+  }
+
+  static Point labelOnScreen(ClioTreeTable t, String path) {
+    Rectangle r = t.getTree().getPathBounds(new TreePath(t.findNodeForXPath(path).getPath()));
+    Point p = new Point(r.x + r.width / 2, r.y + r.height / 2);
+    SwingUtilities.convertPointToScreen(p, t);
+    return p;
+  }
+
+  @Test
+  public void aSuggestedCorrespondenceIsDrawn() throws Exception {
+    BufferedImage before = shot();
+    SwingUtilities.invokeAndWait(() -> viewer.addSuggestedCorrespondence(
+        model.getMappingState().createValueCorrespondence(ENAME, NAME, null), 0.9f));
+    assertFalse(sameDivider(before, shot()));
+    assertTrue(model.getEngine().getValueCorrespondences().isEmpty());
+  }
+
+  @Test
+  public void expandingATypeVariableInlinesItsType() throws Exception {
+    String inner = "/src/part/pname";
+    assertNull(tree(true).findNodeForXPath(inner));
+    JTree t = tree(true).getTree();
+    int[] row = {-1};
+    SwingUtilities.invokeAndWait(() -> {
+        for (int i = 0; i < t.getRowCount(); i++)
+          if (((NestedTreeNode) t.getPathForRow(i).getLastPathComponent()).needsDynamicInlining())
+            row[0] = i;
+        t.expandRow(row[0]);
+      } );
+    idle();
+    NestedTreeNode pname = tree(true).findNodeForXPath(inner);
+    assertNotNull(pname);
+    // the inlined part stands where the type variable stood, its fields shown below it
+    assertEquals(pname.getParent(), t.getPathForRow(row[0]).getLastPathComponent());
+    assertEquals(row[0] + 1, t.getRowForPath(new TreePath(pname.getPath())));
+  }
+
+  @AfterClass
+  public static void close() {
+    gui.dispose();
+  }
+}
