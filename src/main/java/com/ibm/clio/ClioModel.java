@@ -54,7 +54,7 @@ public class ClioModel {
     lock = new Semaphore("Model Lock");
   }
   /**
-   * Replaces the mapping state, schema manager, engine and undo stack with new ones; loadState
+   * Replaces the mapping state, schema manager, engine and undo/redo stacks with new ones; loadState
    * calls this first, so a load starts from an empty model.
    */
   public void reboot() {

@@ -37,28 +37,33 @@ public class StartTest {
   @Test
   public void theMainWindowOpensWithItsTabsToolBarAndMenus() throws Exception {
     final Vector<Throwable> errors = new Vector<Throwable>();
+    Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
     Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
-    Clio.main(new String[0]);
-    SwingUtilities.invokeAndWait(() -> {});
+    try {
+      Clio.main(new String[0]);
+      SwingUtilities.invokeAndWait(() -> {});
 
-    ClioGUI gui = null;
-    for (Frame f : Frame.getFrames())
-      if (f instanceof ClioGUI && f.isVisible())
-        gui = (ClioGUI) f;
-    assertNotNull("no visible main window", gui);
+      ClioGUI gui = null;
+      for (Frame f : Frame.getFrames())
+        if (f instanceof ClioGUI && f.isVisible())
+          gui = (ClioGUI) f;
+      assertNotNull("no visible main window", gui);
 
-    JTabbedPane tabs = (JTabbedPane) find(gui.getContentPane(), JTabbedPane.class);
-    String[] titles = {"Source", "Target", "Schema View", "Query"};
-    assertEquals(titles.length, tabs.getTabCount());
-    for (int i = 0; i < titles.length; i++)
-      assertEquals(titles[i], tabs.getTitleAt(i));
-    assertTrue(((JToolBar) find(gui.getContentPane(), JToolBar.class)).getComponentCount() > 0);
-    JMenuBar menus = gui.getJMenuBar();
-    String[] menuNames = {"File", "Database", "Mappings", "Help"};
-    assertEquals(menuNames.length, menus.getMenuCount());
-    for (int i = 0; i < menuNames.length; i++)
-      assertEquals(menuNames[i], menus.getMenu(i).getText());
-    assertTrue(errors.toString(), errors.isEmpty());
-    gui.dispose();
+      JTabbedPane tabs = (JTabbedPane) find(gui.getContentPane(), JTabbedPane.class);
+      String[] titles = {"Source", "Target", "Schema View", "Query"};
+      assertEquals(titles.length, tabs.getTabCount());
+      for (int i = 0; i < titles.length; i++)
+        assertEquals(titles[i], tabs.getTitleAt(i));
+      assertTrue(((JToolBar) find(gui.getContentPane(), JToolBar.class)).getComponentCount() > 0);
+      JMenuBar menus = gui.getJMenuBar();
+      String[] menuNames = {"File", "Database", "Mappings", "Help"};
+      assertEquals(menuNames.length, menus.getMenuCount());
+      for (int i = 0; i < menuNames.length; i++)
+        assertEquals(menuNames[i], menus.getMenu(i).getText());
+      assertTrue(errors.toString(), errors.isEmpty());
+      gui.dispose();
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(previous);
+    }
   }
 }

@@ -45,14 +45,6 @@ class A2ALinesInfo {
 		return selected;
 	}
 
-	public boolean mustDraw() {
-		return mustDraw;
-	}
-
-	public Stroke getStroke() {
-		return stroke;
-	}
-
 	/**
 	 * The line starts at the right end of the source cell and ends at the left end of the target
 	 * cell, at their middle heights kept inside the visible part of each tree.

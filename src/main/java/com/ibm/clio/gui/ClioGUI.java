@@ -1129,11 +1129,11 @@ public class ClioGUI
   
   /**
    * Save the mappings in file, asking for a file name if none is set yet
-   * @return false if no file was chosen, true once saving has been started
+   * @return false if no file was chosen, true once the save thread has ended
    */
   protected boolean save(){
     // A null file means nothing has been saved or loaded yet, so the user is asked for a name
-    // first. True only means the save thread was started, not that writing succeeded.
+    // first. True means the save thread has ended, not that writing succeeded.
     if (file == null)
       return saveAs();
     else {

@@ -18,9 +18,4 @@ public class ClioTabbedPane extends JTabbedPane {
         this.clioModel = model;
     }
 
-
-    public ClioModel getClioModel() {
-        return clioModel;
-    }
-
 } // ClioTabbedPane

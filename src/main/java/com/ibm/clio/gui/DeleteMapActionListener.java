@@ -16,7 +16,7 @@ import javax.swing.tree.TreePath;
 
 /**
  * Deletes the current query's value correspondence whose target is the selected target attribute,
- * after the user confirms.
+ * or all mappings, after the user confirms.
  */
 public class DeleteMapActionListener implements ActionListener{
 

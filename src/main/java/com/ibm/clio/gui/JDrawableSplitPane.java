@@ -24,10 +24,6 @@ public class JDrawableSplitPane extends JSplitPane {
 		setContinuousLayout(true);
 	}
 
-	public SchemaViewer getViewer() {
-		return viewer;
-	}
-
 	public void paint(Graphics g) {
 		super.paint(g);
 		if (viewer == null)

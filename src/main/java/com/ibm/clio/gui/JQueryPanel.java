@@ -49,9 +49,6 @@ public class JQueryPanel extends JPanel {
   protected JRadioButton[] typeButtons;
   protected JButton runButton;
 
-  // The scripts last computed, for Run:
-  protected String[] lastScripts;
-
   public JQueryPanel(ClioModel model) {
     clioModel = model;
     queryType = 0;
@@ -134,16 +131,14 @@ public class JQueryPanel extends JPanel {
    * @return the two XSLT scripts (nested generator) of the selected cover
    */
   public String[] calculateXSLT() {
-    lastScripts = clioModel.getMappingState().getUnionXSLTs();
-    return lastScripts;
+    return clioModel.getMappingState().getUnionXSLTs();
   }
 
   /**
    * @return the two XSLT scripts (minimal union generator) of the selected cover
    */
   public String[] calculateXSLTwMU() {
-    lastScripts = clioModel.getMappingState().getMUXSLTs();
-    return lastScripts;
+    return clioModel.getMappingState().getMUXSLTs();
   }
 
   protected void error(String mesg) {
@@ -191,11 +186,8 @@ public class JQueryPanel extends JPanel {
     final String resultFile;
     final String queryFile;
     try {
-      // Where paths have no back-slashes QuipWrapper names the document by its file name alone,
-      // so the query is written beside the document.
-      File dir = input.getAbsoluteFile().getParentFile();
       File result = File.createTempFile("result", ".xml");
-      File queryTemp = File.createTempFile("query", ".xq", dir);
+      File queryTemp = File.createTempFile("query", ".xq");
       result.deleteOnExit();
       queryTemp.deleteOnExit();
       resultFile = result.getAbsolutePath();

@@ -137,14 +137,6 @@ public class SchemaViewer extends JPanel {
     return targetTree;
   }
 
-  public JScrollPane getSourceScrollPane() {
-    return sourceScrollPane;
-  }
-
-  public JScrollPane getTargetScrollPane() {
-    return targetScrollPane;
-  }
-
   /**
    * The matcher for suggestions, made when first asked for after each restart.
    */
@@ -510,10 +502,6 @@ public class SchemaViewer extends JPanel {
       suggestedLines.add(new LineEntry(line, (String) sourcePaths.elementAt(s),
                                        svc.getTargetPath(), svc));
     splitPane.repaint();
-  }
-
-  public Vector getSuggestions() {
-    return suggestions;
   }
 
   protected void eraseSuggestionsFor(String targetPath) {

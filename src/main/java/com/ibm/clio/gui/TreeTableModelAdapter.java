@@ -51,11 +51,6 @@ public class TreeTableModelAdapter extends AbstractTableModel {
     } // TreeTableModelAdapter
 
 
-    public TreeTableModel getTreeTableModel() {
-        return treeTableModel;
-    }
-
-
     public int getColumnCount() {
         return treeTableModel.getColumnCount();
     }

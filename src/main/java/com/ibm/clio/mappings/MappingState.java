@@ -22,9 +22,6 @@ import java.util.Vector;
  */
 public class MappingState extends ClioState {
 
-  /** Stands in the XQuery for the source document until data is assigned (see QuipWrapper). */
-  public static final String NO_INPUT_FILE = "input XML file goes here";
-
   protected ClioModel clioModel;
 
   // Unsaved changes:
@@ -171,10 +168,14 @@ public class MappingState extends ClioState {
     return cover.getIndex();
   }
 
+  /**
+   * The source document; null until data is assigned, and the XQuery then holds the generator's
+   * placeholder (see QuipWrapper).
+   */
   protected String getInputFileName() {
     File input = clioModel.getSchemaManager().getSourceData();
     if (input == null)
-      return NO_INPUT_FILE;
+      return null;
     return input.getPath();
   }
 
@@ -212,27 +213,17 @@ public class MappingState extends ClioState {
    * The two XSLT scripts (nested generator) of the selected cover.
    */
   public String[] getUnionXSLTs() {
-    int[] indexes = getCoverIndexes();
-    String[] none = new String[2];
-    if (indexes == null) {
-      none[0] = "<!-- No script yet: load a source and a target schema and create a mapping. -->";
-      none[1] = "";
-      return none;
-    }
-    try {
-      return EngineQueryHelper.getXSLTQueries(getEngine(), indexes);
-    } catch (RuntimeException e) {
-      e.printStackTrace();
-      none[0] = "<!-- The script could not be generated: " + e + " -->";
-      none[1] = "";
-      return none;
-    }
+    return getXSLTs(false);
   }
 
   /**
    * The two XSLT scripts (minimal union generator) of the selected cover.
    */
   public String[] getMUXSLTs() {
+    return getXSLTs(true);
+  }
+
+  private String[] getXSLTs(boolean mu) {
     int[] indexes = getCoverIndexes();
     String[] none = new String[2];
     if (indexes == null) {
@@ -241,7 +232,9 @@ public class MappingState extends ClioState {
       return none;
     }
     try {
-      return EngineQueryHelper.getMUXSLTQueries(getEngine(), indexes);
+      if (mu)
+        return EngineQueryHelper.getMUXSLTQueries(getEngine(), indexes);
+      return EngineQueryHelper.getXSLTQueries(getEngine(), indexes);
     } catch (RuntimeException e) {
       e.printStackTrace();
       none[0] = "<!-- The script could not be generated: " + e + " -->";

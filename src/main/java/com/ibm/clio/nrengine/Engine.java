@@ -266,15 +266,6 @@ public class Engine
 		_iEngine.updateVCFunction(vc.getName(), functionBody, false);
 		vc.setFunctionBody(functionBody);
 	}
-	
-	/**
-	 * Recomputes the covers after a change.
-	 * @return the position, in the selected cover, of a query that uses lastAdded; -1 if none
-	 */
-	public int updateCovers(ValueCorrespondence lastAdded, boolean vcDeleted)
-	{
-		return getCoverManager().updateCovers(lastAdded, vcDeleted);
-	}
 }
 
 // EOF

@@ -25,11 +25,6 @@ public class Mapping
     return _rep.getKind();
   }
   
-  public boolean hasValue()
-  {
-    return getKind() != -1;
-  }
-  
   /**
    * Kind 1: the constant; kind 2: the external path of the target node with the same value;
    * kind 3: the function text over external source paths; otherwise null.
@@ -47,20 +42,6 @@ public class Mapping
       default:
         return null;
     }
-  }
-  
-  public String getConstant()
-  {
-    if (getKind() == 1)
-      return (String)_rep.getValue();
-    return null;
-  }
-  
-  public String getTargetPath()
-  {
-    if (getKind() == 2)
-      return _engine.externalize((String)_rep.getValue(), 2);
-    return null;
   }
   
   /**
@@ -91,35 +72,6 @@ public class Mapping
       text = text.replace(iXPath, _engine.externalize(iXPath, 1));
     }
     return text;
-  }
-  
-  /**
-   * The external source paths a function reads; empty unless the kind is 3.
-   */
-  public Vector getSourcePaths()
-  {
-    Vector ret = new Vector();
-    if (getKind() != 3)
-      return ret;
-    Vector paths = ((UIFunction)_rep.getValue()).getPaths();
-    for (int i=0; i<paths.size(); i++)
-      ret.add(_engine.externalize((String)paths.elementAt(i), 1));
-    return ret;
-  }
-  
-  /**
-   * True for a function without source paths: a Skolem term.
-   */
-  public boolean isSkolem()
-  {
-    return getKind() == 3 && ((UIFunction)_rep.getValue()).getPaths().size() == 0;
-  }
-  
-  public boolean isNullable()
-  {
-    if (_rep == null)
-      return true;
-    return _rep.isNullable();
   }
   
   public String toString()

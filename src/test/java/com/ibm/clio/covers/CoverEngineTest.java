@@ -45,7 +45,7 @@ public class CoverEngineTest {
     sources.add(src);
     ValueCorrespondence vc = e.createCorrespondence(sources, trg, "");
     assertTrue(e.addValueCorrespondence(vc));
-    e.updateCovers(vc, false);
+    e.getCoverManager().updateCovers(vc, false);
     return vc;
   }
 
@@ -82,7 +82,7 @@ public class CoverEngineTest {
     // the best cover is the one query over departments and employees
     assertEquals(1, cm.getNumberOfQueries());
     assertEquals("dept x emp", cm.getSelectedCover().getLabelAt(0));
-    assertEquals(ENAME, cm.getTargetElementValue("/trg/person/name", 0).getSourcePaths().firstElement());
+    assertEquals(ENAME, cm.getTargetElementValue("/trg/person/name", 0).toString());
   }
 
   @Test
@@ -110,7 +110,7 @@ public class CoverEngineTest {
     ValueCorrespondence dept = add(e, DNAME, "/trg/person/dept");
     ValueCorrespondence name = add(e, ENAME, "/trg/person/name");
     assertTrue(e.removeValueCorrespondence(name));
-    e.updateCovers(null, true);
+    e.getCoverManager().updateCovers(null, true);
     CoverManager cm = e.getCoverManager();
     assertNotNull(cm.getSelectedCover());
     HashSet left = new HashSet();
@@ -135,7 +135,7 @@ public class CoverEngineTest {
     assertEquals(2 + e.getCoverManager().getNumberOfCovers(),
                  cm.fromFile(new BufferedReader(new StringReader(state.toString())), 0));
     loaded.addBatch(vcs);
-    loaded.updateCovers((ValueCorrespondence)vcs.lastElement(), false);
+    loaded.getCoverManager().updateCovers((ValueCorrespondence)vcs.lastElement(), false);
     cm.redoCover();
     assertEquals(saved, cm.getSelectedCover());
   }

@@ -1,5 +1,6 @@
 package com.ibm.clio.covers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,28 +49,14 @@ public class CoverSearchTest {
   public void successiveCoversAreDistinctAndBestFirst() {
     // q2 alone holds both correspondences; q0 and q1 hold one each
     CoverManager m = manager(new int[][] {{0}, {1}, {0, 1}}, 2);
-    // fewest queries first, then those keeping the previous cover's query; a goal is not grown,
-    // so {0,1,2} is never reached
-    int[][] expected = {{2}, {0, 2}, {1, 2}, {0, 1}};
+    // fewest queries first, then those keeping the previous cover's query, which comes first in
+    // the cover; a goal is not grown, so {0,1,2} is never reached
+    int[][] expected = {{2}, {2, 0}, {2, 1}, {1, 0}};
     for (int k = 0; k < expected.length; k++) {
-      assertEquals(bits(expected[k]), m.nextCover().toBitSet());
+      assertArrayEquals(expected[k], m.nextCover().getIndex());
     }
     assertNull(m.nextCover());
     assertEquals(3, m.getCurrentCoverIndex());
-  }
-
-  @Test
-  public void nextCoverPutsTheQueriesOfThePreviousCoverFirst() {
-    CoverManager m = manager(new int[][] {{0}, {1}, {0, 1}}, 2);
-    m.nextCover();
-    m.nextCover();
-    m.nextCover();
-    Cover prev = m.getSelectedCover();
-    Cover next = m.nextCover();
-    int[] index = next.getIndex();
-    // the query shared with the previous cover comes first
-    assertTrue(prev.toBitSet().get(index[0]));
-    assertFalse(prev.toBitSet().get(index[1]));
   }
 
   @Test

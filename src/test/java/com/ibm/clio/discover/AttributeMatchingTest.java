@@ -2,7 +2,6 @@ package com.ibm.clio.discover;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.clio.ClioModel;
@@ -106,11 +105,13 @@ public class AttributeMatchingTest {
       SwingUtilities.invokeAndWait(() -> {});
   }
 
+  /** The suggested lines: those a press on each target leaf focuses. */
   HashSet suggested() {
     HashSet lines = new HashSet();
-    for (Iterator i = viewer.getSuggestions().iterator(); i.hasNext();) {
-      SuggestedValueCorrespondence s = (SuggestedValueCorrespondence) i.next();
-      lines.add(s.getSourcePaths().firstElement() + " -> " + s.getTargetPath());
+    for (String target : new String[] {NAME, NO, TOWN}) {
+      SuggestedValueCorrespondence s = viewer.focusSuggestion(target);
+      if (s != null)
+        lines.add(s.getSourcePaths().firstElement() + " -> " + target);
     }
     return lines;
   }
@@ -155,15 +156,10 @@ public class AttributeMatchingTest {
 
   /** Focuses the suggestion into the target leaf and picks an item of its double-click menu. */
   SuggestedValueCorrespondence choose(String target, String item) throws Exception {
+    SuggestedValueCorrespondence focused = viewer.focusSuggestion(target);
+    viewer.focusSuggestion(null);
     mouse(target, MouseEvent.MOUSE_PRESSED, 1);
-    SuggestedValueCorrespondence focused = null;
-    for (Iterator i = viewer.getSuggestions().iterator(); i.hasNext();) {
-      SuggestedValueCorrespondence s = (SuggestedValueCorrespondence) i.next();
-      if (s.hasFocus())
-        focused = s;
-    }
-    assertNotNull(focused);
-    assertEquals(target, focused.getTargetPath());
+    assertTrue(focused.hasFocus());
     mouse(target, MouseEvent.MOUSE_CLICKED, 2);
     SwingUtilities.invokeAndWait(() -> {
       MenuElement[] open = MenuSelectionManager.defaultManager().getSelectedPath();

@@ -375,6 +375,11 @@ public class SchemaViewTest {
     robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
     waitFor(() -> model.getMappingState().getCurrentQuery() == 1);
     assertEquals(2, tree(false).getSelectedColumn());
+
+    // after the last cover Next Cover shows the first again
+    for (int i = 0; i < 5 && tree(false).getColumnCount() == 3; i++)
+      press(ClioGUI.JTCOVER);
+    assertEquals(2, tree(false).getColumnCount());
   }
 
   @Test

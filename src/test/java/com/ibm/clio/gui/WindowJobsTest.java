@@ -45,6 +45,7 @@ import org.w3c.dom.Element;
 public class WindowJobsTest {
 
   static final String ENAME = "/depts/emp/ename", NAME = "/staff/person/@name";
+  static final String DNO = "/depts/emp/dno", TITLE = "/staff/person/job/@title";
 
   ClioModel model;
   ClioGUI gui;
@@ -153,17 +154,29 @@ public class WindowJobsTest {
   void mapped() throws Exception {
     load(gui.sourcePane, "depts.xsd", null);
     load(gui.targetPane, "staff.xsd", "staff");
+    map(ENAME, NAME);
+  }
+
+  /** Selects the leaves in the Schema View and clicks Create Mapping. */
+  void map(String source, String target) throws Exception {
     SchemaViewer viewer = model.getSchemaViewer();
+    int before = model.getEngine().getValueCorrespondences().size();
     SwingUtilities.invokeAndWait(() -> {
       for (ClioTreeTable t : new ClioTreeTable[] {(ClioTreeTable) viewer.getSourceTree(),
                                                   (ClioTreeTable) viewer.getTargetTree()})
         t.getTree().setSelectionPath(new javax.swing.tree.TreePath(
-          t.findNodeForXPath(t == viewer.getSourceTree() ? ENAME : NAME).getPath()));
-      for (AbstractButton b : viewer.getFrameButtons())
-        if (b != null && b.getActionCommand().equals(ClioGUI.MAPADD))
+          t.findNodeForXPath(t == viewer.getSourceTree() ? source : target).getPath()));
+    });
+    pressFrameButton(ClioGUI.MAPADD);
+    waitUntil(() -> model.getEngine().getValueCorrespondences().size() == before + 1);
+  }
+
+  void pressFrameButton(String command) throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      for (AbstractButton b : model.getSchemaViewer().getFrameButtons())
+        if (b != null && b.getActionCommand().equals(command))
           b.doClick();
     });
-    waitUntil(() -> model.getEngine().getValueCorrespondences().size() == 1);
   }
 
   @Test
@@ -177,8 +190,6 @@ public class WindowJobsTest {
     assertEquals("staff", ((SchemaWrapper) model.getSchemaManager().getTargetSchemas().get(0)).getSelectedRoot());
     press(gui.sourcePane, JSelSourcePanel.NEXT);
     assertSame(gui.targetPane, gui.mainTabPane.getSelectedComponent());
-    // XML files from a sample with no database schema: nothing to write, and no callback needed
-    SwingUtilities.invokeAndWait(() -> gui.createSampleInstances.doClick());
   }
 
   @Test
@@ -221,6 +232,10 @@ public class WindowJobsTest {
   @Test
   public void saveWritesAStateFileThatTheProgramRestoresAtStart() throws Exception {
     mapped();
+    // a second correspondence one level down gives two covers; the second is saved
+    map(DNO, TITLE);
+    int[] first = model.getEngine().getCoverManager().getSelectedCover().getIndex();
+    pressFrameButton(ClioGUI.JTCOVER);
     File state = File.createTempFile("windowjobs", ".clio");
     state.deleteOnExit();
     gui.file = state;
@@ -231,6 +246,7 @@ public class WindowJobsTest {
     assertFalse(model.getMappingState().needsSaving());
     ValueCorrespondence vc = (ValueCorrespondence) model.getEngine().getValueCorrespondences().iterator().next();
     int[] cover = model.getEngine().getCoverManager().getSelectedCover().getIndex();
+    assertFalse(java.util.Arrays.equals(first, cover));
 
     Clio.main(new String[] {state.getPath()});
     ClioGUI restored = null;
@@ -238,12 +254,12 @@ public class WindowJobsTest {
       if (f instanceof ClioGUI && f != gui && f.isDisplayable())
         restored = (ClioGUI) f;
     ClioModel m = restored.getModel();
-    waitUntil(() -> m.getEngine().getValueCorrespondences().size() == 1);
+    waitUntil(() -> m.getEngine().getValueCorrespondences().size() == 2);
     assertEquals(1, m.getSchemaManager().getSourceSchemas().size());
     assertEquals(1, m.getSchemaManager().getTargetSchemas().size());
     ValueCorrespondence back = (ValueCorrespondence) m.getEngine().getValueCorrespondences().iterator().next();
     assertEquals(vc.getSourcePaths(), back.getSourcePaths());
-    assertEquals(NAME, back.getTargetPath());
+    assertEquals(vc.getTargetPath(), back.getTargetPath());
     assertArrayEquals(cover, m.getEngine().getCoverManager().getSelectedCover().getIndex());
   }
 
@@ -263,15 +279,17 @@ public class WindowJobsTest {
     Element mappings = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml)
       .getElementsByTagName("logicalMappings").item(0);
     assertTrue(mappings.getTextContent(), mappings.getTextContent().contains("person"));
-    assertEquals("\"42\"", ((Element) mappings.getOwnerDocument().getElementsByTagName("source")
-      .item(1)).getAttribute("path"));
+    assertEquals("1", javax.xml.xpath.XPathFactory.newInstance().newXPath().evaluate(
+      "count(//valueMapping/source[@path='\"42\"'])", mappings.getOwnerDocument()));
   }
 
   @Test(timeout = 30000)
   public void aFailedSaveIsReportedOnceItsThreadHasEnded() throws Exception {
     gui.file = new File("/no/such/dir/state.clio");
     menu("File", "Save State...");
-    press(waitFor(JOptionPane.class), "OK");
+    Window box = waitFor(JOptionPane.class);
+    assertEquals(JOptionPane.ERROR_MESSAGE, ((JOptionPane) find(box, JOptionPane.class)).getMessageType());
+    press(box, "OK");
   }
 
   @Test

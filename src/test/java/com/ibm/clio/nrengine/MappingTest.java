@@ -3,6 +3,7 @@ package com.ibm.clio.nrengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -77,10 +78,11 @@ public class MappingTest {
     assertEquals(1, e.getQueryCount());
     ValueCorrespondence ename = add(MNAME, "/src/dept/emp/ename");
     assertEquals(2, e.getQueryCount());
+    // a new query is appended
+    assertEquals(2, e.getQuerySkeleton(1).getValueCorrespondences().size());
     QuerySkeleton both = query(dname, ename);
     assertEquals("/src/dept/dname", value(both, UNAME));
     assertEquals("/src/dept/emp/ename", value(both, MNAME));
-    assertEquals(Arrays.asList("/src/dept/emp/ename"), both.getMappingFor(MNAME).getSourcePaths());
     assertEquals(-1, query(dname).getMappingFor(MNAME).getKind());
   }
 
@@ -130,6 +132,30 @@ public class MappingTest {
     }
     assertEquals("concat($1, \"-\")", dname.getFunctionBody());
     assertEquals("concat(/src/dept/dname, \"-\")", value(query(dname), UNAME));
+  }
+
+  /** The function as the engine prints it parses again to the same function. */
+  @Test
+  public void aPrintedFunctionParsesAgain() {
+    ValueCorrespondence fk = add(FNAME, "/src/proj/pname", "/src/dept/dname");
+    assertEquals("functionOf($1, $2)", printed(fk));
+    int queries = e.getQueryCount();
+    e.updateFunction(fk, "concat($2 * 2, \" \\\"\\n\", $1 - 1.5 / 3, true, ?)");
+    assertEquals("an unknown value (?) lost the query", queries, e.getQueryCount());
+    String printed = printed(fk);
+    assertEquals("concat(($2 * 2), \" \\\"\\n\", ($1 - (1.5 / 3)), true, ?)", printed);
+    e.updateFunction(fk, printed);
+    assertEquals(printed, printed(fk));
+    try {
+      e.updateFunction(fk, "$3");
+      fail("$3 of two source paths taken");
+    } catch (RuntimeException expected) {
+    }
+    assertNull(printed(add(UNAME, "/src/dept/dname")));
+  }
+
+  String printed(ValueCorrespondence vc) {
+    return e.getInternalEngine().getValueCorrespondence(vc.getName()).getFunction();
   }
 
   @Test

@@ -50,7 +50,7 @@ public class QueryGenerationTest {
       sources.add(vcs[i]);
       ValueCorrespondence vc = e.createCorrespondence(sources, vcs[i + 1], "");
       assertTrue(e.addValueCorrespondence(vc));
-      e.updateCovers(vc, false);
+      e.getCoverManager().updateCovers(vc, false);
     }
     return e;
   }

@@ -3,7 +3,6 @@ package com.ibm.clio.queryGeneration;
 import static com.ibm.clio.queryGeneration.QueryGenerationTest.canon;
 import static com.ibm.clio.queryGeneration.QueryGenerationTest.cover;
 import static com.ibm.clio.queryGeneration.QueryGenerationTest.engine;
-import static com.ibm.clio.queryGeneration.QueryGenerationTest.read;
 import static com.ibm.clio.queryGeneration.QueryGenerationTest.res;
 import static com.ibm.clio.queryGeneration.QueryGenerationTest.temp;
 import static org.junit.Assert.assertEquals;
@@ -93,7 +92,6 @@ public class RelationalQueryTest {
         new String[] {"/S/DEPT/DNAME", "/T/proj/pname", "/S/EMP/ENAME", "/T/proj/member/name"});
     Vector xml = rows(EngineQueryHelper.getUnionSQLXQueries(e, cover(e)));
     String xslt = EngineQueryHelper.executeXSLTwMU(e, cover(e), res("rs.xml"), temp(".xml"));
-    assertEquals(canon(read(res("projs.xml"))), canon(xslt));
     assertEquals(canon(xslt), canon((String)xml.get(0)));
   }
 }

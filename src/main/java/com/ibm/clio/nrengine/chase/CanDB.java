@@ -15,6 +15,7 @@ import com.ibm.clio.nrengine.syntax.exp.Generator;
 import com.ibm.clio.nrengine.syntax.exp.GeneratorList;
 import com.ibm.clio.nrengine.syntax.exp.GenericFunction;
 import com.ibm.clio.nrengine.syntax.exp.LocalVariable;
+import com.ibm.clio.nrengine.syntax.exp.Null;
 import com.ibm.clio.nrengine.syntax.exp.SchemaVariable;
 import com.ibm.clio.nrengine.syntax.exp.SkolemFunction;
 import com.ibm.clio.nrengine.syntax.exp.UnOpChoice;
@@ -113,6 +114,10 @@ public class CanDB {
 		for (int i = 0, imax = conds.size(); i < imax; i++) {
 			Expression cond = conds.getCondition(i);
 			if (cond instanceof BinaryOperator) {
+				if (((BinaryOperator) cond).getRight() instanceof Null) {
+					// "?": the value is unknown, nothing is equal to it
+					continue;
+				}
 				QNode left = addExpression(((BinaryOperator) cond).getLeft());
 				QNode right = addExpression(((BinaryOperator) cond).getRight());
 				if (cond instanceof BinOpEqual) {
@@ -187,10 +192,10 @@ public class CanDB {
 			parent.addChild(labelOf(exp).getName(), n);
 			return n;
 		}
-		// arguments and operands first
+		// arguments and operands first; an unknown value ("?") is no node
 		for (int i = 0, imax = exp.getNumChildren(); i < imax; i++) {
 			Object child = exp.getChild(i);
-			if (child instanceof Expression) {
+			if (child instanceof Expression && !(child instanceof Null)) {
 				addExpression((Expression) child);
 			}
 		}

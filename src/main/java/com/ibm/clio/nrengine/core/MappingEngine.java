@@ -420,8 +420,6 @@ public class MappingEngine {
 		VC vc = (VC) vcs.firstElement();
 		String name; 
 		int numOfSkeletons = _skeletons.size();
-		// addStatus is kept in the field so that updateVCExpr in batch mode can later touch only
-		// the skeletons the latest cluster reached.
 		addStatus = new BitSet(numOfSkeletons);
 		BitSet redundant = new BitSet(numOfSkeletons);
 		

@@ -5,21 +5,25 @@ import com.ibm.clio.nrengine.syntax.types.Type;
 /**
  * A type abbreviation: the name stands for the type.
  */
-public class TypeAbbBind extends Binding {
+public class TypeAbbBind extends Binding
+{
 
 	private Type _type;
 
-	public TypeAbbBind(Type type, int schemaType) {
+	public TypeAbbBind(Type type, int schemaType)
+	{
 		super(schemaType);
 		_type = type;
 	}
 
-	public Type getType() {
+	public Type getType()
+	{
 		return _type;
 	}
 
 	@Override
-	public void toString(int indent, StringBuffer buf, Object ctx) {
+	public void toString(int indent, StringBuffer buf, Object ctx)
+	{
 		buf.append("Type ");
 		appendSchemaType(buf);
 		buf.append("= ");

@@ -5,21 +5,25 @@ import com.ibm.clio.nrengine.syntax.types.Type;
 /**
  * A variable of the given type: a schema root, or a variable bound while typing.
  */
-public class VarBind extends Binding {
+public class VarBind extends Binding
+{
 
 	private Type _type;
 
-	public VarBind(Type type, int schemaType) {
+	public VarBind(Type type, int schemaType)
+	{
 		super(schemaType);
 		_type = type;
 	}
 
-	public Type getType() {
+	public Type getType()
+	{
 		return _type;
 	}
 
 	@Override
-	public void toString(int indent, StringBuffer buf, Object ctx) {
+	public void toString(int indent, StringBuffer buf, Object ctx)
+	{
 		buf.append("Var ");
 		appendSchemaType(buf);
 		_type.toString(indent, buf, ctx);

@@ -481,8 +481,8 @@ public class WSDLFilter extends XSDFilter {
     }
 
     /**
-     * Only the output messages are translated. The root, name and constraint arguments are not
-     * used.
+     * Only the output messages are translated. The root and constraint arguments are not used; a
+     * given name renames the root.
      */
     Node translate(Node schemaNode, String selectedRoot, String givenName, boolean ignoreConstraints) throws EngineException {
         Node nsdNode = dom2nestRel(schemaNode, "output");

@@ -37,6 +37,7 @@ public class CanDBTest {
     assertSame(db.getQNode(at("S.orders")), db.getQNode(at("x0")).getBind());
 
     QNode[] classes = db.getEqClasses();
+    // the same array each call, so that callers index the classes alike
     assertSame(classes, db.getEqClasses());
     // S, S.orders, x0, S.customers, x1, x0.cid, x1.id, x1.name, "acme", x0.total, in two merges
     assertEquals(10, db.getQNodes().size());

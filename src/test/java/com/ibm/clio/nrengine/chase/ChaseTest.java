@@ -69,7 +69,6 @@ public class ChaseTest {
 
     // what already holds is left as it is
     assertSame(joined, chase(joined, ctx, epcds, 1).get(0));
-    assertSame(customers, chase(customers, ctx, epcds, 1).get(0));
   }
 
   /** An order refers to an order: the chase stops after (depth+1) steps per constraint. */

@@ -42,24 +42,14 @@ public class QueryListTest {
   }
 
   @Test
-  public void newQueriesAreAppended() {
-    ValueCorrespondence dname = add("/org/unit/uname", "/src/dept/dname");
-    ValueCorrespondence ename = add("/org/unit/member/@mname", "/src/dept/emp/ename");
-    ValueCorrespondence pname = add("/org/flat/fname", "/src/proj/pname");
-    assertEquals(3, ie.getNumOfQueries());
-    assertEquals(Arrays.asList(dname).toString(), names(0));
-    assertEquals(2, ie.getQuerySkeleton(1).getValueCorrespondences().size());
-    assertEquals(Arrays.asList(pname).toString(), names(2));
-  }
-
-  @Test
   public void aQueryLeftWithoutCorrespondencesGoesAndTheOthersAreRebuilt() {
     ValueCorrespondence dname = add("/org/unit/uname", "/src/dept/dname");
     ValueCorrespondence ename = add("/org/unit/member/@mname", "/src/dept/emp/ename");
     assertTrue(e.removeValueCorrespondence(dname));
     assertEquals(1, ie.getNumOfQueries());
     assertEquals(Arrays.asList(ename).toString(), names(0));
-    assertTrue(e.getQuerySkeleton(0).getMappingFor("/org/unit/uname").isSkolem());
+    // the unmapped name: a Skolem term of nothing
+    assertTrue(e.getQuerySkeleton(0).getMappingFor("/org/unit/uname").toString().matches("Sk\\d+\\(\\)"));
     assertEquals("/src/dept/emp/ename", e.getQuerySkeleton(0).getMappingFor("/org/unit/member/@mname").toString());
   }
 

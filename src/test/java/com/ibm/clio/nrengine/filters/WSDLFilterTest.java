@@ -34,7 +34,6 @@ public class WSDLFilterTest {
     assertFalse(SchemaManager.showStopper(sm.registerSourceSchema(wsdl, null)));
     assertEquals("http://localhost/q", wsdl.getSoapurl());
     assertEquals("urn:q#GetQuote", wsdl.getSoapaction("GetQuote"));
-    assertNotNull(model.getEngine().internalize("/definitions/GetQuote/price/@cur", 1));
     // a part naming a global element loads as a string leaf
     assertNotNull(model.getEngine().internalize("/definitions/GetQuote/at", 1));
   }

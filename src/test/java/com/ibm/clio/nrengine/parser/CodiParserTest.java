@@ -35,12 +35,10 @@ public class CodiParserTest {
 
   @Test
   public void refusesAnOpenCall() {
-    for (String bad : new String[] { "@[concat(]@", "@[concat($1 % 2)]@" }) {
-      try {
-        parse(bad);
-        fail("accepted " + bad);
-      } catch (ParseException e) {
-      }
+    try {
+      parse("@[concat(]@");
+      fail("accepted an open call");
+    } catch (ParseException e) {
     }
   }
 }

@@ -1,12 +1,10 @@
 package com.ibm.clio.nrengine.typecheck;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ibm.clio.nrengine.Engine;
 import com.ibm.clio.nrengine.core.GeneratorListSchemaVisitor;
 import com.ibm.clio.nrengine.deBruijn.Context;
 import com.ibm.clio.nrengine.deBruijn.VarBind;
@@ -17,7 +15,6 @@ import com.ibm.clio.nrengine.syntax.exp.AtomicTableau;
 import com.ibm.clio.nrengine.syntax.exp.BinOpEqual;
 import com.ibm.clio.nrengine.syntax.exp.ConditionList;
 import com.ibm.clio.nrengine.syntax.exp.Expression;
-import com.ibm.clio.nrengine.syntax.exp.ExpressionFunCall;
 import com.ibm.clio.nrengine.syntax.exp.ExpressionVariable;
 import com.ibm.clio.nrengine.syntax.exp.GeneratorList;
 import com.ibm.clio.nrengine.syntax.exp.LocalVariable;
@@ -26,13 +23,11 @@ import com.ibm.clio.nrengine.syntax.exp.SchemaVariable;
 import com.ibm.clio.nrengine.syntax.exp.SetGenerator;
 import com.ibm.clio.nrengine.syntax.exp.StringValue;
 import com.ibm.clio.nrengine.syntax.exp.UnOpProj;
-import com.ibm.clio.nrengine.syntax.exp.VC;
 import com.ibm.clio.nrengine.syntax.meta.ConstraintDeclaration;
 import com.ibm.clio.nrengine.syntax.meta.SchemaDeclaration;
 import com.ibm.clio.nrengine.syntax.meta.Statements;
 import com.ibm.clio.nrengine.syntax.meta.TypeDeclaration;
 import com.ibm.clio.nrengine.syntax.meta.TypeNameDeclaration;
-import com.ibm.clio.nrengine.syntax.meta.VCDeclaration;
 import com.ibm.clio.nrengine.syntax.types.AtomicLabel;
 import com.ibm.clio.nrengine.syntax.types.AtomicType;
 import com.ibm.clio.nrengine.syntax.types.RecordType;
@@ -41,12 +36,11 @@ import com.ibm.clio.nrengine.syntax.types.TypeVariable;
 import com.ibm.clio.nrengine.util.AssociativeArray;
 import com.ibm.clio.nrengine.util.Visitors;
 
-import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Test;
 
-/** Typing over a Context that mainVisitor builds, as schema loading, compiling and VCs use it. */
+/** Typing over a Context that mainVisitor builds, as schema loading and compiling use it. */
 public class TypesVisitorTest {
 
   static final AtomicLabel QTY = new AtomicLabel("qty", false, true, true);
@@ -163,60 +157,6 @@ public class TypesVisitorTest {
       assertEquals(new LocalVariable(1), ((UnOpProj) cond.getLeft()).getExp());
       assertEquals(new LocalVariable(0), ((UnOpProj) cond.getRight()).getExp());
     }
-  }
-
-  /** The VC as getVCDeclaration makes it, and its function as updateVCFunction types it. */
-  @Test
-  public void typesAVcAndPrintsItsFunctionSoThatItParsesAgain() {
-    Context ctx = context();
-    Path s1 = new Path("/Orders/*/name", 0);
-    Path s2 = new Path("/Orders/*/items/*/qty", 2);
-    ExpressionFunCall f = new ExpressionFunCall(var("functionOf"));
-    f.pushArgValue(var(s1.getVar()));
-    f.pushArgValue(var(s2.getVar()));
-    Path t = new Path("/Out/*/full", 5);
-    VCContainer vcc = new VCContainer();
-    new VCDeclaration("vc1", new VC("vc1", new Vector(Arrays.asList(s1, s2)), t, new BinOpEqual(var(t.getVar()), f)))
-        .accept(Visitors.MainVisitorVar, new Object[] { ctx, vcc, new FunContainer(), new Vector(), new Integer(0) });
-    VC vc = vcc.getVC("vc1");
-    assertEquals(new LocalVariable(2), vc.getCondition().getLeft());
-    assertEquals("functionOf($1, $2)", vc.toXPath(ctx).elementAt(3));
-
-    String[] bodies = { "concat($2 * 2, \" \\\"\\n\", $1 - 1.5 / 3, ?, true)", "$2" };
-    for (int i = 0; i < bodies.length; i++) {
-      vc.setCondition(function(vc, ctx, bodies[i]));
-      String printed = (String) vc.toXPath(ctx).elementAt(3);
-      BinOpEqual again = function(vc, ctx, printed);
-      assertEquals(vc.getCondition().getRight().toString(), again.getRight().toString());
-      vc.setCondition(again);
-      assertEquals(printed, vc.toXPath(ctx).elementAt(3));
-    }
-    try {
-      function(vc, ctx, "$3");
-      fail("$3 of two source paths accepted");
-    } catch (RuntimeException e) {
-    }
-
-    Path one = new Path("/Orders/*/name", 0);
-    VC single = new VC("vc2", new Vector(Arrays.asList(one)), t, new BinOpEqual(var(t.getVar()), var(one.getVar())));
-    single = (VC) single.accept(Visitors.TypesVisitorVar, args(ctx, new Integer(0)));
-    assertNull(single.toXPath(ctx).elementAt(3));
-  }
-
-  /** As IEngine.updateVCFunction: x0..xn bound after the Context, typed with no kind. */
-  static BinOpEqual function(VC vc, Context ctx, String body) {
-    Context tmp = (Context) ctx.clone();
-    Vector xs = new Vector();
-    Vector paths = vc.getSourcePaths();
-    for (int i = 0; i < paths.size(); i++) {
-      xs.addElement(var("x" + i));
-      tmp.addBinding("x" + i, new VarBind(((Path) paths.elementAt(i)).getExpression().getType(), 1));
-    }
-    Expression f = Engine.createEngine().getInternalEngine().parseExpression("@[" + body + "]@");
-    f = (Expression) f.accept(Visitors.ParamLiberatorVisitorVar, xs);
-    tmp.addBinding("x" + paths.size(), new VarBind(vc.getTargetPath().getExpression().getType(), 2));
-    BinOpEqual cond = new BinOpEqual(var("x" + paths.size()), f);
-    return (BinOpEqual) cond.accept(Visitors.TypesVisitorVar, new Object[] { tmp, new Integer(ctx.size()), new Vector(), null });
   }
 
   @Test
