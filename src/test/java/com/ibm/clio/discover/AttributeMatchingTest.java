@@ -23,7 +23,6 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
