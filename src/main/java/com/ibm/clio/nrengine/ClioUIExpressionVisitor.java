@@ -4,15 +4,17 @@ import com.ibm.clio.nrengine.syntax.VisitorImpl;
 import com.ibm.clio.nrengine.syntax.exp.AtomicValue;
 import com.ibm.clio.nrengine.syntax.exp.BinaryOperator;
 import com.ibm.clio.nrengine.syntax.exp.Expression;
+import com.ibm.clio.nrengine.syntax.exp.ExpressionVariable;
 import com.ibm.clio.nrengine.syntax.exp.GenericFunction;
-import com.ibm.clio.nrengine.syntax.exp.LocalVariable;
 import com.ibm.clio.nrengine.syntax.exp.Null;
 import com.ibm.clio.nrengine.syntax.exp.StringValue;
+import com.ibm.clio.nrengine.syntax.exp.VC;
 
 /**
- * Renders a function expression in the syntax of function bodies: the variable of source path k
- * (LocalVariable(k)) as $k+1, other variables by name, calls as name(args), arithmetic as
- * (l op r), strings quoted, the unknown value as ?. The data is not used.
+ * Renders a function expression of a VC in the syntax the function parser reads inside
+ * "@[...]@": the variable of source path k as $k+1, calls as name(args), arithmetic as
+ * (l op r), strings quoted and escaped, the unknown value as ?, anything else (a schema variable,
+ * a dotted name) as it prints in the context. The data is {VC, Context}.
  */
 public class ClioUIExpressionVisitor extends VisitorImpl
 {
@@ -22,12 +24,17 @@ public class ClioUIExpressionVisitor extends VisitorImpl
 	
 	public Object visit(Expression node, Object data)
 	{
-		return node.toString();
+		StringBuffer buf = new StringBuffer();
+		node.toString(0, buf, ((Object[])data)[1]);
+		return buf.toString();
 	}
 	
-	public Object visit(LocalVariable node, Object data)
+	public Object visit(ExpressionVariable node, Object data)
 	{
-		return "$" + (node.getIndex() + 1);
+		int k = ((VC)((Object[])data)[0]).sourceIndex(node);
+		if (k == -1)
+			return visit((Expression)node, data);
+		return "$" + (k + 1);
 	}
 	
 	public Object visit(GenericFunction node, Object data)
@@ -57,8 +64,13 @@ public class ClioUIExpressionVisitor extends VisitorImpl
 		{
 			char c = val.charAt(i);
 			if (c == '"' || c == '\\')
-				buf.append('\\');
-			buf.append(c);
+				buf.append('\\').append(c);
+			else if (c == '\n')
+				buf.append("\\n");
+			else if (c == '\r')
+				buf.append("\\r");
+			else
+				buf.append(c);
 		}
 		return buf.append("\"").toString();
 	}

@@ -3,6 +3,7 @@ package com.ibm.clio.nrengine.syntax.exp;
 import com.ibm.clio.nrengine.deBruijn.Context;
 import com.ibm.clio.nrengine.syntax.Node;
 import com.ibm.clio.nrengine.syntax.Visitor;
+import com.ibm.clio.nrengine.util.Visitors;
 
 import java.util.Vector;
 
@@ -66,24 +67,21 @@ public class VC extends Node {
 	}
 
 	/**
-	 * The right side of the condition in the syntax the function parser reads inside "@[...]@":
-	 * source path k as $k+1, calls as name(args), arithmetic as (l op r), strings quoted, the
-	 * unknown value as ?, and schema variables by their name in ctx. Null when there is one
-	 * source path and the right side is its variable alone.
+	 * The right side of the condition in the syntax the function parser reads inside "@[...]@"
+	 * (ClioUIExpressionVisitor). Null when there is one source path and the right side is its
+	 * variable alone.
 	 */
 	private String getFunctionBody(Context ctx) {
 		Expression right = _cond.getRight();
 		if (_srcPaths.size() == 1 && sourceIndex(right) == 0)
 			return null;
-		StringBuffer buf = new StringBuffer();
-		printBody(right, buf, ctx);
-		return buf.toString();
+		return (String) right.accept(Visitors.ClioUIExpressionVisitorVar, new Object[] { this, ctx });
 	}
 
 	/**
 	 * The 0-based number of the source path the expression stands for, or -1.
 	 */
-	private int sourceIndex(Expression exp) {
+	public int sourceIndex(Expression exp) {
 		if (exp instanceof LocalVariable) {
 			int idx = ((LocalVariable) exp).getIndex();
 			return (idx >= 0 && idx < _srcPaths.size()) ? idx : -1;
@@ -97,51 +95,6 @@ public class VC extends Node {
 			}
 		}
 		return -1;
-	}
-
-	private void printBody(Expression exp, StringBuffer buf, Context ctx) {
-		int k = sourceIndex(exp);
-		if (k != -1) {
-			buf.append("$").append(k + 1);
-		} else if (exp instanceof GenericFunction) {
-			GenericFunction f = (GenericFunction) exp;
-			buf.append(f.getName()).append("(");
-			for (int i = 0, imax = f.argSize(); i < imax; i++) {
-				if (i > 0)
-					buf.append(", ");
-				printBody(f.getArg(i), buf, ctx);
-			}
-			buf.append(")");
-		} else if (exp instanceof BinaryOperator) {
-			BinaryOperator op = (BinaryOperator) exp;
-			buf.append("(");
-			printBody(op.getLeft(), buf, ctx);
-			buf.append(" ").append(op.op()).append(" ");
-			printBody(op.getRight(), buf, ctx);
-			buf.append(")");
-		} else if (exp instanceof StringValue) {
-			String val = ((StringValue) exp).getValue();
-			buf.append("\"");
-			for (int i = 0; i < val.length(); i++) {
-				char c = val.charAt(i);
-				if (c == '"' || c == '\\')
-					buf.append('\\').append(c);
-				else if (c == '\n')
-					buf.append("\\n");
-				else if (c == '\r')
-					buf.append("\\r");
-				else
-					buf.append(c);
-			}
-			buf.append("\"");
-		} else if (exp instanceof AtomicValue) {
-			buf.append(((AtomicValue) exp).valueAsString());
-		} else if (exp instanceof Null) {
-			buf.append("?");
-		} else {
-			// a dotted name: the variable (a schema root once typed) and its labels
-			exp.toString(0, buf, ctx);
-		}
 	}
 
 	@Override
