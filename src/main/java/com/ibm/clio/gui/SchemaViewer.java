@@ -441,9 +441,7 @@ public class SchemaViewer extends JPanel {
    * Drops the drag line; the other lines are drawn afresh at the next paint.
    */
   public void eraseAllLines() {
-    tentativeNode = null;
-    tentativePoint = null;
-    splitPane.repaint();
+    eraseTentativeLine();
   }
 
   public void drawCorrespondence(ValueCorrespondence vc) {
@@ -459,9 +457,7 @@ public class SchemaViewer extends JPanel {
    */
   public void eraseCorrespondence(ValueCorrespondence vc) {
     Vector newLines = new Vector(vcLines);
-    for (int i = newLines.size() - 1; i >= 0; i--)
-      if (((LineEntry) newLines.elementAt(i)).correspondence == vc)
-        newLines.removeElementAt(i);
+    removeLinesOf(newLines, vc);
     vcLines = newLines;
     splitPane.repaint();
     SwingUtilities.invokeLater(new Runnable() {
@@ -502,6 +498,13 @@ public class SchemaViewer extends JPanel {
       suggestedLines.add(new LineEntry(line, (String) sourcePaths.elementAt(s),
                                        svc.getTargetPath(), svc));
     splitPane.repaint();
+  }
+
+  /** Drops the line entries of the correspondence from lines. */
+  private static void removeLinesOf(Vector lines, Object correspondence) {
+    for (int i = lines.size() - 1; i >= 0; i--)
+      if (((LineEntry) lines.elementAt(i)).correspondence == correspondence)
+        lines.removeElementAt(i);
   }
 
   protected void eraseSuggestionsFor(String targetPath) {
@@ -594,9 +597,7 @@ public class SchemaViewer extends JPanel {
     svc.setHasFocus(false);
     svc.setVisible(false);
     suggestions.remove(svc);
-    for (int i = suggestedLines.size() - 1; i >= 0; i--)
-      if (((LineEntry) suggestedLines.elementAt(i)).correspondence == svc)
-        suggestedLines.removeElementAt(i);
+    removeLinesOf(suggestedLines, svc);
     splitPane.repaint();
   }
 
