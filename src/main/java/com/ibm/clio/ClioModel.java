@@ -9,6 +9,7 @@ import com.ibm.clio.mappings.EngineQueryHelper;
 import com.ibm.clio.mappings.MappingState;
 import com.ibm.clio.nrengine.Engine;
 import com.ibm.clio.nrengine.ValueCorrespondence;
+import com.ibm.clio.nrengine.writers.XMLWriter;
 import com.ibm.clio.util.Semaphore;
 
 import java.io.BufferedReader;
@@ -165,11 +166,11 @@ public class ClioModel {
       int sz = srcPaths.size();
       for(int j=0;j<sz;j++) {
         String sp = (String)srcPaths.elementAt(j);
-        out.println("\t\t\t<source path=\"" + sp.replace("\"", "&quot;") + "\"/>");
+        out.println("\t\t\t<source path=\"" + XMLWriter.escape(sp) + "\"/>");
       }
       String tp = vc.getTargetPath();
       out.println("\t\t\t<target path=\"" + tp + "\"/>");
-      out.println("\t\t\t<function>\"" + vc.getFunctionBody() + "\"</function>");
+      out.println("\t\t\t<function>\"" + XMLWriter.escape(vc.getFunctionBody()) + "\"</function>");
       out.println("\t\t</valueMapping>");
     }
     out.println("\t</componentMappings>");

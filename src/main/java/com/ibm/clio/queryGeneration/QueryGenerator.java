@@ -38,6 +38,7 @@ import com.ibm.clio.nrengine.syntax.types.TypeVariable;
 import com.ibm.clio.nrengine.syntax.types.UnionType;
 import com.ibm.clio.nrengine.typecheck.typesVisitor;
 import com.ibm.clio.nrengine.util.AssociativeArray;
+import com.ibm.clio.nrengine.writers.XMLWriter;
 import com.ibm.clio.queryGeneration.QueryPlan.Element;
 import com.ibm.clio.queryGeneration.QueryPlan.For;
 import com.ibm.clio.queryGeneration.QueryPlan.Leaf;
@@ -542,21 +543,7 @@ public abstract class QueryGenerator {
 
 	/** Escapes text for XML content and attribute values */
 	protected static String xml(String s) {
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < s.length(); i++) {
-			char ch = s.charAt(i);
-			if (ch == '&')
-				sb.append("&amp;");
-			else if (ch == '<')
-				sb.append("&lt;");
-			else if (ch == '>')
-				sb.append("&gt;");
-			else if (ch == '"')
-				sb.append("&quot;");
-			else
-				sb.append(ch);
-		}
-		return sb.toString();
+		return XMLWriter.escape(s);
 	}
 
 	/** The text of a comment: no "--" in it */

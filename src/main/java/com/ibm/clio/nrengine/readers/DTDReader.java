@@ -3,6 +3,7 @@ package com.ibm.clio.nrengine.readers;
 import com.ibm.clio.nrengine.Engine;
 import com.ibm.clio.nrengine.EngineException;
 import com.ibm.clio.nrengine.support.EngineResources;
+import com.ibm.clio.nrengine.writers.XMLWriter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,7 +79,7 @@ public class DTDReader {
         appendAttributes(grammar, elementIndex, attributes);
         int contentIndex = grammar.getContentSpecIndex(elementIndex);
 
-        buf.append("<xs:element name=\"").append(escape(elementDecl.name.rawname)).append("\"");
+        buf.append("<xs:element name=\"").append(XMLWriter.escape(elementDecl.name.rawname)).append("\"");
         switch (elementDecl.type) {
         case XMLElementDecl.TYPE_EMPTY:
             buf.append("><xs:complexType>").append(attributes).append("</xs:complexType>");
@@ -143,7 +144,7 @@ public class DTDReader {
         String occurs = (optional ? " minOccurs=\"0\"" : "") + (many ? " maxOccurs=\"unbounded\"" : "");
         switch (spec.type) {
         case XMLContentSpec.CONTENTSPECNODE_LEAF:
-            buf.append("<xs:element ref=\"").append(escape((String) spec.value)).append("\"").append(occurs).append("/>");
+            buf.append("<xs:element ref=\"").append(XMLWriter.escape((String) spec.value)).append("\"").append(occurs).append("/>");
             break;
         case XMLContentSpec.CONTENTSPECNODE_ZERO_OR_ONE:
             appendParticle(grammar, ((int[]) spec.value)[0], true, many, buf);
@@ -191,7 +192,7 @@ public class DTDReader {
         grammar.getContentSpec(contentIndex, spec);
         if (spec.type == XMLContentSpec.CONTENTSPECNODE_LEAF) {
             if (spec.value != null) {
-                buf.append("<xs:element ref=\"").append(escape((String) spec.value)).append("\"/>");
+                buf.append("<xs:element ref=\"").append(XMLWriter.escape((String) spec.value)).append("\"/>");
             }
             return;
         }
@@ -209,7 +210,7 @@ public class DTDReader {
             grammar.getAttributeDecl(i, attributeDecl);
             XMLSimpleType simpleType = attributeDecl.simpleType;
 
-            buf.append("<xs:attribute name=\"").append(escape(attributeDecl.name.rawname)).append("\"");
+            buf.append("<xs:attribute name=\"").append(XMLWriter.escape(attributeDecl.name.rawname)).append("\"");
             String type = null;
             switch (simpleType.type) {
             case XMLSimpleType.TYPE_ID:
@@ -247,25 +248,10 @@ public class DTDReader {
                 // (a|b|c): the values as an enumeration of name tokens
                 buf.append("><xs:simpleType><xs:restriction base=\"xs:NMTOKEN\">");
                 for (int k = 0; simpleType.enumeration != null && k < simpleType.enumeration.length; k++) {
-                    buf.append("<xs:enumeration value=\"").append(escape(simpleType.enumeration[k])).append("\"/>");
+                    buf.append("<xs:enumeration value=\"").append(XMLWriter.escape(simpleType.enumeration[k])).append("\"/>");
                 }
                 buf.append("</xs:restriction></xs:simpleType></xs:attribute>");
             }
         }
-    }
-
-    private String escape(String s) {
-        StringBuffer buf = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-            case '&': buf.append("&amp;"); break;
-            case '<': buf.append("&lt;"); break;
-            case '>': buf.append("&gt;"); break;
-            case '"': buf.append("&quot;"); break;
-            default: buf.append(c);
-            }
-        }
-        return buf.toString();
     }
 }

@@ -19,6 +19,24 @@ public class XMLWriter {
     }
 
     /**
+     * Escapes text for XML content and attribute values.
+     */
+    public static String escape(String s) {
+        StringBuffer buf = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+            case '&': buf.append("&amp;"); break;
+            case '<': buf.append("&lt;"); break;
+            case '>': buf.append("&gt;"); break;
+            case '"': buf.append("&quot;"); break;
+            default: buf.append(c);
+            }
+        }
+        return buf.toString();
+    }
+
+    /**
      * Writes node and everything below it as an XML document into the file fileName.
      *
      * @param fileName [In] name of the file to write; an existing file is replaced
