@@ -1011,23 +1011,30 @@ public class ClioGUI
       reboot();
     } else if (answer == 1) {
       try {
-        // Save to a temp file:
-        String tempFilename = new String("__00delTemp.clio");
-        File f = new File(tempFilename);
-        // Saving without VCs and reading the file back replaces the current state with that
-        // reduced copy. The file is written to the working directory and is deleted only when both
-        // steps succeed.
-        clioModel.saveStateWithoutVCs(f);
-        clioModel.loadState(f);
-        // Remove the temp file and worry about repainting:
-        f.delete();
-        clioModel.getSchemaViewer().restartSchemaViewer(clioModel);
-        clioModel.getFrame().repaint();
+        eraseMappingsOnly();
       } catch (Exception ioe) {
         System.err.println("Cannot remove correspondence: " + ioe);
         ioe.printStackTrace();
       }
     }
+  }
+
+  /**
+   * Removes all mappings; the schemas remain (New's "Erase mappings only", Delete entire mapping).
+   */
+  protected void eraseMappingsOnly() throws Exception {
+    // Save to a temp file:
+    String tempFilename = new String("__00delTemp.clio");
+    File f = new File(tempFilename);
+    // Saving without VCs and reading the file back replaces the current state with that
+    // reduced copy. The file is written to the working directory and is deleted only when both
+    // steps succeed.
+    clioModel.saveStateWithoutVCs(f);
+    clioModel.loadState(f);
+    // Remove the temp file and worry about repainting:
+    f.delete();
+    clioModel.getSchemaViewer().restartSchemaViewer(clioModel);
+    clioModel.getFrame().repaint();
   }
 
   protected File load() {

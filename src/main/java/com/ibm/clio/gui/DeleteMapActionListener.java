@@ -6,7 +6,6 @@ import com.ibm.clio.nrengine.ValueCorrespondence;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.File;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -114,13 +113,8 @@ public class DeleteMapActionListener implements ActionListener{
       "Confirm deletion", JOptionPane.YES_NO_OPTION);
     if (confirm != JOptionPane.YES_OPTION) return;
     try {
-      File f = new File("__00delTemp.clio");
-      clioModel.saveStateWithoutVCs(f);
-      clioModel.loadState(f);
-      f.delete();
+      ((ClioGUI) clioModel.getFrame()).eraseMappingsOnly();
       clioModel.getMappingState().setDirtyFlag(true);
-      clioModel.getSchemaViewer().restartSchemaViewer(clioModel);
-      clioModel.getFrame().repaint();
     } catch (Exception ioe) {
       error("Cannot delete the mappings: " + ioe);
     }
