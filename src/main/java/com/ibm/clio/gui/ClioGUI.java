@@ -1136,19 +1136,16 @@ public class ClioGUI
   
   /**
    * Save the mappings in file, asking for a file name if none is set yet
-   * @return false if no file was chosen, true once the save thread has ended
+   * @return false if no file was chosen, true once the save has run
    */
   protected boolean save(){
     // A null file means nothing has been saved or loaded yet, so the user is asked for a name
-    // first. True means the save thread has ended, not that writing succeeded.
+    // first. True means the save has run, not that writing succeeded.
     if (file == null)
       return saveAs();
     else {
       Thread t = new SaveStateThread(this);
-      t.start();
-      try {
-        t.join();
-      } catch (InterruptedException e) {}
+      t.run();
     }
     return true;
   }

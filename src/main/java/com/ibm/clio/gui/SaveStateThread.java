@@ -6,9 +6,8 @@ import java.io.IOException;
 import javax.swing.SwingUtilities;
 
 /**
- * Saves the state into the file the frame names (ClioGUI.file) away from the event thread.
- * ClioGUI.save waits for it (so that exit never cuts the file), therefore a failure is shown
- * only after the thread has ended.
+ * Saves the state into the file the frame names (ClioGUI.file). ClioGUI.save runs it to the end
+ * (so that exit never cuts the file); a failure is shown once the save has returned.
  */
 public class SaveStateThread extends Thread {
 
