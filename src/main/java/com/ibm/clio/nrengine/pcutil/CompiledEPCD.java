@@ -27,8 +27,7 @@ public class CompiledEPCD {
 	AtomicConstraint _constraint;
 	AtomicTableau _premise;
 	CanDB _premiseDB;
-	// premise.append(second tableau i), and their databases, index-parallel
-	Vector _conclusions;
+	// the databases of premise.append(second tableau i)
 	Vector _conclusionDBs;
 
 	/**
@@ -46,13 +45,11 @@ public class CompiledEPCD {
 
 		_premiseDB = new CanDB();
 		_premiseDB.build(_premise, ctx, maxRecDepth);
-		_conclusions = new Vector();
 		_conclusionDBs = new Vector();
 		for (int i = 0; i < n; i++) {
 			AtomicTableau conclusion = _premise.append(c.getSecondTableau(i));
 			CanDB db = new CanDB();
 			db.build(conclusion, ctx, maxRecDepth);
-			_conclusions.addElement(conclusion);
 			_conclusionDBs.addElement(db);
 		}
 	}
