@@ -3,6 +3,7 @@ package com.ibm.clio.nrengine;
 import com.ibm.clio.nrengine.deBruijn.Context;
 import com.ibm.clio.nrengine.deBruijn.TypeAbbBind;
 import com.ibm.clio.nrengine.deBruijn.VarBind;
+import com.ibm.clio.nrengine.filters.XPathEngineOld;
 import com.ibm.clio.nrengine.filters.XSDConstraintInfo;
 import com.ibm.clio.nrengine.filters.XSDFilter;
 import com.ibm.clio.nrengine.filters.XSDForeignKeyInfo;
@@ -79,7 +80,7 @@ public class ConstraintGenerator
 			String rootName = (String) contextSteps.elementAt(0);
 
 			// a selector "a|b" gives one constraint per alternative
-			Vector alternatives = split(fk.getSelector(), '|');
+			Vector alternatives = XPathEngineOld.splitAlternatives(fk.getSelector());
 			for (int j = 0; j < alternatives.size(); j++) {
 				AtomicConstraint ac = createConstraint(fk, (String) alternatives.elementAt(j), key, ctx, schemaType);
 				if (ac == null)
@@ -165,7 +166,7 @@ public class ConstraintGenerator
 		}
 		Object[] keySelected = null;
 		if (keyContext != null) {
-			Vector alternatives = split(key.getSelector(), '|');
+			Vector alternatives = XPathEngineOld.splitAlternatives(key.getSelector());
 			// the first alternative that can be followed is taken
 			for (int j = 0; j < alternatives.size() && keySelected == null; j++) {
 				GeneratorList gens = (GeneratorList) keyGens.clone();
@@ -236,7 +237,7 @@ public class ConstraintGenerator
 	{
 		Vector steps = new Vector();
 		Vector descendant = new Vector();
-		parse(xpath, steps, descendant);
+		XPathEngineOld.parseSteps(xpath, true, steps, descendant);
 
 		Pair reached = walk(t, steps, descendant, 0, new Vector(), ctx, schemaType);
 		if (reached == null)
@@ -315,7 +316,7 @@ public class ConstraintGenerator
 				if (fieldName.startsWith("dummy"))
 					p = walk(fieldType, steps, descendant, i, exposed, ctx, schemaType);
 				else {
-					if (stepMatches(step, fieldName))
+					if (XPathEngineOld.stepMatches(step, fieldName))
 						p = walk(fieldType, steps, descendant, i + 1, new Vector(), ctx, schemaType);
 					if (p == null && desc && !fieldName.startsWith("@"))
 						p = walk(fieldType, steps, descendant, i, exposed, ctx, schemaType);
@@ -325,15 +326,6 @@ public class ConstraintGenerator
 			}
 		}
 		return null;
-	}
-
-	private boolean stepMatches(String step, String name)
-	{
-		if (step.equals("*"))
-			return !name.startsWith("@");
-		if (step.equals("@*"))
-			return name.startsWith("@");
-		return step.equals(name);
 	}
 
 	/** The body of a named type (by its name in ctx), t itself if t is no type variable. */
@@ -347,50 +339,11 @@ public class ConstraintGenerator
 		return ((TypeAbbBind) ctx.getBinding(pos)).getType();
 	}
 
-	/**
-	 * Splits an identity-constraint XPath into its name steps: "." and a leading "./" are
-	 * dropped, "//" and a leading "/" mark the next step (Boolean in descendant), namespace
-	 * prefixes and the child:: and attribute:: axes are dropped.
-	 */
-	private void parse(String xpath, Vector steps, Vector descendant)
-	{
-		if (xpath == null)
-			return;
-		boolean desc = false;
-		Vector pieces = split(xpath, '/');
-		for (int i = 0; i < pieces.size(); i++) {
-			String step = ((String) pieces.elementAt(i)).trim();
-			if (step.length() == 0) {
-				// between the slashes of "//", or in front of a selector that was ".//a" before
-				// its "./" was dropped ("/a")
-				if (i < pieces.size() - 1)
-					desc = true;
-				continue;
-			}
-			if (step.equals("."))
-				continue;
-			boolean attribute = false;
-			if (step.startsWith("@")) {
-				attribute = true;
-				step = step.substring(1);
-			} else if (step.startsWith("attribute::")) {
-				attribute = true;
-				step = step.substring("attribute::".length());
-			} else if (step.startsWith("child::"))
-				step = step.substring("child::".length());
-			if (step.indexOf(':') >= 0)
-				step = step.substring(step.indexOf(':') + 1);
-			steps.add(attribute ? "@" + step : step);
-			descendant.add(desc ? Boolean.TRUE : Boolean.FALSE);
-			desc = false;
-		}
-	}
-
 	/** The steps of a context path such as "/db/dept": the root name first. */
 	private Vector steps(String path)
 	{
 		Vector steps = new Vector();
-		parse(path, steps, new Vector());
+		XPathEngineOld.parseSteps(path, true, steps, new Vector());
 		return steps;
 	}
 
@@ -405,22 +358,5 @@ public class ConstraintGenerator
 			buf.append(steps.elementAt(i));
 		}
 		return buf.toString();
-	}
-
-	/** The parts of s between the separators, empty ones kept; null gives one empty part. */
-	private static Vector split(String s, char separator)
-	{
-		Vector parts = new Vector();
-		if (s == null) {
-			parts.add("");
-			return parts;
-		}
-		int start = 0;
-		for (int end = s.indexOf(separator); end >= 0; end = s.indexOf(separator, start)) {
-			parts.add(s.substring(start, end).trim());
-			start = end + 1;
-		}
-		parts.add(s.substring(start).trim());
-		return parts;
 	}
 }

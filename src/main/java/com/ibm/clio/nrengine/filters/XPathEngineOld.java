@@ -99,17 +99,12 @@ public class XPathEngineOld
             return result;
         }
 
-        int start = 0;
-        while (start <= xpath.length())
+        Vector alternatives = splitAlternatives (xpath);
+        for (int i = 0; i < alternatives.size(); i++)
         {
-            int end = xpath.indexOf('|', start);
-            if (end < 0)
-            {
-                end = xpath.length();
-            }
             Vector steps = new Vector();
             Vector descendant = new Vector();
-            parseSteps (xpath.substring(start, end).trim(), steps, descendant);
+            parseSteps ((String) alternatives.elementAt(i), false, steps, descendant);
 
             if (steps.size() == 0)
             {
@@ -121,17 +116,47 @@ public class XPathEngineOld
             {
                 matchSteps (steps, descendant, 0, context, new Vector(), result, nsdRoot, new Vector());
             }
-            start = end + 1;
         }
         return result;
     }
 
     /**
-     * Splits one path into its name steps; descendant gets a Boolean per step, true when the
-     * step came after "//".
+     * Splits a path into its alternatives, the parts between its "|", each trimmed; empty parts
+     * are kept and null gives one empty part.
      */
-    private void parseSteps (String path, Vector steps, Vector descendant)
+    public static Vector splitAlternatives (String xpath)
     {
+        Vector alternatives = new Vector();
+        if (xpath == null)
+        {
+            alternatives.add ("");
+            return alternatives;
+        }
+        int start = 0;
+        while (start <= xpath.length())
+        {
+            int end = xpath.indexOf('|', start);
+            if (end < 0)
+            {
+                end = xpath.length();
+            }
+            alternatives.add (xpath.substring(start, end).trim());
+            start = end + 1;
+        }
+        return alternatives;
+    }
+
+    /**
+     * Splits one path into its name steps; descendant gets a Boolean per step, true when the
+     * step came after "//", or after a leading "/" when leadingDescendant is set (selectors
+     * that were ".//a" before Dom2ApiSchemaTranslator dropped their "./"). null gives no steps.
+     */
+    public static void parseSteps (String path, boolean leadingDescendant, Vector steps, Vector descendant)
+    {
+        if (path == null)
+        {
+            return;
+        }
         boolean desc = false;
         int start = 0;
         while (start <= path.length())
@@ -147,7 +172,7 @@ public class XPathEngineOld
             if (step.length() == 0)
             {
                 // an empty step stands between the two slashes of "//", or before a leading "/"
-                if (end < path.length() && start > 1)
+                if (end < path.length() && (start > 1 || leadingDescendant))
                 {
                     desc = true;
                 }
@@ -250,7 +275,7 @@ public class XPathEngineOld
         }
     }
 
-    private boolean stepMatches (String step, String name)
+    public static boolean stepMatches (String step, String name)
     {
         if (step.equals("*"))
         {
