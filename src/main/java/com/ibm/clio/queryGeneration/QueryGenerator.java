@@ -80,10 +80,21 @@ public abstract class QueryGenerator {
 	}
 
 	/** One query per skeleton, in the same order */
-	public abstract String[] getQueries(QuerySkeleton[] skeletons);
+	public String[] getQueries(QuerySkeleton[] skeletons) {
+		QueryPlan[] plans = getPlans(skeletons);
+		String[] queries = new String[plans.length];
+		for (int i = 0; i < plans.length; i++)
+			queries[i] = getQuery(new QueryPlan[] {plans[i]});
+		return queries;
+	}
 
 	/** One query for all skeletons */
-	public abstract String getUnionQueries(QuerySkeleton[] skeletons);
+	public String getUnionQueries(QuerySkeleton[] skeletons) {
+		return getQuery(getPlans(skeletons));
+	}
+
+	/** The one query of the plans, in the language of the subclass */
+	protected abstract String getQuery(QueryPlan[] plans);
 
 	protected Context getContext() {
 		return _engine.getInternalEngine().getContext();
@@ -471,6 +482,20 @@ public abstract class QueryGenerator {
 		}
 	}
 
+	/** The leaves of an element, its attributes first (they go before the children) */
+	protected static Vector getLeavesAttributesFirst(Element e) {
+		Vector v = new Vector();
+		int attributes = 0;
+		for (int i = 0; i < e._leaves.size(); i++) {
+			Leaf l = (Leaf) e._leaves.elementAt(i);
+			if (l._kind == Leaf.ATTRIBUTE)
+				v.insertElementAt(l, attributes++);
+			else
+				v.addElement(l);
+		}
+		return v;
+	}
+
 	/** The path of a term in XPath (XSLT) or XQuery; doc is the document ("" in XSLT) */
 	protected static String xpathPath(Term t, String doc) {
 		StringBuffer sb = new StringBuffer(t._var < 0 ? doc : "$x" + t._var);
@@ -568,6 +593,11 @@ public abstract class QueryGenerator {
 			}
 		}
 		return parts;
+	}
+
+	/** The parent's identity in XPath (XSLT) or XQuery: "/" below the root, else its variable */
+	protected static String getParentId(Element e, boolean xquery) {
+		return e._parent._parent == null ? xpathLiteral("/", xquery) : "$i" + e._parent._number;
 	}
 
 	/** "concat(a, b, ...)" of XPath/XQuery parts (at least two) */

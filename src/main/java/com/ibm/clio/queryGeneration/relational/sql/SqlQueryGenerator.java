@@ -1,7 +1,6 @@
 package com.ibm.clio.queryGeneration.relational.sql;
 
 import com.ibm.clio.nrengine.Engine;
-import com.ibm.clio.nrengine.QuerySkeleton;
 import com.ibm.clio.queryGeneration.QueryGenerator;
 import com.ibm.clio.queryGeneration.QueryPlan;
 import com.ibm.clio.queryGeneration.QueryPlan.Element;
@@ -27,19 +26,7 @@ public class SqlQueryGenerator extends QueryGenerator {
 		super(engine);
 	}
 
-	public String[] getQueries(QuerySkeleton[] skeletons) {
-		QueryPlan[] plans = getPlans(skeletons);
-		String[] queries = new String[plans.length];
-		for (int i = 0; i < plans.length; i++)
-			queries[i] = getSQL(new QueryPlan[] {plans[i]});
-		return queries;
-	}
-
-	public String getUnionQueries(QuerySkeleton[] skeletons) {
-		return getSQL(getPlans(skeletons));
-	}
-
-	private String getSQL(QueryPlan[] plans) {
+	protected String getQuery(QueryPlan[] plans) {
 		StringBuffer sb = new StringBuffer();
 		// statement key (table or element path) -> Vector of branches, in first-seen order
 		Vector keys = new Vector();

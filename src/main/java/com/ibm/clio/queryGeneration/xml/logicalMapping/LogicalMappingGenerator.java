@@ -31,27 +31,19 @@ public class LogicalMappingGenerator extends QueryGenerator {
 
 	/** Every line starts with leadingWhiteSpace */
 	public String getLogicalMappingTerms(QuerySkeleton[] skeletons, String leadingWhiteSpace) {
-		QueryPlan[] plans = getPlans(skeletons);
+		return getTerms(getPlans(skeletons), leadingWhiteSpace);
+	}
+
+	/** One logicalMapping element per plan */
+	protected String getQuery(QueryPlan[] plans) {
+		return getTerms(plans, "");
+	}
+
+	private String getTerms(QueryPlan[] plans, String indent) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < plans.length; i++)
-			appendMapping(sb, plans[i], leadingWhiteSpace);
+			appendMapping(sb, plans[i], indent);
 		return sb.toString();
-	}
-
-	/** One logicalMapping element per skeleton */
-	public String[] getQueries(QuerySkeleton[] skeletons) {
-		QueryPlan[] plans = getPlans(skeletons);
-		String[] terms = new String[plans.length];
-		for (int i = 0; i < plans.length; i++) {
-			StringBuffer sb = new StringBuffer();
-			appendMapping(sb, plans[i], "");
-			terms[i] = sb.toString();
-		}
-		return terms;
-	}
-
-	public String getUnionQueries(QuerySkeleton[] skeletons) {
-		return getLogicalMappingTerms(skeletons, "");
 	}
 
 	private void appendMapping(StringBuffer sb, QueryPlan p, String indent) {

@@ -1,7 +1,6 @@
 package com.ibm.clio.queryGeneration.xml.sqlx;
 
 import com.ibm.clio.nrengine.Engine;
-import com.ibm.clio.nrengine.QuerySkeleton;
 import com.ibm.clio.queryGeneration.QueryGenerator;
 import com.ibm.clio.queryGeneration.QueryPlan;
 import com.ibm.clio.queryGeneration.QueryPlan.Element;
@@ -24,19 +23,7 @@ public class SQLXGenerator extends QueryGenerator {
 		super(engine);
 	}
 
-	public String[] getQueries(QuerySkeleton[] skeletons) {
-		QueryPlan[] plans = getPlans(skeletons);
-		String[] queries = new String[plans.length];
-		for (int i = 0; i < plans.length; i++)
-			queries[i] = getQuery(new QueryPlan[] {plans[i]});
-		return queries;
-	}
-
-	public String getUnionQueries(QuerySkeleton[] skeletons) {
-		return getQuery(getPlans(skeletons));
-	}
-
-	private String getQuery(QueryPlan[] plans) {
+	protected String getQuery(QueryPlan[] plans) {
 		String root = getTargetRootName(plans);
 		if (root == null)
 			return "";
@@ -132,7 +119,7 @@ public class SQLXGenerator extends QueryGenerator {
 		Vector items = new Vector();
 		for (int i = 0; i < kind._leaves.size() + kind._kids.size(); i++) {
 			Object item = i < kind._leaves.size() ? kind._leaves.elementAt(i) : kind._kids.elementAt(i - kind._leaves.size());
-			int pos = item instanceof Leaf ? ((Leaf) item)._pos : ((Element) item)._pos;
+			int pos = getPos(item);
 			int at = items.size();
 			while (at > 0 && pos < getPos(items.elementAt(at - 1)))
 				at--;

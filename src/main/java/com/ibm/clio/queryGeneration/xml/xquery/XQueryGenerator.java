@@ -58,14 +58,9 @@ public class XQueryGenerator extends QueryGenerator {
 		return getQuery(getPlans(skeletons), inputFileName);
 	}
 
-	/** One query per skeleton, without an input file */
-	public String[] getQueries(QuerySkeleton[] skeletons) {
-		return getQueries(skeletons, null);
-	}
-
-	/** One query for all skeletons, without an input file */
-	public String getUnionQueries(QuerySkeleton[] skeletons) {
-		return getUnionQueries(skeletons, null);
+	/** The query without an input file */
+	protected String getQuery(QueryPlan[] plans) {
+		return getQuery(plans, null);
 	}
 
 	private String getQuery(QueryPlan[] plans, String inputFileName) {
@@ -106,8 +101,7 @@ public class XQueryGenerator extends QueryGenerator {
 		Vector elements = getElements(p);
 		for (int i = 0; i < elements.size(); i++) {
 			Element e = (Element) elements.elementAt(i);
-			String parentId = e._parent._parent == null ? "\"/\"" : "$i" + e._parent._number;
-			sb.append("  let $i").append(e._number).append(" := ").append(concat(getIdParts(e, parentId, true))).append("\n");
+			sb.append("  let $i").append(e._number).append(" := ").append(concat(getIdParts(e, getParentId(e, true), true))).append("\n");
 			clauses = true;
 		}
 		for (int i = 0; i < p._wheres.size(); i++) {
@@ -127,19 +121,12 @@ public class XQueryGenerator extends QueryGenerator {
 
 	private void appendElement(StringBuffer sb, Element e) {
 		sb.append("element ").append(e._name).append(" { attribute clio-pid {");
-		sb.append(e._parent._parent == null ? "\"/\"" : "$i" + e._parent._number);
+		sb.append(getParentId(e, true));
 		sb.append("}, attribute clio-id {$i").append(e._number).append("}, attribute clio-pos {\"").append(e._pos).append("\"}");
 		// attributes before the children
-		for (int i = 0; i < e._leaves.size(); i++) {
-			Leaf l = (Leaf) e._leaves.elementAt(i);
-			if (l._kind == Leaf.ATTRIBUTE)
-				appendLeaf(sb, l);
-		}
-		for (int i = 0; i < e._leaves.size(); i++) {
-			Leaf l = (Leaf) e._leaves.elementAt(i);
-			if (l._kind != Leaf.ATTRIBUTE)
-				appendLeaf(sb, l);
-		}
+		Vector leaves = getLeavesAttributesFirst(e);
+		for (int i = 0; i < leaves.size(); i++)
+			appendLeaf(sb, (Leaf) leaves.elementAt(i));
 		sb.append(" }");
 	}
 

@@ -65,24 +65,11 @@ public class XSLTGenerator extends QueryGenerator {
 
 	/** {first script, MERGE_SCRIPT} */
 	public String[] getUnionQueriesWithDuplicateRemoval(QuerySkeleton[] skeletons) {
-		return new String[] {getScript(getPlans(skeletons)), MERGE_SCRIPT};
+		return new String[] {getQuery(getPlans(skeletons)), MERGE_SCRIPT};
 	}
 
-	/** The first script of each skeleton alone */
-	public String[] getQueries(QuerySkeleton[] skeletons) {
-		QueryPlan[] plans = getPlans(skeletons);
-		String[] scripts = new String[plans.length];
-		for (int i = 0; i < plans.length; i++)
-			scripts[i] = getScript(new QueryPlan[] {plans[i]});
-		return scripts;
-	}
-
-	/** The first script of all skeletons */
-	public String getUnionQueries(QuerySkeleton[] skeletons) {
-		return getScript(getPlans(skeletons));
-	}
-
-	protected String getScript(QueryPlan[] plans) {
+	/** The first script of the plans (getQueries: of each skeleton alone; getUnionQueries: of all) */
+	protected String getQuery(QueryPlan[] plans) {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 		sb.append("<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">\n");
@@ -128,7 +115,7 @@ public class XSLTGenerator extends QueryGenerator {
 		for (int i = 0; i < elements.size(); i++) {
 			Element e = (Element) elements.elementAt(i);
 			sb.append(indent).append("<xsl:variable name=\"i").append(e._number).append("\" select=\"");
-			sb.append(xml(concat(getIdParts(e, getParentId(e), false)))).append("\"/>\n");
+			sb.append(xml(concat(getIdParts(e, getParentId(e, false), false)))).append("\"/>\n");
 		}
 		Vector top = _flat ? elements : p._root._kids;
 		for (int i = 0; i < top.size(); i++)
@@ -141,25 +128,14 @@ public class XSLTGenerator extends QueryGenerator {
 		}
 	}
 
-	private static String getParentId(Element e) {
-		return e._parent._parent == null ? "'/'" : "$i" + e._parent._number;
-	}
-
 	private void appendElement(StringBuffer sb, Element e, String indent) {
 		sb.append(indent).append("<").append(e._name).append(" clio-pid=\"");
 		sb.append(e._parent._parent == null ? "/" : "{$i" + e._parent._number + "}");
 		sb.append("\" clio-id=\"{$i").append(e._number).append("}\" clio-pos=\"").append(e._pos).append("\">\n");
 		// attributes before the children
-		for (int i = 0; i < e._leaves.size(); i++) {
-			Leaf l = (Leaf) e._leaves.elementAt(i);
-			if (l._kind == Leaf.ATTRIBUTE)
-				appendLeaf(sb, l, indent + " ");
-		}
-		for (int i = 0; i < e._leaves.size(); i++) {
-			Leaf l = (Leaf) e._leaves.elementAt(i);
-			if (l._kind != Leaf.ATTRIBUTE)
-				appendLeaf(sb, l, indent + " ");
-		}
+		Vector leaves = getLeavesAttributesFirst(e);
+		for (int i = 0; i < leaves.size(); i++)
+			appendLeaf(sb, (Leaf) leaves.elementAt(i), indent + " ");
 		for (int i = 0; !_flat && i < e._kids.size(); i++)
 			appendElement(sb, (Element) e._kids.elementAt(i), indent + " ");
 		sb.append(indent).append("</").append(e._name).append(">\n");
