@@ -1,38 +1,24 @@
 package com.ibm.clio;
 
+import static com.ibm.clio.GuiTests.find;
+import static com.ibm.clio.GuiTests.idle;
+import static com.ibm.clio.GuiTests.visibleGUI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.clio.gui.ClioGUI;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Frame;
 import java.util.Vector;
 
 import javax.swing.JMenuBar;
 import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 /** Starts the program as its main does and looks at the main window (needs a display). */
 public class StartTest {
-
-  static Component find(Container c, Class kind) {
-    for (Component child : c.getComponents()) {
-      if (kind.isInstance(child))
-        return child;
-      if (child instanceof Container) {
-        Component found = find((Container) child, kind);
-        if (found != null)
-          return found;
-      }
-    }
-    return null;
-  }
 
   @Test
   public void theMainWindowOpensWithItsTabsToolBarAndMenus() throws Exception {
@@ -41,12 +27,9 @@ public class StartTest {
     Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
     try {
       Clio.main(new String[0]);
-      SwingUtilities.invokeAndWait(() -> {});
+      idle();
 
-      ClioGUI gui = null;
-      for (Frame f : Frame.getFrames())
-        if (f instanceof ClioGUI && f.isVisible())
-          gui = (ClioGUI) f;
+      ClioGUI gui = visibleGUI();
       assertNotNull("no visible main window", gui);
 
       JTabbedPane tabs = (JTabbedPane) find(gui.getContentPane(), JTabbedPane.class);

@@ -1,13 +1,17 @@
 package com.ibm.clio.db;
 
+import static com.ibm.clio.GuiTests.button;
+import static com.ibm.clio.GuiTests.click;
+import static com.ibm.clio.GuiTests.waitFor;
+import static com.ibm.clio.GuiTests.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ibm.clio.Clio;
 import com.ibm.clio.ClioModel;
+import com.ibm.clio.GuiTests;
 import com.ibm.clio.gui.ClioGUI;
 import com.ibm.clio.gui.ClioNestedGUI;
 import com.ibm.clio.gui.Dlg_ConnectToDB;
@@ -29,10 +33,10 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Vector;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTree;
@@ -62,6 +66,7 @@ public class RDBSchemaTest {
 
   @BeforeClass
   public static void createDatabase() throws Exception {
+    GuiTests.seconds = 30;
     System.setProperty("com.ibm.clio.driver", "org.postgresql.Driver");
     System.setProperty("com.ibm.clio.urlPrefix", URL);
     historyDir = Files.createTempDirectory("clio-db").toFile();
@@ -94,20 +99,6 @@ public class RDBSchemaTest {
     c.close();
   }
 
-  /** The showing dialog of the given class (title null) or title, waited for. */
-  static JDialog dialog(Class c, String title) throws Exception {
-    for (int i = 0; i < 300; i++) {
-      Window[] w = Window.getWindows();
-      for (int k = 0; k < w.length; k++)
-        if (w[k].isShowing() && w[k] instanceof JDialog
-            && (title == null ? c.isInstance(w[k]) : title.equals(((JDialog) w[k]).getTitle())))
-          return (JDialog) w[k];
-      Thread.sleep(100);
-    }
-    fail("no dialog " + (title == null ? c.getName() : title));
-    return null;
-  }
-
   static void textFields(Container c, Vector fields) {
     for (int i = 0; i < c.getComponentCount(); i++) {
       Component child = c.getComponent(i);
@@ -124,7 +115,7 @@ public class RDBSchemaTest {
    */
   static Dlg_ConnectToDB fill(final String database, final String user, final String passwd)
       throws Exception {
-    final Dlg_ConnectToDB dlg = (Dlg_ConnectToDB) dialog(Dlg_ConnectToDB.class, null);
+    final Dlg_ConnectToDB dlg = (Dlg_ConnectToDB) window(Dlg_ConnectToDB.class);
     SwingUtilities.invokeAndWait(new Runnable() {
         public void run() {
           Vector fields = new Vector();
@@ -169,26 +160,6 @@ public class RDBSchemaTest {
     return model;
   }
 
-  static AbstractButton button(Container c, String textOrTip) {
-    for (int i = 0; i < c.getComponentCount(); i++) {
-      Component child = c.getComponent(i);
-      if (child instanceof AbstractButton && (textOrTip.equals(((AbstractButton) child).getText())
-          || textOrTip.equals(((AbstractButton) child).getToolTipText())))
-        return (AbstractButton) child;
-      if (child instanceof Container && button((Container) child, textOrTip) != null)
-        return button((Container) child, textOrTip);
-    }
-    return null;
-  }
-
-  static void click(final AbstractButton b) throws Exception {
-    SwingUtilities.invokeAndWait(new Runnable() {
-        public void run() {
-          b.doClick();
-        }
-      } );
-  }
-
   static void paths(TreeModel m, Object node, Vector paths) {
     paths.add(((NestedTreeNode) node).getXPath());
     for (int i = 0; i < m.getChildCount(node); i++)
@@ -208,12 +179,11 @@ public class RDBSchemaTest {
     assertEquals("Connect to DB2...", connect.getText());
     click(connect);
     fill(db, "clio", "clio");
-    JDialog select = dialog(Dlg_SelectSchema.class, null);
-    click(button(select.getContentPane(), ">>"));
-    click(button(select.getContentPane(), "Done"));
+    Window select = window(Dlg_SelectSchema.class);
+    click(button(select, ">>"));
+    click(button(select, "Done"));
     JTabbedPane tabs = (JTabbedPane) gui.getContentPane().getComponent(0);
-    while (tabs.getSelectedIndex() != 1)
-      Thread.sleep(100);
+    waitFor(() -> tabs.getSelectedIndex() == 1);
     click(button(gui.getContentPane(), "Browse Schema"));
     JFrame browser = null;
     Frame[] frames = Frame.getFrames();
@@ -285,7 +255,8 @@ public class RDBSchemaTest {
     boolean[] result = {true};
     Thread t = connect(sm, result);
     fill(db, "clio", "wrong");
-    final JDialog error = dialog(null, "Connection Error");
+    final JDialog error = (JDialog) window(JOptionPane.class);
+    assertEquals("Connection Error", error.getTitle());
     SwingUtilities.invokeAndWait(new Runnable() {
         public void run() {
           error.dispose();

@@ -1,11 +1,17 @@
 package com.ibm.clio.discover;
 
+import static com.ibm.clio.GuiTests.clickLater;
+import static com.ibm.clio.GuiTests.find;
+import static com.ibm.clio.GuiTests.idle;
+import static com.ibm.clio.GuiTests.menuItem;
+import static com.ibm.clio.GuiTests.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.clio.ClioModel;
 import com.ibm.clio.ClioOptions;
+import com.ibm.clio.GuiTests;
 import com.ibm.clio.db.SchemaManager;
 import com.ibm.clio.db.SchemaWrapper;
 import com.ibm.clio.gui.ClioGUI;
@@ -23,12 +29,7 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import javax.swing.JDialog;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
-import javax.swing.JPopupMenu;
-import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
@@ -60,6 +61,7 @@ public class AttributeMatchingTest {
 
   @Before
   public void open() throws Exception {
+    GuiTests.seconds = 10;
     SwingUtilities.invokeAndWait(() -> {
       model = new ClioModel();
       gui = new ClioNestedGUI(model);
@@ -100,8 +102,7 @@ public class AttributeMatchingTest {
       viewer.getFrameButtons()[0].doClick();
     });
     // the correspondence, then the matching, each run later on the event thread
-    for (int i = 0; i < 3; i++)
-      SwingUtilities.invokeAndWait(() -> {});
+    idle();
   }
 
   /** The suggested lines: those a press on each target leaf focuses. */
@@ -124,23 +125,11 @@ public class AttributeMatchingTest {
 
   /** Clicks Database > Create Signatures and returns the message it shows, closing it. */
   String createSignatures() throws Exception {
-    JMenu db = gui.getJMenuBar().getMenu(1);
-    for (int i = 0; i < db.getItemCount(); i++)
-      if (db.getItem(i) != null && "Create Signatures".equals(db.getItem(i).getText())) {
-        JMenuItem item = db.getItem(i);
-        SwingUtilities.invokeLater(() -> item.doClick());
-      }
-    for (int tries = 0; tries < 200; tries++) {
-      Thread.sleep(50);
-      for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w.isShowing()
-            && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-          Object message = ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage();
-          SwingUtilities.invokeAndWait(() -> w.dispose());
-          return message.toString();
-        }
-    }
-    return null;
+    clickLater(menuItem(gui.getJMenuBar().getMenu(1), "Create Signatures"));
+    Window w = window(JOptionPane.class);
+    Object message = ((JOptionPane) find(w, JOptionPane.class)).getMessage();
+    SwingUtilities.invokeAndWait(() -> w.dispose());
+    return message.toString();
   }
 
   /** A press (clicks 1) or a double click (clicks 2) of the first button on a target row. */
@@ -160,13 +149,8 @@ public class AttributeMatchingTest {
     mouse(target, MouseEvent.MOUSE_PRESSED, 1);
     assertTrue(focused.hasFocus());
     mouse(target, MouseEvent.MOUSE_CLICKED, 2);
-    SwingUtilities.invokeAndWait(() -> {
-      MenuElement[] open = MenuSelectionManager.defaultManager().getSelectedPath();
-      JPopupMenu menu = (JPopupMenu) open[0];
-      for (int i = 0; i < menu.getComponentCount(); i++)
-        if (((JMenuItem) menu.getComponent(i)).getText().equals(item))
-          ((JMenuItem) menu.getComponent(i)).doClick();
-    });
+    SwingUtilities.invokeAndWait(() ->
+      menuItem(MenuSelectionManager.defaultManager().getSelectedPath()[0], item).doClick());
     return focused;
   }
 

@@ -1,5 +1,13 @@
 package com.ibm.clio.gui;
 
+import static com.ibm.clio.GuiTests.find;
+import static com.ibm.clio.GuiTests.frameButton;
+import static com.ibm.clio.GuiTests.idle;
+import static com.ibm.clio.GuiTests.menuItem;
+import static com.ibm.clio.GuiTests.showing;
+import static com.ibm.clio.GuiTests.visibleGUI;
+import static com.ibm.clio.GuiTests.waitFor;
+import static com.ibm.clio.GuiTests.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,13 +16,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.clio.Clio;
 import com.ibm.clio.ClioModel;
+import com.ibm.clio.GuiTests;
 import com.ibm.clio.db.SchemaManager;
 import com.ibm.clio.db.SchemaWrapper;
 import com.ibm.clio.nrengine.ValueCorrespondence;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -23,16 +29,11 @@ import java.awt.event.InputEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.util.Iterator;
-import java.util.function.BooleanSupplier;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
-import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
@@ -62,10 +63,9 @@ public class SchemaViewTest {
 
   @BeforeClass
   public static void start() throws Exception {
+    GuiTests.seconds = 10;
     Clio.main(new String[0]);
-    for (Frame f : Frame.getFrames())
-      if (f instanceof ClioGUI && f.isVisible())
-        gui = (ClioGUI) f;
+    gui = visibleGUI();
     model = gui.clioModel;
     // as the Done button of the schema dialog registers a loaded schema
     SchemaManager sm = model.getSchemaManager();
@@ -106,25 +106,13 @@ public class SchemaViewTest {
   @After
   public void noMessageLeft() throws Exception {
     idle();
-    JDialog box = optionPane();
+    Window box = showing(JOptionPane.class);
     if (box != null)
       SwingUtilities.invokeAndWait(() -> box.dispose());
     assertNull("a message box was left open", box);
   }
 
   // ---------------------------------------------------------------- helpers
-
-  static void idle() throws Exception {
-    for (int i = 0; i < 3; i++)
-      SwingUtilities.invokeAndWait(() -> {});
-  }
-
-  static void waitFor(BooleanSupplier condition) throws Exception {
-    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
-      Thread.sleep(50);
-    assertTrue("timed out", condition.getAsBoolean());
-    idle();
-  }
 
   static ClioTreeTable tree(boolean source) {
     return (ClioTreeTable) (source ? viewer.getSourceTree() : viewer.getTargetTree());
@@ -145,9 +133,7 @@ public class SchemaViewTest {
   }
 
   static void press0(String command) {
-    for (AbstractButton b : viewer.getFrameButtons())
-      if (b != null && b.getActionCommand().equals(command))
-        b.doClick();
+    frameButton(viewer, command).doClick();
   }
 
   /**
@@ -156,49 +142,17 @@ public class SchemaViewTest {
    */
   static void answer(Runnable action, String text) throws Exception {
     SwingUtilities.invokeLater(action);
-    JDialog[] box = new JDialog[1];
-    waitFor(() -> (box[0] = optionPane()) != null);
+    Window box = window(JOptionPane.class);
     SwingUtilities.invokeAndWait(() -> {
         if ("close".equals(text)) {
-          box[0].dispatchEvent(new WindowEvent(box[0], WindowEvent.WINDOW_CLOSING));
+          box.dispatchEvent(new WindowEvent(box, WindowEvent.WINDOW_CLOSING));
           return;
         }
         if (text != null)
-          ((JTextField) find(box[0], JTextField.class)).setText(text);
-        ((JButton) find(box[0], JButton.class)).doClick();
+          ((JTextField) find(box, JTextField.class)).setText(text);
+        ((JButton) find(box, JButton.class)).doClick();
       } );
-    waitFor(() -> !box[0].isShowing());
-  }
-
-  static JMenuItem menuItem(MenuElement menu, String text) {
-    for (MenuElement e : menu.getSubElements()) {
-      if (e instanceof JMenuItem && ((JMenuItem) e).getText().equals(text))
-        return (JMenuItem) e;
-      JMenuItem found = menuItem(e, text);
-      if (found != null)
-        return found;
-    }
-    return null;
-  }
-
-  static JDialog optionPane() {
-    for (Window w : Window.getWindows())
-      if (w instanceof JDialog && w.isShowing() && find((JDialog) w, JOptionPane.class) != null)
-        return (JDialog) w;
-    return null;
-  }
-
-  static Component find(Container c, Class kind) {
-    for (Component child : c.getComponents()) {
-      if (kind.isInstance(child))
-        return child;
-      if (child instanceof Container) {
-        Component found = find((Container) child, kind);
-        if (found != null)
-          return found;
-      }
-    }
-    return null;
+    waitFor(() -> !box.isShowing());
   }
 
   static ValueCorrespondence create(String sourcePath, String targetPath) throws Exception {

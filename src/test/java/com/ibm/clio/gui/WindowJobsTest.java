@@ -1,33 +1,38 @@
 package com.ibm.clio.gui;
 
+import static com.ibm.clio.GuiTests.button;
+import static com.ibm.clio.GuiTests.click;
+import static com.ibm.clio.GuiTests.clickLater;
+import static com.ibm.clio.GuiTests.find;
+import static com.ibm.clio.GuiTests.frameButton;
+import static com.ibm.clio.GuiTests.idle;
+import static com.ibm.clio.GuiTests.menuItem;
+import static com.ibm.clio.GuiTests.visibleGUI;
+import static com.ibm.clio.GuiTests.waitFor;
+import static com.ibm.clio.GuiTests.window;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ibm.clio.Clio;
 import com.ibm.clio.ClioModel;
+import com.ibm.clio.GuiTests;
 import com.ibm.clio.db.Dlg_ShowQuery;
 import com.ibm.clio.db.SchemaWrapper;
 import com.ibm.clio.nrengine.ValueCorrespondence;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -52,6 +57,7 @@ public class WindowJobsTest {
 
   @Before
   public void open() throws Exception {
+    GuiTests.seconds = 15;
     SwingUtilities.invokeAndWait(() -> {
       model = new ClioModel();
       gui = new ClioNestedGUI(model);
@@ -67,62 +73,16 @@ public class WindowJobsTest {
     });
   }
 
-  static Component find(Container c, Class kind) {
-    for (Component child : c.getComponents()) {
-      if (kind.isInstance(child))
-        return child;
-      if (child instanceof Container && find((Container) child, kind) != null)
-        return find((Container) child, kind);
-    }
-    return null;
-  }
-
-  static AbstractButton button(Container c, String text) {
-    for (Component child : c.getComponents()) {
-      if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
-        return (AbstractButton) child;
-      if (child instanceof Container && button((Container) child, text) != null)
-        return button((Container) child, text);
-    }
-    return null;
-  }
-
-  /** A showing window that is of the kind or holds one. */
-  static Window waitFor(Class kind) throws Exception {
-    for (int tries = 0; tries < 300; tries++, Thread.sleep(50))
-      for (Window w : Window.getWindows())
-        if (w.isShowing() && (kind.isInstance(w) || find(w, kind) != null))
-          return w;
-    fail("no window with " + kind.getName());
-    return null;
-  }
-
-  static void waitUntil(BooleanSupplier done) throws Exception {
-    for (int tries = 0; tries < 300 && !done.getAsBoolean(); tries++)
-      Thread.sleep(50);
-    assertTrue(done.getAsBoolean());
-    SwingUtilities.invokeAndWait(() -> {});
-  }
-
   static void press(Container c, String text) throws Exception {
-    AbstractButton b = button(c, text);
-    SwingUtilities.invokeAndWait(() -> b.doClick());
+    click(button(c, text));
   }
 
-  /** Clicks a menu item later, as it may open a modal dialog. */
   void menu(String menu, String item) {
-    for (int i = 0; i < gui.getJMenuBar().getMenuCount(); i++) {
-      JMenu m = gui.getJMenuBar().getMenu(i);
-      for (int j = 0; m.getText().equals(menu) && j < m.getItemCount(); j++) {
-        JMenuItem it = m.getItem(j);
-        if (it != null && it.getText().equals(item))
-          SwingUtilities.invokeLater(() -> it.doClick());
-      }
-    }
+    clickLater(menuItem(menuItem(gui.getJMenuBar(), menu), item));
   }
 
   static void choose(File f) throws Exception {
-    JFileChooser chooser = (JFileChooser) find(waitFor(JFileChooser.class), JFileChooser.class);
+    JFileChooser chooser = (JFileChooser) find(window(JFileChooser.class), JFileChooser.class);
     SwingUtilities.invokeAndWait(() -> {
       chooser.setSelectedFile(f);
       chooser.approveSelection();
@@ -137,17 +97,16 @@ public class WindowJobsTest {
   void load(JSelSourcePanel pane, String name, String root) throws Exception {
     SwingUtilities.invokeAndWait(() -> gui.mainTabPane.setSelectedComponent(pane));
     int next = gui.mainTabPane.getSelectedIndex() + 1;
-    AbstractButton loadButton = button(pane, JSelSourcePanel.LOADXSD);
-    SwingUtilities.invokeLater(() -> loadButton.doClick());
+    clickLater(button(pane, JSelSourcePanel.LOADXSD));
     choose(file(name));
     if (root != null) {
-      Window ask = waitFor(JOptionPane.class);
+      Window ask = window(JOptionPane.class);
       SwingUtilities.invokeAndWait(() -> ((JComboBox) find(ask, JComboBox.class)).setSelectedItem(root));
       press(ask, "OK");
     }
-    Dlg_SelectSchema select = (Dlg_SelectSchema) waitFor(Dlg_SelectSchema.class);
-    SwingUtilities.invokeAndWait(() -> select.doneButton.doClick());
-    waitUntil(() -> gui.mainTabPane.getSelectedIndex() == next);
+    Dlg_SelectSchema select = (Dlg_SelectSchema) window(Dlg_SelectSchema.class);
+    click(select.doneButton);
+    waitFor(() -> gui.mainTabPane.getSelectedIndex() == next);
   }
 
   /** Both schemas and one correspondence, made with Create Mapping. */
@@ -167,16 +126,8 @@ public class WindowJobsTest {
         t.getTree().setSelectionPath(new javax.swing.tree.TreePath(
           t.findNodeForXPath(t == viewer.getSourceTree() ? source : target).getPath()));
     });
-    pressFrameButton(ClioGUI.MAPADD);
-    waitUntil(() -> model.getEngine().getValueCorrespondences().size() == before + 1);
-  }
-
-  void pressFrameButton(String command) throws Exception {
-    SwingUtilities.invokeAndWait(() -> {
-      for (AbstractButton b : model.getSchemaViewer().getFrameButtons())
-        if (b != null && b.getActionCommand().equals(command))
-          b.doClick();
-    });
+    click(frameButton(viewer, ClioGUI.MAPADD));
+    waitFor(() -> model.getEngine().getValueCorrespondences().size() == before + 1);
   }
 
   @Test
@@ -186,7 +137,7 @@ public class WindowJobsTest {
     assertNotNull(((ClioTreeTable) model.getSchemaViewer().getSourceTree()).findNodeForXPath(ENAME));
     assertNotNull(((ClioTreeTable) model.getSchemaViewer().getTargetTree()).findNodeForXPath(NAME));
     SwingUtilities.invokeAndWait(() -> gui.mainTabPane.setSelectedComponent(gui.sourcePane));
-    waitUntil(() -> gui.sourcePane.schemaList.getModel().getSize() == 1);
+    waitFor(() -> gui.sourcePane.schemaList.getModel().getSize() == 1);
     assertEquals("staff", ((SchemaWrapper) model.getSchemaManager().getTargetSchemas().get(0)).getSelectedRoot());
     press(gui.sourcePane, JSelSourcePanel.NEXT);
     assertSame(gui.targetPane, gui.mainTabPane.getSelectedComponent());
@@ -220,11 +171,10 @@ public class WindowJobsTest {
     model.getSchemaManager().addSourceData(file("depts.xml"));
     File out = File.createTempFile("windowjobs", ".xml");
     out.deleteOnExit();
-    SwingUtilities.invokeAndWait(() -> gui.queryPanel.typeButtons[1].doClick());
-    AbstractButton run = button(gui.queryPanel, "Run...");
-    SwingUtilities.invokeLater(() -> run.doClick());
+    click(gui.queryPanel.typeButtons[1]);
+    clickLater(button(gui.queryPanel, "Run..."));
     choose(out);
-    press(waitFor(JOptionPane.class), "OK");
+    press(window(JOptionPane.class), "OK");
     String result = new String(java.nio.file.Files.readAllBytes(out.toPath()));
     assertTrue(result, result.contains("<person name=\"Ada\"/>") && result.contains("<person name=\"Bob\"/>"));
   }
@@ -235,13 +185,13 @@ public class WindowJobsTest {
     // a second correspondence one level down gives two covers; the second is saved
     map(DNO, TITLE);
     int[] first = model.getEngine().getCoverManager().getSelectedCover().getIndex();
-    pressFrameButton(ClioGUI.JTCOVER);
+    click(frameButton(model.getSchemaViewer(), ClioGUI.JTCOVER));
     File state = File.createTempFile("windowjobs", ".clio");
     state.deleteOnExit();
     gui.file = state;
     menu("File", "Save State...");
     // save waits for its thread, so the file is whole once the click has run
-    SwingUtilities.invokeAndWait(() -> {});
+    idle();
     assertTrue(new String(java.nio.file.Files.readAllBytes(state.toPath())).contains(NAME));
     assertFalse(model.getMappingState().needsSaving());
     ValueCorrespondence vc = (ValueCorrespondence) model.getEngine().getValueCorrespondences().iterator().next();
@@ -249,12 +199,10 @@ public class WindowJobsTest {
     assertFalse(java.util.Arrays.equals(first, cover));
 
     Clio.main(new String[] {state.getPath()});
-    ClioGUI restored = null;
-    for (Frame f : Frame.getFrames())
-      if (f instanceof ClioGUI && f != gui && f.isDisplayable())
-        restored = (ClioGUI) f;
+    ClioGUI restored = visibleGUI();
+    assertNotSame(gui, restored);
     ClioModel m = restored.getModel();
-    waitUntil(() -> m.getEngine().getValueCorrespondences().size() == 2);
+    waitFor(() -> m.getEngine().getValueCorrespondences().size() == 2);
     assertEquals(1, m.getSchemaManager().getSourceSchemas().size());
     assertEquals(1, m.getSchemaManager().getTargetSchemas().size());
     ValueCorrespondence back = (ValueCorrespondence) m.getEngine().getValueCorrespondences().iterator().next();
@@ -273,7 +221,7 @@ public class WindowJobsTest {
     out.delete();
     menu("File", "Export...");
     choose(out);
-    press(waitFor(JOptionPane.class), "OK");
+    press(window(JOptionPane.class), "OK");
     File xml = new File(out.getPath() + ".xml");
     xml.deleteOnExit();
     Element mappings = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml)
@@ -287,7 +235,7 @@ public class WindowJobsTest {
   public void aFailedSaveIsReportedOnceItsThreadHasEnded() throws Exception {
     gui.file = new File("/no/such/dir/state.clio");
     menu("File", "Save State...");
-    Window box = waitFor(JOptionPane.class);
+    Window box = window(JOptionPane.class);
     assertEquals(JOptionPane.ERROR_MESSAGE, ((JOptionPane) find(box, JOptionPane.class)).getMessageType());
     press(box, "OK");
   }
@@ -297,12 +245,12 @@ public class WindowJobsTest {
     float rate = model.getOptions().getAcceptanceRate();
     try {
       menu("Mappings", "Options");
-      Dlg_ClioOptions options = (Dlg_ClioOptions) waitFor(Dlg_ClioOptions.class);
+      Dlg_ClioOptions options = (Dlg_ClioOptions) window(Dlg_ClioOptions.class);
       SwingUtilities.invokeAndWait(() -> options.acceptanceSpinner.setValue(Double.valueOf(0.8)));
       press(options, "OK");
       assertEquals(0.8f, model.getOptions().getAcceptanceRate(), 1e-6);
       menu("Mappings", "Options");
-      Dlg_ClioOptions again = (Dlg_ClioOptions) waitFor(Dlg_ClioOptions.class);
+      Dlg_ClioOptions again = (Dlg_ClioOptions) window(Dlg_ClioOptions.class);
       SwingUtilities.invokeAndWait(() -> again.acceptanceSpinner.setValue(Double.valueOf(0.3)));
       press(again, "Cancel");
       assertEquals(0.8f, model.getOptions().getAcceptanceRate(), 1e-6);
@@ -325,17 +273,17 @@ public class WindowJobsTest {
   public void fileNewCleanRestartDropsTheSchemas() throws Exception {
     load(gui.sourcePane, "depts.xsd", null);
     menu("File", "New");
-    press(waitFor(JOptionPane.class), "Clean Restart");
-    waitUntil(() -> !model.getSchemaManager().hasSchemas());
+    press(window(JOptionPane.class), "Clean Restart");
+    waitFor(() -> !model.getSchemaManager().hasSchemas());
   }
 
   @Test
   public void helpContentsAndAboutOpen() throws Exception {
     menu("Help", "Contents...");
-    JEditorPane page = (JEditorPane) find(waitFor(JEditorPane.class), JEditorPane.class);
+    JEditorPane page = (JEditorPane) find(window(JEditorPane.class), JEditorPane.class);
     assertTrue(page.getPage().toString().endsWith("help/index.html"));
     menu("Help", "About Clio...");
-    waitFor(Dlg_AboutClio.class);
+    window(Dlg_AboutClio.class);
   }
 
   @Test
