@@ -53,9 +53,6 @@ public class ClioOptions {
   public boolean getEnableHelp() {
     return enableHelp;
   }
-  public void setEnableHelp(boolean on) {
-    enableHelp = on;
-  }
   /** The command that runs QuiP */
   public String getQuipCommand() {
     return quipCommand;

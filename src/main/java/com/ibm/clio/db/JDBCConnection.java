@@ -101,7 +101,8 @@ public class JDBCConnection
       /*
        * If this is a DB2 database (type 0), then all schemas with the prefix "SYS" are
        * system schemas. Ignore them. Same for the Oracle database (type 1), except for
-       * the capitalization.
+       * the capitalization. PostgreSQL's system schemas (pg_*, information_schema) are
+       * skipped for every type.
        */
       if( ((schemaName.startsWith( "SYS" )) && (dbType == 0))
           || ((dbType == 1) && schemaName.toLowerCase()

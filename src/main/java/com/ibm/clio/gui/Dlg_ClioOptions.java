@@ -20,8 +20,7 @@ import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
 
 /**
- * Modal dialog editing the options; OK sets them, Cancel leaves them. The help setting takes
- * effect at the next start, when the Help menu is built.
+ * Modal dialog editing the options; OK sets them, Cancel leaves them.
  */
 public class Dlg_ClioOptions extends JDialog {
 
@@ -32,7 +31,6 @@ public class Dlg_ClioOptions extends JDialog {
   protected JSpinner acceptanceSpinner;
   protected JCheckBox automaticMatchingBox;
   protected JSpinner sampleSizeSpinner;
-  protected JCheckBox enableHelpBox;
   protected JTextField quipField;
 
   public Dlg_ClioOptions(ClioGUI frame, ClioModel model) {
@@ -46,10 +44,9 @@ public class Dlg_ClioOptions extends JDialog {
     automaticMatchingBox = new JCheckBox("", options.getAutomaticMatching());
     sampleSizeSpinner = new JSpinner(new SpinnerNumberModel(options.getDesiredSampleSize(), 1,
                                                             Integer.MAX_VALUE, 10));
-    enableHelpBox = new JCheckBox("", options.getEnableHelp());
     quipField = new JTextField(options.getQuipCommand(), 20);
 
-    JPanel fields = new JPanel(new GridLayout(6, 2, 5, 5));
+    JPanel fields = new JPanel(new GridLayout(5, 2, 5, 5));
     fields.setBorder(BorderFactory.createEmptyBorder(10, 10, 5, 10));
     fields.add(new JLabel("Maximum recursive depth:"));
     fields.add(maxDepthSpinner);
@@ -59,8 +56,6 @@ public class Dlg_ClioOptions extends JDialog {
     fields.add(automaticMatchingBox);
     fields.add(new JLabel("Desired sample size (rows):"));
     fields.add(sampleSizeSpinner);
-    fields.add(new JLabel("Help (from next start):"));
-    fields.add(enableHelpBox);
     fields.add(new JLabel("XQuery processor command:"));
     fields.add(quipField);
 
@@ -104,7 +99,6 @@ public class Dlg_ClioOptions extends JDialog {
     options.setAcceptanceRate(((Number) acceptanceSpinner.getValue()).floatValue());
     options.setAutomaticMatching(automaticMatchingBox.isSelected());
     options.setDesiredSampleSize(((Number) sampleSizeSpinner.getValue()).intValue());
-    options.setEnableHelp(enableHelpBox.isSelected());
     options.setQuipCommand(quipField.getText().trim());
     setVisible(false);
     dispose();

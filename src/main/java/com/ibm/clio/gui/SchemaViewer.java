@@ -416,22 +416,18 @@ public class SchemaViewer extends JPanel {
    */
   public void drawLines() {
     Vector newLines = new Vector();
-    try {
-      Collection vcs = clioModel.getEngine().getValueCorrespondences();
-      Collection current =
-        clioModel.getMappingState().getValueCorrespondencesFor(
-          clioModel.getMappingState().getCurrentQueryGlobalIndex());
-      for (Iterator i = vcs.iterator(); i.hasNext(); ) {
-        ValueCorrespondence vc = (ValueCorrespondence) i.next();
-        boolean highlighted = (current != null && current.contains(vc));
-        VCLineInfo line = new VCLineInfo(splitPane, vc, highlighted, false);
-        Vector sourcePaths = vc.getSourcePaths();
-        for (int s = 0; s < sourcePaths.size(); s++)
-          newLines.add(new LineEntry(line, (String) sourcePaths.elementAt(s),
-                                     vc.getTargetPath(), vc));
-      }
-    } catch (RuntimeException e) {
-      e.printStackTrace();
+    Collection vcs = clioModel.getEngine().getValueCorrespondences();
+    Collection current =
+      clioModel.getMappingState().getValueCorrespondencesFor(
+        clioModel.getMappingState().getCurrentQueryGlobalIndex());
+    for (Iterator i = vcs.iterator(); i.hasNext(); ) {
+      ValueCorrespondence vc = (ValueCorrespondence) i.next();
+      boolean highlighted = (current != null && current.contains(vc));
+      VCLineInfo line = new VCLineInfo(splitPane, vc, highlighted, false);
+      Vector sourcePaths = vc.getSourcePaths();
+      for (int s = 0; s < sourcePaths.size(); s++)
+        newLines.add(new LineEntry(line, (String) sourcePaths.elementAt(s),
+                                   vc.getTargetPath(), vc));
     }
     vcLines = newLines;
     splitPane.repaint();

@@ -119,10 +119,6 @@ public class MappingState extends ClioState {
     currentQuery = index;
   }
 
-  public int getCurrentQuery() {
-    return currentQuery;
-  }
-
   /**
    * @return the global index of the current query, -1 without a cover
    */
@@ -186,12 +182,7 @@ public class MappingState extends ClioState {
     int[] indexes = getCoverIndexes();
     if (indexes == null)
       return "(: No query yet: load a source and a target schema and create a mapping. :)";
-    try {
-      return EngineQueryHelper.getUnionXQueries(getEngine(), indexes, getInputFileName());
-    } catch (RuntimeException e) {
-      e.printStackTrace();
-      return "(: The query could not be generated: " + e + " :)";
-    }
+    return EngineQueryHelper.getUnionXQueries(getEngine(), indexes, getInputFileName());
   }
 
   /**
@@ -201,12 +192,7 @@ public class MappingState extends ClioState {
     int[] indexes = getCoverIndexes();
     if (indexes == null)
       return "-- No query yet: load a source and a target schema and create a mapping.";
-    try {
-      return EngineQueryHelper.getUnionSQL92Queries(getEngine(), indexes);
-    } catch (RuntimeException e) {
-      e.printStackTrace();
-      return "-- The query could not be generated: " + e;
-    }
+    return EngineQueryHelper.getUnionSQL92Queries(getEngine(), indexes);
   }
 
   /**
@@ -231,16 +217,9 @@ public class MappingState extends ClioState {
       none[1] = "";
       return none;
     }
-    try {
-      if (mu)
-        return EngineQueryHelper.getMUXSLTQueries(getEngine(), indexes);
-      return EngineQueryHelper.getXSLTQueries(getEngine(), indexes);
-    } catch (RuntimeException e) {
-      e.printStackTrace();
-      none[0] = "<!-- The script could not be generated: " + e + " -->";
-      none[1] = "";
-      return none;
-    }
+    if (mu)
+      return EngineQueryHelper.getMUXSLTQueries(getEngine(), indexes);
+    return EngineQueryHelper.getXSLTQueries(getEngine(), indexes);
   }
 
   /**

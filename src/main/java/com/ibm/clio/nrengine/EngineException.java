@@ -31,11 +31,6 @@ public class EngineException extends Exception
     return _detail;
   }
   
-  public int getSeverity()
-  {
-    return severity;
-  }
-  
   public String toString()
   {
     StringBuffer sb = new StringBuffer(String.valueOf(getMessage()));

@@ -37,11 +37,6 @@ public class MapRepresentation
     return _index;
   }
   
-  public boolean isPartOfEqClass()
-  {
-    return _partOfEqClass;
-  }
-  
   public boolean isNullable()
   {
     return _nullable;

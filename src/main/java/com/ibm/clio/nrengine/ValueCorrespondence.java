@@ -63,11 +63,6 @@ public class ValueCorrespondence implements Correspondence
     _inEngine = inEngine;
   }
   
-  public boolean isInEngine()
-  {
-    return _inEngine;
-  }
-  
   /**
    * One line: the number of source paths, the source paths, the target path and the function body,
    * separated by tabs. Engine.createCorrespondence(String) reads it back.

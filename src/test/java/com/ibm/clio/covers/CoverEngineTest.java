@@ -32,8 +32,8 @@ public class CoverEngineTest {
 
   static Engine engine() throws Exception {
     Engine e = Engine.createEngine();
-    String src = CoverEngineTest.class.getResource("/covers/depts.xsd").toString();
-    String trg = CoverEngineTest.class.getResource("/covers/people.xsd").toString();
+    String src = CoverEngineTest.class.getResource("/schemaview/depts.xsd").toString();
+    String trg = CoverEngineTest.class.getResource("/schemaview/people.xsd").toString();
     assertNotNull(e.loadXSDSchema(e.openXSDSchema(src), "src", 1, null));
     assertNotNull(e.loadXSDSchema(e.openXSDSchema(trg), "trg", 2, null));
     return e;

@@ -275,7 +275,9 @@ public class SchemaViewTest {
     create(DNAME, DEPT);
     select(null, DEPT);
     answer(() -> menuItem(gui.getJMenuBar(), ClioGUI.MAPDELTHIS).doClick(), "close");
-    Thread.sleep(300);
+    // a deletion would run in its own thread under the model lock: wait until none runs
+    waitFor(() -> model.getLock().couldShare() && Thread.getAllStackTraces().keySet().stream()
+      .noneMatch(t -> t instanceof DeleteMapActionListener.DeleteThread));
     assertNotNull(mappingOf(DEPT));
   }
 
@@ -313,7 +315,8 @@ public class SchemaViewTest {
     assertEquals(2, tree(false).getColumnCount());
     press(ClioGUI.JTCOVER);
     waitFor(() -> tree(false).getColumnCount() == 3);
-    assertEquals(0, model.getMappingState().getCurrentQuery());
+    int[] queries = model.getMappingState().getSelectedCoverIndexes();
+    assertEquals(queries[0], model.getMappingState().getCurrentQueryGlobalIndex());
 
     Point[] p = new Point[1];
     SwingUtilities.invokeAndWait(() -> {
@@ -327,7 +330,7 @@ public class SchemaViewTest {
     robot.mouseMove(p[0].x, p[0].y);
     robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
     robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-    waitFor(() -> model.getMappingState().getCurrentQuery() == 1);
+    waitFor(() -> model.getMappingState().getCurrentQueryGlobalIndex() == queries[1]);
     assertEquals(2, tree(false).getSelectedColumn());
 
     // after the last cover Next Cover shows the first again

@@ -232,7 +232,7 @@ public class WindowJobsTest {
   }
 
   @Test(timeout = 30000)
-  public void aFailedSaveIsReportedOnceItsThreadHasEnded() throws Exception {
+  public void aSaveThatCannotWriteItsFileShowsAnError() throws Exception {
     gui.file = new File("/no/such/dir/state.clio");
     menu("File", "Save State...");
     Window box = window(JOptionPane.class);

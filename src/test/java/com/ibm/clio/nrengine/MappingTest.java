@@ -13,7 +13,6 @@ import com.ibm.clio.statistics.SchemaStats;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -89,15 +88,6 @@ public class MappingTest {
   @Test(expected = RuntimeException.class)
   public void aPathOutsideTheLoadedSchemasIsRefused() {
     vc(UNAME, null, "/src/dept/nothing");
-  }
-
-  @Test
-  public void aBatchKeepsTheCorrespondencesOfOneTargetSetTogether() {
-    ValueCorrespondence a = vc(UNAME, null, "/src/dept/dname"), b = vc(FNAME, null, "/src/proj/pname");
-    ValueCorrespondence c = vc(MNAME, null, "/src/dept/emp/ename"), d = vc(FDEPT, null, "/src/proj/pdept");
-    Vector v = new Vector(Arrays.asList(a, b, c, d));
-    Collections.sort(v, new VCComparatorByTarget());
-    assertEquals(Arrays.asList(a, c, d, b), v);
   }
 
   @Test

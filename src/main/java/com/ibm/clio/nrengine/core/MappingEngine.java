@@ -446,8 +446,7 @@ public class MappingEngine {
 			}
 		}
 		
-		// If no skeleton accepted the VC, nothing reaches the graph generator. addStatus is still
-		// left holding an empty set.
+		// If no skeleton accepted the VC, nothing reaches the graph generator.
 		if (!somethingAdded) return false;
 		
 		//

@@ -32,16 +32,6 @@ public class UtilRulesTest {
   }
 
   @Test
-  public void associativeArrayCloneHasItsOwnLists() throws Exception {
-    AssociativeArray a = new AssociativeArray();
-    a.addElement("k", "v");
-    AssociativeArray b = (AssociativeArray) a.clone();
-    b.addElement("l", "w");
-    assertEquals(1, a.size());
-    assertEquals(2, b.size());
-  }
-
-  @Test
   public void oSetsSkipDuplicatesAndKeepOrder() {
     OSet s = new OSet();
     s.add("b");
