@@ -4,6 +4,7 @@ import com.ibm.clio.ClioModel;
 import com.ibm.clio.db.QuipWrapper;
 import com.ibm.clio.mappings.EngineQueryHelper;
 import com.ibm.clio.mappings.MappingState;
+import com.ibm.clio.nrengine.Engine;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -204,6 +205,7 @@ public class JQueryPanel extends JPanel {
           wDialog.setVisible(true);
           String result = null;
           String failure = null;
+          Engine.getEventManager().markAllHandled();
           try {
             result = QuipWrapper.executeQuery(clioModel, query, input, quipCall,
                                               resultFile, queryFile);
@@ -220,6 +222,8 @@ public class JQueryPanel extends JPanel {
               public void run() {
                 if (failed != null)
                   error(failed);
+                else if (Engine.getEventManager().hasUnhandledErrors())
+                  ((ClioGUI) clioModel.getFrame()).displayEngineMessages();
                 else if (shown != null)
                   showQuery(query, shown, "XQuery", "Result");
               }

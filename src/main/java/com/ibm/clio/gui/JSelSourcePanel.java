@@ -215,6 +215,7 @@ public class JSelSourcePanel extends JPanel {
       return null;
     }
     if (!chooseRoot(schema)) {
+      sm.getSchemas().remove(schema);
       gui.displayEngineMessages();
       return null;
     }

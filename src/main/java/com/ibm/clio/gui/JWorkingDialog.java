@@ -36,26 +36,47 @@ public class JWorkingDialog extends JDialog implements EngineCallBackInterface {
     setLocationRelativeTo(owner);
   }
 
-  public void setLabel(String text) {
-    final String t = text;
-    if (SwingUtilities.isEventDispatchThread())
-      label.setText(t);
-    else
-      SwingUtilities.invokeLater(new Runnable() {
-          public void run() {
-            label.setText(t);
-          }
-        } );
+  public void setLabel(final String text) {
+    onEventThread(new Runnable() {
+        public void run() {
+          label.setText(text);
+        }
+      } );
   }
 
   /** Starts the progress animation. */
   public void spinWheels() {
-    wheels.setIndeterminate(true);
+    onEventThread(new Runnable() {
+        public void run() {
+          wheels.setIndeterminate(true);
+        }
+      } );
   }
 
   /** Stops the progress animation. */
   public void stopWheels() {
-    wheels.setIndeterminate(false);
+    onEventThread(new Runnable() {
+        public void run() {
+          wheels.setIndeterminate(false);
+        }
+      } );
+  }
+
+  /** Shown and hidden on the event thread as well, in the order of the calls. */
+  public void setVisible(final boolean visible) {
+    onEventThread(new Runnable() {
+        public void run() {
+          JWorkingDialog.super.setVisible(visible);
+        }
+      } );
+  }
+
+  /** Worker threads call this dialog: the change runs on the event thread, which paints it. */
+  protected void onEventThread(Runnable change) {
+    if (SwingUtilities.isEventDispatchThread())
+      change.run();
+    else
+      SwingUtilities.invokeLater(change);
   }
 
   /** The engine reports a step: shown as the label. */

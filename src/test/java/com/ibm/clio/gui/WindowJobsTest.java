@@ -180,6 +180,40 @@ public class WindowJobsTest {
   }
 
   @Test
+  public void runOnTheXQueryTabWithAQuipCommandThatCannotRunShowsTheEngineMessages() throws Exception {
+    String quip = model.getOptions().getQuipCommand();
+    try {
+      mapped();
+      model.getSchemaManager().addSourceData(file("depts.xml"));
+      model.getOptions().setQuipCommand("/no/such/quip");
+      click(gui.queryPanel.typeButtons[0]);
+      click(button(gui.queryPanel, "Run..."));
+      waitFor(() -> gui.engMsgDlg != null && gui.engMsgDlg.isShowing());
+      assertTrue(gui.engMsgDlg.messages.getText(), gui.engMsgDlg.messages.getText().startsWith("ERROR"));
+    } finally {
+      model.getOptions().setQuipCommand(quip);
+    }
+  }
+
+  /** Loading threads switch the working dialog's wheels: the event thread, which paints them, does it. */
+  @Test
+  public void theWorkingDialogSwitchesItsWheelsOnTheEventThread() throws Exception {
+    JWorkingDialog dialog = new JWorkingDialog(gui);
+    java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+    SwingUtilities.invokeLater(() -> {
+      try {
+        held.await();
+      } catch (InterruptedException e) {
+      }
+    });
+    dialog.spinWheels();
+    assertFalse(dialog.wheels.isIndeterminate());
+    held.countDown();
+    idle();
+    assertTrue(dialog.wheels.isIndeterminate());
+  }
+
+  @Test
   public void saveWritesAStateFileThatTheProgramRestoresAtStart() throws Exception {
     mapped();
     // a second correspondence one level down gives two covers; the second is saved
@@ -260,13 +294,15 @@ public class WindowJobsTest {
   }
 
   @Test
-  public void aSchemaFileThatDoesNotExistShowsTheEngineMessages() throws Exception {
-    SchemaWrapper[] loaded = new SchemaWrapper[1];
-    SwingUtilities.invokeAndWait(() -> loaded[0] = gui.sourcePane.loadSchemaFile(new File("/no/such.xsd"), false));
-    assertNull(loaded[0]);
-    assertTrue(gui.engMsgDlg.isShowing());
-    assertTrue(gui.engMsgDlg.messages.getText(), gui.engMsgDlg.messages.getText().startsWith("ERROR"));
-    assertFalse(model.getSchemaManager().hasSchemas());
+  public void aSchemaFileThatDoesNotExistOrIsNoSchemaShowsTheEngineMessagesAndIsNotKept() throws Exception {
+    for (File f : new File[] {new File("/no/such.xsd"), file("depts.xml")}) {
+      SchemaWrapper[] loaded = new SchemaWrapper[1];
+      SwingUtilities.invokeAndWait(() -> loaded[0] = gui.sourcePane.loadSchemaFile(f, false));
+      assertNull(loaded[0]);
+      assertTrue(gui.engMsgDlg.isShowing());
+      assertTrue(gui.engMsgDlg.messages.getText(), gui.engMsgDlg.messages.getText().startsWith("ERROR"));
+      assertFalse(model.getSchemaManager().hasSchemas());
+    }
   }
 
   @Test

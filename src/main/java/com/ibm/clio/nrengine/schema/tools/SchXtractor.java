@@ -549,19 +549,22 @@ public class SchXtractor extends DefaultHandler {
     }
 
     // Bounds come from comparing counts. With the parent seen 2 times, a child seen 2 times gets
-    // 1..1, 4 times 0..unbounded, 1 time 0..1.
-    if (ppathCount == spcount) {
-      output.append(" minOccurs=\"1\" ");
-    }
-    else {
-      output.append(" minOccurs=\"0\" ");
-    }
+    // 1..1, 4 times 0..unbounded, 1 time 0..1. A top-level element (tabs 1) takes none: XML
+    // Schema allows no bounds there.
+    if (tabs > 1) {
+      if (ppathCount == spcount) {
+        output.append(" minOccurs=\"1\" ");
+      }
+      else {
+        output.append(" minOccurs=\"0\" ");
+      }
 
-    if (ppathCount > spcount) {
-      output.append(" maxOccurs=\"unbounded\" ");
-    }
-    else {
-      output.append(" maxOccurs=\"1\" ");
+      if (ppathCount > spcount) {
+        output.append(" maxOccurs=\"unbounded\" ");
+      }
+      else {
+        output.append(" maxOccurs=\"1\" ");
+      }
     }
 
     if ((seqLen == 0) && (attributes.size() == 0)) {
@@ -731,7 +734,7 @@ public class SchXtractor extends DefaultHandler {
 
     String xsd = xtractor.produceXSD();
 
-    System.out.println("\n" + xsd);
+    System.out.print(xsd);
   }
 
 }

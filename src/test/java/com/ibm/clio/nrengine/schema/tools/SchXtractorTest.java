@@ -1,10 +1,14 @@
 package com.ibm.clio.nrengine.schema.tools;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import com.ibm.clio.nrengine.Engine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -43,6 +47,12 @@ public class SchXtractorTest {
     } finally {
       System.setOut(out);
     }
+    // the printed schema loads as the source schema
+    File printed = File.createTempFile("schxtractor", ".xsd");
+    printed.deleteOnExit();
+    Files.write(printed.toPath(), buf.toByteArray());
+    Engine e = Engine.createEngine();
+    assertNotNull(e.loadXSDSchema(e.openXSDSchema(printed.toURI().toString()), "lib", 1, null));
     // one space between attributes, no indentation
     String xsd = buf.toString("UTF-8").replaceAll("[ \t]+", " ").replaceAll("\n ", "\n");
     has(xsd, "<xs:element name=\"book\" minOccurs=\"0\" maxOccurs=\"unbounded\" >\n<xs:complexType>\n<xs:sequence>\n"
@@ -51,7 +61,7 @@ public class SchXtractorTest {
         + "<xs:element name=\"note\" type=\"xs:string\" minOccurs=\"0\" maxOccurs=\"1\" />\n</xs:sequence>\n"
         + "<xs:attribute name=\"id\" type=\"xs:string\" use=\"required\"/>\n"
         + "<xs:attribute name=\"lang\" type=\"xs:string\" use=\"optional\"/>\n</xs:complexType>\n</xs:element>");
-    has(xsd, "<xs:element name=\"lib\"");
+    has(xsd, "<xs:element name=\"lib\" >");
     has(xsd, "</xs:schema>");
   }
 }
