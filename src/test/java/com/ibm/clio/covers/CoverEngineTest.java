@@ -86,6 +86,16 @@ public class CoverEngineTest {
   }
 
   @Test
+  public void oneSourceForTwoTargetLeavesShowsTheSourcePathInBothCells() throws Exception {
+    Engine e = engine();
+    add(e, ENAME, "/trg/person/name");
+    add(e, ENAME, "/trg/person/dept");
+    CoverManager cm = e.getCoverManager();
+    assertEquals(ENAME, cm.getTargetElementValue("/trg/person/name", 0).toString());
+    assertEquals(ENAME, cm.getTargetElementValue("/trg/person/dept", 0).toString());
+  }
+
+  @Test
   public void nextCoverGivesAnotherCompleteCoverThenTheFirstAgain() throws Exception {
     Engine e = mapped();
     CoverManager cm = e.getCoverManager();

@@ -586,8 +586,8 @@ public class QueryGraph extends CanDB {
 	/**
 	 * Gives one MapRepresentation per node matched by path from the target root. If nothing
 	 * matches, a single entry with code -1 is returned instead of an empty array. Codes used here:
-	 * 2 when another target node shares the class, 1 for an atomic value, 3 for a built function,
-	 * and -1 when no value is mapped.
+	 * 2 when another target node shares a class with no source member (a Skolem value), 1 for an
+	 * atomic value, 3 for a built function, and -1 when no value is mapped.
 	 */
 	public MapRepresentation[] evaluate(Vector path, Context ctx) {
 		Vector v = pathEvaluation(path, 0, _targetRoot, ctx);
@@ -637,7 +637,7 @@ public class QueryGraph extends CanDB {
 			
 			QNode nextTargetQNodeInEqClass = getNextTargetQNode(q, ctx);
 				
-			if (nextTargetQNodeInEqClass != null) {
+			if (nextTargetQNodeInEqClass != null && expVal instanceof SkolemFunction) {
 				String qnodePath = CanDB.qnode2XPath(nextTargetQNodeInEqClass, ctx);
 				Expression nextExp = (Expression) nextTargetQNodeInEqClass.getExp();
 				AtomicLabel label = null;
