@@ -794,7 +794,7 @@ public class CoverManager {
 
     /**
      * Takes the next-to-last path segment of each path. For example, "/db/emp/name" gives "emp".
-     * A constant source ("Define Value...") has no '/' and names no record.
+     * A constant source ("Define Value...") is quoted and names no record.
      */
     private OSet extractRecordNames( Vector paths )
     {
@@ -802,8 +802,8 @@ public class CoverManager {
 
         for( int i = 0; i < paths.size( ); i++ ) {
             String xPath = (String)paths.elementAt( i );
+            if( xPath.startsWith( "\"" ) ) continue;
             int index = xPath.lastIndexOf( "/" );
-            if( index < 0 ) continue;
             xPath = xPath.substring( 0, index );
             index = xPath.lastIndexOf( "/" );
             String name = xPath;

@@ -104,10 +104,13 @@ public class MappingTest {
 
   @Test
   public void aDefinedValueMapsTheConstant() {
-    ValueCorrespondence c = add(FDEPT, "\"42\"");
+    ValueCorrespondence c = add(FDEPT, "\"2003/03/26\"");
     e.getCoverManager().updateCovers(c, false);
     assertEquals(1, query(c).getMappingFor(FDEPT).getKind());
-    assertEquals("\"42\"", value(query(c), FDEPT));
+    assertEquals("\"2003/03/26\"", value(query(c), FDEPT));
+    // the query column: the constant is its value and names no record in its label
+    assertEquals("\"2003/03/26\"", e.getCoverManager().getTargetElementValue(FDEPT, 0).toString());
+    assertEquals("", e.getCoverManager().getLocalLabelAt(0));
   }
 
   @Test

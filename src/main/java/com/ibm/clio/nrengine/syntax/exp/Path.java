@@ -38,7 +38,8 @@ public class Path extends AtomicTableau
     	boolean firstTime=true;
     	int counter=0;
     	Expression exp=null;
-		StringTokenizer stringTokenizer= new StringTokenizer(xpath, "/");
+		// a quoted source is one constant, so it is kept whole even when it holds a "/"
+		StringTokenizer stringTokenizer= new StringTokenizer(xpath, xpath.startsWith("\"") ? "" : "/");
 		
 		try
 		{
