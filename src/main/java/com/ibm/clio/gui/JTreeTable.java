@@ -225,18 +225,19 @@ public class JTreeTable extends JTable {
 
 
         public boolean isCellEditable(EventObject e) {
-            if (e instanceof MouseEvent && ((MouseEvent) e).getSource() instanceof JTable) {
+            // A press with Ctrl or Shift is left to the table, which adds or extends the selection;
+            // the tree would do the same and the table would then toggle the row back.
+            if (e instanceof MouseEvent && ((MouseEvent) e).getSource() instanceof JTable
+                && !((MouseEvent) e).isControlDown() && !((MouseEvent) e).isShiftDown()) {
                 MouseEvent me = (MouseEvent) e;
                 // the table clicked into, which may be another table sharing the tree
                 JTable table = (JTable) me.getSource();
-                for (int counter = table.getColumnCount() - 1; counter >= 0; counter--) {
-                    if (table.getColumnClass(counter) == TreeTableModel.class) {
-                        MouseEvent newME = new MouseEvent(tree, me.getID(), me.getWhen(),
-                                me.getModifiersEx(), me.getX() - table.getCellRect(0, counter, true).x,
-                                me.getY(), me.getClickCount(), me.isPopupTrigger(), me.getButton());
-                        tree.dispatchEvent(newME);
-                        break;
-                    }
+                int counter = table.columnAtPoint(me.getPoint());
+                if (counter >= 0 && table.getColumnClass(counter) == TreeTableModel.class) {
+                    MouseEvent newME = new MouseEvent(tree, me.getID(), me.getWhen(),
+                            me.getModifiersEx(), me.getX() - table.getCellRect(0, counter, true).x,
+                            me.getY(), me.getClickCount(), me.isPopupTrigger(), me.getButton());
+                    tree.dispatchEvent(newME);
                 }
             }
             return false;

@@ -26,6 +26,7 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.util.Iterator;
@@ -35,6 +36,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.BasicTreeUI;
 import javax.swing.tree.TreePath;
 
 import org.junit.After;
@@ -358,6 +360,54 @@ public class SchemaViewTest {
     robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
     waitFor(() -> mappingOf(NAME) != null);
     assertEquals(ENAME, mappingOf(NAME).getSourcePaths().firstElement());
+  }
+
+  @Test
+  public void aCtrlClickSelectsASecondSourceLeafAndCreateMappingTakesBoth() throws Exception {
+    Point[] p = new Point[2];
+    SwingUtilities.invokeAndWait(() -> {
+        p[0] = labelOnScreen(tree(true), DNAME);
+        p[1] = labelOnScreen(tree(true), ENAME);
+      } );
+    Robot robot = new Robot();
+    robot.setAutoDelay(20);
+    click(robot, p[0]);
+    robot.keyPress(KeyEvent.VK_CONTROL);
+    click(robot, p[1]);
+    robot.keyRelease(KeyEvent.VK_CONTROL);
+    idle();
+    assertEquals(2, tree(true).getTree().getSelectionCount());
+    select(null, NAME);
+    press(ClioGUI.MAPADD);
+    waitFor(() -> mappingOf(NAME) != null);
+    assertEquals(2, mappingOf(NAME).getSourcePaths().size());
+  }
+
+  @Test
+  public void theExpandHandleWorksInThePinnedTargetColumnAfterACreate() throws Exception {
+    TargetTreeTable t = (TargetTreeTable) tree(false);
+    SwingUtilities.invokeAndWait(() -> t.createFixedHeader(viewer.targetScrollPane));
+    try {
+      create(ENAME, NAME);
+      TreePath person = new TreePath(t.findNodeForXPath(NAME).getPath()).getParentPath();
+      Point[] p = new Point[1];
+      SwingUtilities.invokeAndWait(() -> {
+          Rectangle r = t.getTree().getPathBounds(person);
+          p[0] = new Point(r.x - ((BasicTreeUI) t.getTree().getUI()).getRightChildIndent() + 1, r.y + r.height / 2);
+          SwingUtilities.convertPointToScreen(p[0], t.headerTable);
+        } );
+      assertTrue(t.getTree().isExpanded(person));
+      click(new Robot(), p[0]);
+      waitFor(() -> !t.getTree().isExpanded(person));
+    } finally {
+      SwingUtilities.invokeAndWait(() -> t.removeFixedHeader(viewer.targetScrollPane));
+    }
+  }
+
+  static void click(Robot robot, Point p) {
+    robot.mouseMove(p.x, p.y);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
   }
 
   static Point labelOnScreen(ClioTreeTable t, String path) {
