@@ -356,7 +356,8 @@ public abstract class ClioTreeTable extends JTreeTable {
           
             throw new RuntimeException(e.toString());
         } // try-catch
-        // Only reached after every schema loaded; the map is filled from the finished tree.
+        // Only reached after every schema loaded; the map is filled from the finished tree alone.
+        xpath2NodeTable.clear();
         updateMap(rootNode);
     } // initTreeFromModelAux
     

@@ -646,7 +646,7 @@ public class SchemaViewer extends JPanel {
   protected void paintEntry(Graphics2D g2, LineEntry entry, Rectangle leftView,
                             Rectangle rightView, JTable targetTable) {
     Rectangle targetCell = getCellRect(targetTree, targetTable,
-                                       targetTree.findNodeForXPath(entry.targetPath));
+                                       findShownNode(targetTree, entry.targetPath));
     if (targetCell == null)
       return;
     Rectangle sourceCell;
@@ -656,10 +656,23 @@ public class SchemaViewer extends JPanel {
       splitPane.drawLine(g2, entry.line, leftView, rightView, sourceCell, targetCell);
       return;
     }
-    sourceCell = getCellRect(sourceTree, sourceTree, sourceTree.findNodeForXPath(entry.sourcePath));
+    sourceCell = getCellRect(sourceTree, sourceTree, findShownNode(sourceTree, entry.sourcePath));
     if (sourceCell == null)
       return;
     splitPane.drawLine(g2, entry.line, leftView, rightView, sourceCell, targetCell);
+  }
+
+  /**
+   * The node of the path or, where the tree has none yet (a leaf inside a type not yet expanded,
+   * as after a load), of its nearest ancestor path; getCellRect then takes its nearest shown row.
+   */
+  protected NestedTreeNode findShownNode(ClioTreeTable treeTable, String xpath) {
+    NestedTreeNode node = treeTable.findNodeForXPath(xpath);
+    while (node == null && xpath.lastIndexOf('/') > 0) {
+      xpath = xpath.substring(0, xpath.lastIndexOf('/'));
+      node = treeTable.findNodeForXPath(xpath);
+    }
+    return node;
   }
 
   protected Rectangle getViewRect(JViewport viewport) {

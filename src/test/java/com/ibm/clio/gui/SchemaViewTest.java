@@ -29,6 +29,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Iterator;
 
 import javax.swing.JButton;
@@ -427,7 +428,7 @@ public class SchemaViewTest {
   }
 
   @Test
-  public void expandingATypeVariableInlinesItsType() throws Exception {
+  public void expandingATypeVariableInlinesItsTypeAndALoadedLeafInsideDrawsItsLineToTheType() throws Exception {
     String inner = "/src/part/pname";
     assertNull(tree(true).findNodeForXPath(inner));
     JTree t = tree(true).getTree();
@@ -444,6 +445,16 @@ public class SchemaViewTest {
     // the inlined part stands where the type variable stood, its fields shown below it
     assertEquals(pname.getParent(), t.getPathForRow(row[0]).getLastPathComponent());
     assertEquals(row[0] + 1, t.getRowForPath(new TreePath(pname.getPath())));
+
+    // after Load State the type is collapsed again: the line ends at its row
+    create(inner, NAME);
+    File state = File.createTempFile("schemaview", ".clio");
+    state.deleteOnExit();
+    model.saveState(state);
+    gui.loadFrom2(state);
+    idle();
+    assertNull(tree(true).findNodeForXPath(inner));
+    assertTrue(bluePixels(shot()) > 0);
   }
 
   @AfterClass
