@@ -329,10 +329,7 @@ public class SchemaViewTest {
         p[0] = new Point(cell.x + 5, cell.y + cell.height / 2);
         SwingUtilities.convertPointToScreen(p[0], t);
       } );
-    Robot robot = new Robot();
-    robot.mouseMove(p[0].x, p[0].y);
-    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    click(new Robot(), p[0]);
     waitFor(() -> model.getMappingState().getCurrentQueryGlobalIndex() == queries[1]);
     assertEquals(2, tree(false).getSelectedColumn());
 
