@@ -236,7 +236,8 @@ public class WindowJobsTest {
     ClioGUI restored = visibleGUI();
     assertNotSame(gui, restored);
     ClioModel m = restored.getModel();
-    waitFor(() -> m.getEngine().getValueCorrespondences().size() == 2);
+    // the load holds the model's lock until the saved cover is reapplied
+    waitFor(() -> m.getEngine().getValueCorrespondences().size() == 2 && m.getLock().couldShare());
     assertEquals(1, m.getSchemaManager().getSourceSchemas().size());
     assertEquals(1, m.getSchemaManager().getTargetSchemas().size());
     ValueCorrespondence back = (ValueCorrespondence) m.getEngine().getValueCorrespondences().iterator().next();
