@@ -112,7 +112,11 @@ public class SchXtractor extends DefaultHandler {
 
       // open source XML document
       FileReader r = new FileReader(xmlFiles[i]);
-      xr.parse(new InputSource(r));
+      try {
+        xr.parse(new InputSource(r));
+      } finally {
+        r.close();
+      }
     }
   }
 
@@ -242,7 +246,9 @@ public class SchXtractor extends DefaultHandler {
       // add path to tree, if new
       if (parentXPath == null) {
           // we don't know if there is going to be just one root element...
-          _rootNode = new TreeNode(null,new PathInfo("/"),false);
+          if (_rootNode == null) {
+            _rootNode = new TreeNode(null,new PathInfo("/"),false);
+          }
           treeNode = new TreeNode(_rootNode,new PathInfo(xPath),isAttribute(xPath));
       }
       else {
@@ -304,6 +310,9 @@ public class SchXtractor extends DefaultHandler {
       output.append("<!--          Alex Sample (Alex Sample/Lab/Example)                       -->\n");
       output.append("<!--          Example Research Center, Example City                       -->\n");
       output.append("\n");
+
+      // Cleared so that each call starts with no element names recorded.
+      elementsOut = new Vector();
 
       Iterator p = _rootNode.getChildren().iterator();
 
@@ -434,9 +443,7 @@ public class SchXtractor extends DefaultHandler {
 
     seq.append(")");
     if (pathInfo.hasMixedContents) {
-      if (hasRepeatingElement || hasOptionalElement) {
-        seq.append("*");
-      }
+      seq.append("*");
     }
 
     // With no element children the opened group is dropped, so text-only elements become (#PCDATA)

@@ -38,6 +38,23 @@ public class SchXtractorTest {
   }
 
   @Test
+  public void filesWithDifferentRootsKeepEachRoot() throws Exception {
+    String[] f = { files()[0], memo() };
+    String dtd = new SchXtractor(f).produceDTD();
+    has(dtd, "<!ELEMENT lib (book*) >");
+    has(dtd, "<!ELEMENT memo (line) >");
+  }
+
+  @Test
+  public void mixedContentWithChildrenOnceEachRepeatsItsGroup() throws Exception {
+    has(new SchXtractor(memo()).produceDTD(), "<!ELEMENT line (#PCDATA | b)* >");
+  }
+
+  static String memo() throws Exception {
+    return new File(SchXtractorTest.class.getResource("/schxtractor/c.xml").toURI()).getPath();
+  }
+
+  @Test
   public void mainPrintsTheXsd() throws Exception {
     PrintStream out = System.out;
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
