@@ -88,8 +88,7 @@ class FindTypesVisitor extends VisitorImpl
         return T.accept(this, visitInfo);
       }
     }
-    String pathSuffix = (String)pathPair.getSecond();
-    if (pathSuffix.trim().length()==0)   // correct if the XPath string is EMPTY!
+    if (currentXPath.trim().length()==0)   // correct if the XPath string is EMPTY!
       return types;
     else
       return null;

@@ -72,6 +72,12 @@ public class MappingTest {
   }
 
   @Test
+  public void aLastStepThatNamesNoFieldFindsNoTypes() {
+    assertEquals(3, e._library.findTypesFor("/src/dept/dname", 1).size());
+    assertNull(e._library.findTypesFor("/src/dept/nothing", 1));
+  }
+
+  @Test
   public void nestedCorrespondencesMapEachLeafOfTheirQuery() {
     ValueCorrespondence dname = add(UNAME, "/src/dept/dname");
     assertEquals(1, e.getQueryCount());
