@@ -90,9 +90,8 @@ public class QueryGraph extends CanDB {
 			build(newTableau, ctx, maxRecDepth);
 		}
 		catch (Exception e) {
-			// A failed build is only printed, and construction goes on with whatever the graph
-			// holds.
-			e.printStackTrace();
+			// A failed build ends the construction; the caller drops the query.
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		//build the query graph
 		_constraint = c;
@@ -317,8 +316,8 @@ public class QueryGraph extends CanDB {
 		Vector args = (Vector)localArg.elementAt(nodePos);
 		if (parentId != null) {
 			// Clone before appending so that the argument vector stored in localArg is not changed
-			// for other users.
-			args=(Vector)args.clone();
+			// for other users; a set stored without arguments takes the enclosing id alone.
+			args=(args == null ? new Vector() : (Vector)args.clone());
 			args.add(parentId);
 		}
 		if (args == null) {
@@ -1198,7 +1197,9 @@ public class QueryGraph extends CanDB {
 				AssociativeArray newRecursions=(AssociativeArray)recursions.clone();
 				// The recursive call is on the left so that every field is visited and added to
 				// retV, even after one field has already made isNeeded true.
-				isNeeded = findIfNeeded(childNode, retV, ctx, newRecursions,maxRecDepth) || isNeeded;
+				if(childNode != null){
+					isNeeded = findIfNeeded(childNode, retV, ctx, newRecursions,maxRecDepth) || isNeeded;
+				}
 			}
 			if(isNeeded)
 				retV.add(n);
