@@ -62,8 +62,9 @@ public class QuerySkeleton
       String vcName = (String) vcs.elementAt(i);
       ValueCorrespondence vc = _engine._library.getVC(vcName);
       
-      // A name the library does not hold yields a null entry here.
-      retVCs.add(vc);
+      // A name the library does not hold is left out.
+      if (vc != null)
+        retVCs.add(vc);
     }
     return retVCs;
   }

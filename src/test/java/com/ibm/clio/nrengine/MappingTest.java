@@ -78,6 +78,14 @@ public class MappingTest {
   }
 
   @Test
+  public void aCorrespondenceTheLibraryDoesNotHoldLeavesTheSummary() {
+    assertTrue(e.getInternalEngine().addValueCorrespondence(vc(UNAME, null, "/src/dept/dname").getVC()));
+    assertEquals(1, e.getQueryCount());
+    assertEquals(0, e.getQuerySkeleton(0).getValueCorrespondences().size());
+    assertEquals("[]", e.getQuerySkeleton(0).getSummary()[2].toString());
+  }
+
+  @Test
   public void nestedCorrespondencesMapEachLeafOfTheirQuery() {
     ValueCorrespondence dname = add(UNAME, "/src/dept/dname");
     assertEquals(1, e.getQueryCount());
