@@ -216,6 +216,15 @@ public class MappingTest {
   }
 
   @Test
+  public void aPathThroughAChoiceGivesBackItsInternalPath() throws Exception {
+    assertNotNull(e.loadXSDSchema(e.openXSDSchema(xsd("pick.xsd")), "pick", 1, null));
+    ValueCorrespondence x = add(FDEPT, "/pick/a/x");
+    // the path the engine read in: no set step after the choice
+    assertEquals("/pick/dummy2/#/a/dummy1/*/x", e.internalize("/pick/a/x", 1));
+    assertEquals("[/pick/dummy2/#/a/dummy1/*/x]", e.getInternalEngine().getValueCorrespondence(x.getName()).getSourcePaths().toString());
+  }
+
+  @Test
   public void statisticsCountEachLoadedSchema() {
     Vector stats = new SchemaCounterVisitor().analyzeContext(e.getInternalEngine().getContext());
     assertEquals(2, stats.size());

@@ -149,6 +149,7 @@ public class Path extends AtomicTableau
 		    shouldAvoidStar = Boolean.TRUE;
 		else
 		    shouldAvoidStar = Boolean.FALSE;
+		arg[0] = shouldAvoidStar;
     	}
     	
 	arg[0] = shouldAvoidStar;
