@@ -12,7 +12,7 @@ import java.util.Vector;
 public class EventManager 
 {
   /**
-   * Static, so log IDs and the unhandled-event check are shared by every EventManager.
+   * Static, so log IDs are shared by every EventManager.
    */
   public static int eventCount = 0;
   OutputStream _logStream;
@@ -69,7 +69,7 @@ public class EventManager
   
   public boolean hasUnhandledEvents()
   {
-    return (_lastHandled != eventCount);
+    return (getNewEvents().size() > 0);
   }
   
   public boolean hasUnhandledErrors()

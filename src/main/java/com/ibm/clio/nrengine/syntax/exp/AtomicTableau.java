@@ -78,7 +78,7 @@ public class AtomicTableau extends Tableau
 
 /**
  * Rebuilds each generator around its expression mapped by hom, keeping whether it is a choice or
- * set generator. If any application throws, the result is an empty tableau, not a partial one.
+ * set generator. If any application throws, a RuntimeException is thrown, and no tableau is given.
  */
 public AtomicTableau applyHom(Hom hom)
 	{
@@ -95,8 +95,7 @@ public AtomicTableau applyHom(Hom hom)
 					newexp = hom.applyHom(gen.getExpression());
 				} 
 				catch (Exception e) {
-					System.out.println("Hom application failed");
-					return newTableau;
+					throw new RuntimeException("Hom application failed", e);
 				}
 				
 			if (gen instanceof ChoiceGenerator)
@@ -124,8 +123,7 @@ public AtomicTableau applyHom(Hom hom)
 					newexp = hom.applyHom(con);
 				} 
 				catch (Exception e) {
-					System.out.println("Hom application failed");
-					return newTableau;
+					throw new RuntimeException("Hom application failed", e);
 				}
 				
 				newConList.addCondition(newexp);
