@@ -72,6 +72,20 @@ public class MappingTest {
   }
 
   @Test
+  public void aLastStepThatNamesNoFieldFindsNoTypes() {
+    assertEquals(3, e._library.findTypesFor("/src/dept/dname", 1).size());
+    assertNull(e._library.findTypesFor("/src/dept/nothing", 1));
+  }
+
+  @Test
+  public void aCorrespondenceTheLibraryDoesNotHoldLeavesTheSummary() {
+    assertTrue(e.getInternalEngine().addValueCorrespondence(vc(UNAME, null, "/src/dept/dname").getVC()));
+    assertEquals(1, e.getQueryCount());
+    assertEquals(0, e.getQuerySkeleton(0).getValueCorrespondences().size());
+    assertEquals("[]", e.getQuerySkeleton(0).getSummary()[2].toString());
+  }
+
+  @Test
   public void nestedCorrespondencesMapEachLeafOfTheirQuery() {
     ValueCorrespondence dname = add(UNAME, "/src/dept/dname");
     assertEquals(1, e.getQueryCount());
@@ -199,6 +213,15 @@ public class MappingTest {
     assertEquals(2, e.getQueryCount());
     assertEquals("/extra/item", value(query(item), FDEPT));
     assertEquals("/src/dept/dname", value(query(dname), UNAME));
+  }
+
+  @Test
+  public void aPathThroughAChoiceGivesBackItsInternalPath() throws Exception {
+    assertNotNull(e.loadXSDSchema(e.openXSDSchema(xsd("pick.xsd")), "pick", 1, null));
+    ValueCorrespondence x = add(FDEPT, "/pick/a/x");
+    // the path the engine read in: no set step after the choice
+    assertEquals("/pick/dummy2/#/a/dummy1/*/x", e.internalize("/pick/a/x", 1));
+    assertEquals("[/pick/dummy2/#/a/dummy1/*/x]", e.getInternalEngine().getValueCorrespondence(x.getName()).getSourcePaths().toString());
   }
 
   @Test
