@@ -126,7 +126,7 @@ public class XSDFilter
     
     public XSDFilter (URL schemaURL) throws EngineException, IOException
     {
-        this.xsdSchema = null;
+        this.xsdSchema = new XSDSchemaImpl();
         Node  translatedNode = this.load (schemaURL, true);
         this.xsdSchema.setProcessedSchema (translatedNode);
     }

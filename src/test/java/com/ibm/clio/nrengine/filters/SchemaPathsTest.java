@@ -109,4 +109,10 @@ public class SchemaPathsTest {
     assertEquals(2, xpath.resolveXPath("boss/name|salary/@cur", emp, nsd).size());
     assertEquals(0, xpath.resolveXPath("dept", emp, nsd).size());
   }
+
+  @Test
+  public void thePublicConstructorReadsTheSchema() throws Exception {
+    XSDFilter filter = new XSDFilter(getClass().getResource("/schemas/db.xsd"));
+    assertEquals("xs:schema", filter.getSchema().getProcessedSchema().getNodeName());
+  }
 }
