@@ -386,6 +386,12 @@ public class XSDFilter
                 schema.removeChild(inclNode);
                 try
                 {
+                    // an import of a namespace alone has nothing to load; finally moves on
+                    if (schemaLocation == null)
+                    {
+                        continue;
+                    }
+
                     // try to treat schemaLocation as a local file first, then as a URL
 
                     File f = new File (schemaLocation);

@@ -115,4 +115,17 @@ public class SchemaPathsTest {
     XSDFilter filter = new XSDFilter(getClass().getResource("/schemas/db.xsd"));
     assertEquals("xs:schema", filter.getSchema().getProcessedSchema().getNodeName());
   }
+
+  XSDSchemaImpl load(String file, String root) throws Exception {
+    XSDSchemaImpl other = (XSDSchemaImpl) engine.openXSDSchema(getClass().getResource("/filters/" + file).toString());
+    assertNotNull(engine.loadXSDSchema(other, root, 1, null));
+    return other;
+  }
+
+  /** An import with a namespace alone (no schemaLocation) is passed over. */
+  @Test
+  public void anImportWithoutALocationIsSkipped() throws Exception {
+    load("noloc.xsd", "note");
+    assertNotNull(engine.internalize("/note", 1));
+  }
 }
