@@ -392,7 +392,8 @@ public class XSDFilter
                         continue;
                     }
 
-                    // try to treat schemaLocation as a local file first, then as a URL
+                    // try to treat schemaLocation as a local file first, then as a URL (a relative
+                    // one against the schema's own URL)
 
                     File f = new File (schemaLocation);
                     URL schemaURL = null;
@@ -402,7 +403,7 @@ public class XSDFilter
                     }
                     else
                     {
-                        schemaURL = new URL (schemaLocation);
+                        schemaURL = new URL (xsdSchema.getURL(), schemaLocation);
                     }
                     
                     // includedFiles is shared across the recursion, so a file reached twice, or a

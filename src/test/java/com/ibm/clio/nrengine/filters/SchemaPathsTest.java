@@ -128,4 +128,11 @@ public class SchemaPathsTest {
     load("noloc.xsd", "note");
     assertNotNull(engine.internalize("/note", 1));
   }
+
+  /** nested.xsd includes nested1.xsd by a name relative to its own folder. */
+  @Test
+  public void aRelativeIncludeIsFoundBesideTheSchema() throws Exception {
+    XSDSchemaImpl nested = load("nested.xsd", "order");
+    assertTrue(nested.getRootElements().contains("memo"));
+  }
 }
