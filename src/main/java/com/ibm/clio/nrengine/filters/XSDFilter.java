@@ -357,7 +357,7 @@ public class XSDFilter
     }
     /**
      * Include and import nodes are removed from the schema, and each target file's top-level
-     * children are appended to it. The loaded file is then processed recursively for its own
+     * children are appended to it. The loaded file is first processed recursively for its own
      * includes.
      */
     private void handleIncludes (Node schema, Vector includedFiles) throws EngineException
@@ -411,6 +411,10 @@ public class XSDFilter
                     if (includedFiles.contains(schemaURL) == false)
                     {
                         Node includedSchema = this.internalLoad(schemaURL);
+                        includedFiles.add (schemaURL);
+
+                        // recursively handle, so that the copy below carries the nested content
+                        this.handleIncludes (includedSchema, includedFiles);
                     
                         // now copy top-level hierarchy
                         Node inclSchTop = includedSchema.getFirstChild ();
@@ -421,11 +425,6 @@ public class XSDFilter
                             schema.appendChild (importedNode);                            
                             inclSchTop = inclSchTop.getNextSibling();
                         }
-                        
-                        includedFiles.add (schemaURL);
-
-                        // recursively handle 
-                        this.handleIncludes (includedSchema, includedFiles);
                     }
                 }
                 catch (MalformedURLException mue)

@@ -129,10 +129,11 @@ public class SchemaPathsTest {
     assertNotNull(engine.internalize("/note", 1));
   }
 
-  /** nested.xsd includes nested1.xsd by a name relative to its own folder. */
+  /** nested.xsd includes nested1.xsd by a name relative to its own folder; that includes nested2.xsd (type Addr). */
   @Test
-  public void aRelativeIncludeIsFoundBesideTheSchema() throws Exception {
+  public void relativeAndNestedIncludesAreKept() throws Exception {
     XSDSchemaImpl nested = load("nested.xsd", "order");
     assertTrue(nested.getRootElements().contains("memo"));
+    roundTrip("/order/to/city");
   }
 }
