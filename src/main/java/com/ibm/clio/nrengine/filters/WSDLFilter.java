@@ -599,31 +599,31 @@ public class WSDLFilter extends XSDFilter {
                         }
                     }
                 }
-
-                // Now substitute all type references
-                substituteTypeReferences(nesRelRoot, nesRelRoot, "/", 2);
-
-                Node nextChild;
-                // The next sibling is saved before any removal, because a removed node no longer
-                // leads to the rest of the list.
-                for (Node tmpnode = nesRelRoot.getFirstChild(); tmpnode != null; ) {
-                    nextChild = tmpnode.getNextSibling();
-                    String kind = DOMUtil.getAttributeValue("kind", tmpnode);
-                    String name = DOMUtil.getAttributeValue("name", tmpnode);
-                    // keep the named types and the root element, remove the rest
-                    if (kind.equals("type") && !name.startsWith("__%I%")) {
-                        tmpnode = nextChild;
-                        continue;
-                    }
-                    if (name != null && kind.equals("element") && name.equals(rootElement)) {
-                        tmpnode = nextChild;
-                        continue;
-                    }
-                    nesRelRoot.removeChild(tmpnode);
-                    tmpnode = nextChild;
-                }
-                formatKeyDefinitions(nesRelRoot, nesRelRoot);
             }
+
+        // Now substitute all type references
+        substituteTypeReferences(nesRelRoot, nesRelRoot, "/", 2);
+
+        Node nextChild;
+        // The next sibling is saved before any removal, because a removed node no longer
+        // leads to the rest of the list.
+        for (Node tmpnode = nesRelRoot.getFirstChild(); tmpnode != null; ) {
+            nextChild = tmpnode.getNextSibling();
+            String kind = DOMUtil.getAttributeValue("kind", tmpnode);
+            String name = DOMUtil.getAttributeValue("name", tmpnode);
+            // keep the named types and the root element, remove the rest
+            if (kind.equals("type") && !name.startsWith("__%I%")) {
+                tmpnode = nextChild;
+                continue;
+            }
+            if (name != null && kind.equals("element") && name.equals(rootElement)) {
+                tmpnode = nextChild;
+                continue;
+            }
+            nesRelRoot.removeChild(tmpnode);
+            tmpnode = nextChild;
+        }
+        formatKeyDefinitions(nesRelRoot, nesRelRoot);
         return nesRelRoot;
     }
 

@@ -3,6 +3,7 @@ package com.ibm.clio.nrengine.filters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.ibm.clio.ClioModel;
 import com.ibm.clio.db.SchemaManager;
@@ -48,5 +49,15 @@ public class WSDLFilterTest {
     Element cur = (Element) price.getLastChild();
     assertEquals("@cur", cur.getAttribute("name"));
     assertEquals("string", cur.getAttribute("type"));
+  }
+
+  /** Each of two portTypes adds its operation to the root. */
+  @Test
+  public void operationsOfEveryPortTypeAreKept() throws Exception {
+    Engine engine = Engine.createEngine();
+    XSDSchema ports = engine.openXSDSchema(WSDLFilterTest.class.getResource("/filters/ports.wsdl").toString());
+    assertNotNull(engine.loadXSDSchema(ports, "definitions", 1, null));
+    assertTrue(engine.internalize("/definitions/GetA/a", 1).endsWith("/*/GetA/a"));
+    assertTrue(engine.internalize("/definitions/GetB/b", 1).endsWith("/*/GetB/b"));
   }
 }
