@@ -1356,7 +1356,7 @@ public class XSDFilter
                     String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("totalDigits", val);
                 }
-                if (nodename.endsWith("ength"))
+                if (nodename.endsWith("length"))
                 {
                     String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("length", val);

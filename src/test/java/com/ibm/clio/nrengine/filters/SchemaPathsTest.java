@@ -1,6 +1,7 @@
 package com.ibm.clio.nrengine.filters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -135,5 +136,13 @@ public class SchemaPathsTest {
     XSDSchemaImpl nested = load("nested.xsd", "order");
     assertTrue(nested.getRootElements().contains("memo"));
     roundTrip("/order/to/city");
+  }
+
+  @Test
+  public void minAndMaxLengthSetNoExactLength() throws Exception {
+    Element simple = (Element) ((Element) load("facets.xsd", "codes").getProcessedSchema()).getElementsByTagName("simpleType").item(0);
+    assertEquals("2", simple.getAttribute("minLength"));
+    assertEquals("8", simple.getAttribute("maxLength"));
+    assertFalse(simple.hasAttribute("length"));
   }
 }
