@@ -1008,7 +1008,7 @@ public class XSDFilter
                     {
                         parentNode.insertBefore (childNode, node);
                         
-                        if (tmpnode == firstChild)
+                        if (returnNode == null)
                         {
                             returnNode = childNode;
                         }
