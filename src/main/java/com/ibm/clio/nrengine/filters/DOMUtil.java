@@ -37,7 +37,11 @@ public class DOMUtil {
 		if( node == null){
 			throw new RuntimeException("Asked to copy a null node");
 		}
-		// The copy is always an ElementImpl named after the source node, and the owner document
+		// Text, comments and other non-element nodes are cloned as they are.
+		if( node.getNodeType() != Node.ELEMENT_NODE){
+			return node.cloneNode(true);
+		}
+		// An element is copied as an ElementImpl named after it, and the owner document
 		// must be a Xerces DocumentImpl or the cast fails.
 		ElementImpl newnode = new ElementImpl( (DocumentImpl) node.getOwnerDocument(), node.getNodeName() );
 		

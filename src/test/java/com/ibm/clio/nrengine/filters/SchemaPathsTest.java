@@ -22,8 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.Text;
 
-/** Internal and external paths of db.xsd loaded as the source of an engine. */
+/** Internal and external paths of db.xsd (and of the small schemas under filters/) loaded as the source of an engine. */
 public class SchemaPathsTest {
 
   static final String D = "dummy\\d+";
@@ -144,5 +145,12 @@ public class SchemaPathsTest {
     assertEquals("2", simple.getAttribute("minLength"));
     assertEquals("8", simple.getAttribute("maxLength"));
     assertFalse(simple.hasAttribute("length"));
+  }
+
+  @Test
+  public void aFullCopyKeepsTextAsText() {
+    Node copy = DOMUtil.copyTree(schema.getSchemaNode(), false);
+    assertTrue(copy.getFirstChild() instanceof Text);
+    assertEquals(schema.getSchemaNode().getFirstChild().getNodeValue(), copy.getFirstChild().getNodeValue());
   }
 }
