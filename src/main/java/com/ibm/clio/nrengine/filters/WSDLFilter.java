@@ -538,11 +538,11 @@ public class WSDLFilter extends XSDFilter {
                         continue;
                     }
                     outputName = DOMUtil.getAttributeValue("message", outputOfOperation);
+                    if (outputName == null)
+                        throw new RuntimeException("We have no root element");
                     // see if I have a namespace
                     if (outputName.indexOf(":") >= 0)
                         outputName = outputName.substring(outputName.indexOf(":") + 1);
-                    if (outputName == null)
-                        throw new RuntimeException("We have no root element");
                     // get rid of all references to groups
                     getRidOfGroupRefs(schema, schema, null);
                     // and a very special case: the <group> node

@@ -870,7 +870,7 @@ public class XSDFilter
                     parOrigin = (String) DOMUtil.getAttributeValue (originalName, tmpParNode);
                     // The walk matches the "originalElement" or "originalAttribute" marks left by
                     // earlier expansions, so repeated expansion of one reference is counted.
-                    if (parOrigin != null && parOrigin.equals(ref))
+                    if (parOrigin != null && parOrigin.equals(ref.toString()))
                     {
                         if (--maxRecursiveDepth <= 0) break;
                     }
@@ -2389,7 +2389,7 @@ public class XSDFilter
                             {
                                 if ((tmpnode2.getNodeName().equals("#text")) || 
                                       (tmpnode2.getNodeName().equals("#comment")) || 
-                                   (tmpnode2.getNodeName().startsWith("annotation")))
+                                   (tmpnode2.getNodeName().endsWith("annotation")))
                                 {
                                     tmpnode2 = tmpnode2.getNextSibling();                                    
                                     continue;
