@@ -72,7 +72,15 @@ public class XSDFilter
         // The stream is decoded with the platform default charset before parsing, so the
         // document's own encoding declaration does not choose the decoding.
         BufferedReader in = new BufferedReader(new InputStreamReader(schemaURL.openStream()));
-        Node schemaNode = xmlReader.load (new InputSource(in));
+        Node schemaNode;
+        try
+        {
+            schemaNode = xmlReader.load (new InputSource(in));
+        }
+        finally
+        {
+            in.close();
+        }
         schemaNode = ((org.w3c.dom.Document) schemaNode).getDocumentElement();           
         return schemaNode;
     }
@@ -2814,7 +2822,15 @@ public class XSDFilter
     {
         XMLReader xmlReader = new XMLReader();
         BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-        Node schemaNode = xmlReader.load (new InputSource(in));
+        Node schemaNode;
+        try
+        {
+            schemaNode = xmlReader.load (new InputSource(in));
+        }
+        finally
+        {
+            in.close();
+        }
         schemaNode = ((org.w3c.dom.Document) schemaNode).getDocumentElement();
         
         return schemaNode;
@@ -2824,7 +2840,15 @@ public class XSDFilter
     {
         XMLReader xmlReader = new XMLReader();
         BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-        Node schemaNode = xmlReader.load (new InputSource(in));
+        Node schemaNode;
+        try
+        {
+            schemaNode = xmlReader.load (new InputSource(in));
+        }
+        finally
+        {
+            in.close();
+        }
         schemaNode = ((org.w3c.dom.Document) schemaNode).getDocumentElement();           
         return schemaNode;
     }
