@@ -538,11 +538,11 @@ public class WSDLFilter extends XSDFilter {
                         continue;
                     }
                     outputName = DOMUtil.getAttributeValue("message", outputOfOperation);
+                    if (outputName == null)
+                        throw new RuntimeException("We have no root element");
                     // see if I have a namespace
                     if (outputName.indexOf(":") >= 0)
                         outputName = outputName.substring(outputName.indexOf(":") + 1);
-                    if (outputName == null)
-                        throw new RuntimeException("We have no root element");
                     // get rid of all references to groups
                     getRidOfGroupRefs(schema, schema, null);
                     // and a very special case: the <group> node
@@ -599,31 +599,31 @@ public class WSDLFilter extends XSDFilter {
                         }
                     }
                 }
-
-                // Now substitute all type references
-                substituteTypeReferences(nesRelRoot, nesRelRoot, "/", 2);
-
-                Node nextChild;
-                // The next sibling is saved before any removal, because a removed node no longer
-                // leads to the rest of the list.
-                for (Node tmpnode = nesRelRoot.getFirstChild(); tmpnode != null; ) {
-                    nextChild = tmpnode.getNextSibling();
-                    String kind = DOMUtil.getAttributeValue("kind", tmpnode);
-                    String name = DOMUtil.getAttributeValue("name", tmpnode);
-                    // keep the named types and the root element, remove the rest
-                    if (kind.equals("type") && !name.startsWith("__%I%")) {
-                        tmpnode = nextChild;
-                        continue;
-                    }
-                    if (name != null && kind.equals("element") && name.equals(rootElement)) {
-                        tmpnode = nextChild;
-                        continue;
-                    }
-                    nesRelRoot.removeChild(tmpnode);
-                    tmpnode = nextChild;
-                }
-                formatKeyDefinitions(nesRelRoot, nesRelRoot);
             }
+
+        // Now substitute all type references
+        substituteTypeReferences(nesRelRoot, nesRelRoot, "/", 2);
+
+        Node nextChild;
+        // The next sibling is saved before any removal, because a removed node no longer
+        // leads to the rest of the list.
+        for (Node tmpnode = nesRelRoot.getFirstChild(); tmpnode != null; ) {
+            nextChild = tmpnode.getNextSibling();
+            String kind = DOMUtil.getAttributeValue("kind", tmpnode);
+            String name = DOMUtil.getAttributeValue("name", tmpnode);
+            // keep the named types and the root element, remove the rest
+            if (kind.equals("type") && !name.startsWith("__%I%")) {
+                tmpnode = nextChild;
+                continue;
+            }
+            if (name != null && kind.equals("element") && name.equals(rootElement)) {
+                tmpnode = nextChild;
+                continue;
+            }
+            nesRelRoot.removeChild(tmpnode);
+            tmpnode = nextChild;
+        }
+        formatKeyDefinitions(nesRelRoot, nesRelRoot);
         return nesRelRoot;
     }
 

@@ -72,7 +72,15 @@ public class XSDFilter
         // The stream is decoded with the platform default charset before parsing, so the
         // document's own encoding declaration does not choose the decoding.
         BufferedReader in = new BufferedReader(new InputStreamReader(schemaURL.openStream()));
-        Node schemaNode = xmlReader.load (new InputSource(in));
+        Node schemaNode;
+        try
+        {
+            schemaNode = xmlReader.load (new InputSource(in));
+        }
+        finally
+        {
+            in.close();
+        }
         schemaNode = ((org.w3c.dom.Document) schemaNode).getDocumentElement();           
         return schemaNode;
     }
@@ -126,7 +134,7 @@ public class XSDFilter
     
     public XSDFilter (URL schemaURL) throws EngineException, IOException
     {
-        this.xsdSchema = null;
+        this.xsdSchema = new XSDSchemaImpl();
         Node  translatedNode = this.load (schemaURL, true);
         this.xsdSchema.setProcessedSchema (translatedNode);
     }
@@ -357,7 +365,7 @@ public class XSDFilter
     }
     /**
      * Include and import nodes are removed from the schema, and each target file's top-level
-     * children are appended to it. The loaded file is then processed recursively for its own
+     * children are appended to it. The loaded file is first processed recursively for its own
      * includes.
      */
     private void handleIncludes (Node schema, Vector includedFiles) throws EngineException
@@ -386,7 +394,14 @@ public class XSDFilter
                 schema.removeChild(inclNode);
                 try
                 {
-                    // try to treat schemaLocation as a local file first, then as a URL
+                    // an import of a namespace alone has nothing to load; finally moves on
+                    if (schemaLocation == null)
+                    {
+                        continue;
+                    }
+
+                    // try to treat schemaLocation as a local file first, then as a URL (a relative
+                    // one against the schema's own URL)
 
                     File f = new File (schemaLocation);
                     URL schemaURL = null;
@@ -396,7 +411,7 @@ public class XSDFilter
                     }
                     else
                     {
-                        schemaURL = new URL (schemaLocation);
+                        schemaURL = new URL (xsdSchema.getURL(), schemaLocation);
                     }
                     
                     // includedFiles is shared across the recursion, so a file reached twice, or a
@@ -404,6 +419,10 @@ public class XSDFilter
                     if (includedFiles.contains(schemaURL) == false)
                     {
                         Node includedSchema = this.internalLoad(schemaURL);
+                        includedFiles.add (schemaURL);
+
+                        // recursively handle, so that the copy below carries the nested content
+                        this.handleIncludes (includedSchema, includedFiles);
                     
                         // now copy top-level hierarchy
                         Node inclSchTop = includedSchema.getFirstChild ();
@@ -414,11 +433,6 @@ public class XSDFilter
                             schema.appendChild (importedNode);                            
                             inclSchTop = inclSchTop.getNextSibling();
                         }
-                        
-                        includedFiles.add (schemaURL);
-
-                        // recursively handle 
-                        this.handleIncludes (includedSchema, includedFiles);
                     }
                 }
                 catch (MalformedURLException mue)
@@ -864,7 +878,7 @@ public class XSDFilter
                     parOrigin = (String) DOMUtil.getAttributeValue (originalName, tmpParNode);
                     // The walk matches the "originalElement" or "originalAttribute" marks left by
                     // earlier expansions, so repeated expansion of one reference is counted.
-                    if (parOrigin != null && parOrigin.equals(ref))
+                    if (parOrigin != null && parOrigin.equals(ref.toString()))
                     {
                         if (--maxRecursiveDepth <= 0) break;
                     }
@@ -1002,7 +1016,7 @@ public class XSDFilter
                     {
                         parentNode.insertBefore (childNode, node);
                         
-                        if (tmpnode == firstChild)
+                        if (returnNode == null)
                         {
                             returnNode = childNode;
                         }
@@ -1350,7 +1364,7 @@ public class XSDFilter
                     String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("totalDigits", val);
                 }
-                if (nodename.endsWith("ength"))
+                if (nodename.endsWith("length"))
                 {
                     String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("length", val);
@@ -2383,7 +2397,7 @@ public class XSDFilter
                             {
                                 if ((tmpnode2.getNodeName().equals("#text")) || 
                                       (tmpnode2.getNodeName().equals("#comment")) || 
-                                   (tmpnode2.getNodeName().startsWith("annotation")))
+                                   (tmpnode2.getNodeName().endsWith("annotation")))
                                 {
                                     tmpnode2 = tmpnode2.getNextSibling();                                    
                                     continue;
@@ -2808,7 +2822,15 @@ public class XSDFilter
     {
         XMLReader xmlReader = new XMLReader();
         BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-        Node schemaNode = xmlReader.load (new InputSource(in));
+        Node schemaNode;
+        try
+        {
+            schemaNode = xmlReader.load (new InputSource(in));
+        }
+        finally
+        {
+            in.close();
+        }
         schemaNode = ((org.w3c.dom.Document) schemaNode).getDocumentElement();
         
         return schemaNode;
@@ -2818,7 +2840,15 @@ public class XSDFilter
     {
         XMLReader xmlReader = new XMLReader();
         BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-        Node schemaNode = xmlReader.load (new InputSource(in));
+        Node schemaNode;
+        try
+        {
+            schemaNode = xmlReader.load (new InputSource(in));
+        }
+        finally
+        {
+            in.close();
+        }
         schemaNode = ((org.w3c.dom.Document) schemaNode).getDocumentElement();           
         return schemaNode;
     }

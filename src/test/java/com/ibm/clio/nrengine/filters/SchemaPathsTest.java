@@ -1,6 +1,7 @@
 package com.ibm.clio.nrengine.filters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,8 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.Text;
 
-/** Internal and external paths of db.xsd loaded as the source of an engine. */
+/** Internal and external paths of db.xsd (and of the small schemas under filters/) loaded as the source of an engine. */
 public class SchemaPathsTest {
 
   static final String D = "dummy\\d+";
@@ -108,5 +110,47 @@ public class SchemaPathsTest {
     assertEquals(1, xpath.resolveXPath("@eid", emp, nsd).size());
     assertEquals(2, xpath.resolveXPath("boss/name|salary/@cur", emp, nsd).size());
     assertEquals(0, xpath.resolveXPath("dept", emp, nsd).size());
+  }
+
+  @Test
+  public void thePublicConstructorReadsTheSchema() throws Exception {
+    XSDFilter filter = new XSDFilter(getClass().getResource("/schemas/db.xsd"));
+    assertEquals("xs:schema", filter.getSchema().getProcessedSchema().getNodeName());
+  }
+
+  XSDSchemaImpl load(String file, String root) throws Exception {
+    XSDSchemaImpl other = (XSDSchemaImpl) engine.openXSDSchema(getClass().getResource("/filters/" + file).toString());
+    assertNotNull(engine.loadXSDSchema(other, root, 1, null));
+    return other;
+  }
+
+  /** An import with a namespace alone (no schemaLocation) is passed over. */
+  @Test
+  public void anImportWithoutALocationIsSkipped() throws Exception {
+    load("noloc.xsd", "note");
+    assertNotNull(engine.internalize("/note", 1));
+  }
+
+  /** nested.xsd includes nested1.xsd by a name relative to its own folder; that includes nested2.xsd (type Addr). */
+  @Test
+  public void relativeAndNestedIncludesAreKept() throws Exception {
+    XSDSchemaImpl nested = load("nested.xsd", "order");
+    assertTrue(nested.getRootElements().contains("memo"));
+    roundTrip("/order/to/city");
+  }
+
+  @Test
+  public void minAndMaxLengthSetNoExactLength() throws Exception {
+    Element simple = (Element) ((Element) load("facets.xsd", "codes").getProcessedSchema()).getElementsByTagName("simpleType").item(0);
+    assertEquals("2", simple.getAttribute("minLength"));
+    assertEquals("8", simple.getAttribute("maxLength"));
+    assertFalse(simple.hasAttribute("length"));
+  }
+
+  @Test
+  public void aFullCopyKeepsTextAsText() {
+    Node copy = DOMUtil.copyTree(schema.getSchemaNode(), false);
+    assertTrue(copy.getFirstChild() instanceof Text);
+    assertEquals(schema.getSchemaNode().getFirstChild().getNodeValue(), copy.getFirstChild().getNodeValue());
   }
 }
