@@ -73,8 +73,8 @@ public class AtomicLabel extends Label implements Cloneable {
 		if (this.isAttribute() != label.isAttribute())
 			return null;
 		AtomicLabel newLabel = new AtomicLabel(_label, isAttribute(), false, false, getMinOccurs(), getMaxOccurs());
-		// The attribute flag and the occurrence bounds are this label's. The result is nullable or optional only if both labels are. For example, merging "a?"
-		// with "a" gives "a".
+		// The attribute flag and the occurrence bounds are this label's. The result is nullable or
+		// optional only if both labels are. For example, merging "a?" with "a" gives "a".
 		boolean notNullable = !isNullable() || !label.isNullable();
 		boolean notOptional = !isOptional() || !label.isOptional();
 		newLabel._isNullable = !notNullable;
