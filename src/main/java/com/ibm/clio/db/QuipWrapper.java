@@ -36,7 +36,8 @@ public class QuipWrapper
 
   /**
    * Executes the query using QuiP. Does so by writing the query to the filename. Then
-   * calls QuiP using system invoke commands.
+   * calls QuiP using system invoke commands. Returns null, the error logged, when the query
+   * cannot be written, QuiP cannot be started or its result cannot be read.
    */
   public static String executeQuery( ClioModel model, String query, File inputFile,
       String quipCall, String resultFilename, String queryFilename ) throws EngineException
@@ -87,16 +88,14 @@ public class QuipWrapper
 
     // Write query to the file to be read by QuiP
     File queryFile = new File( queryFilename );
-    try
+    try( FileWriter writer = new FileWriter( queryFile ) )
     {
-      // A write failure is only logged. QuiP still runs on whatever query file exists.
-      FileWriter writer = new FileWriter( queryFile );
       writer.write( query );
-      writer.close();
     }
     catch( IOException e )
     {
       Engine.LOG( EngineException.fatalError( e.toString(), "File I/O Error" ) );
+      return null;
     }
 
     // An empty quipCall falls back to a fixed QuiP location.
@@ -109,8 +108,8 @@ public class QuipWrapper
       dosCall.append( "c:\\quip\\" );
       dosCall.append( "quip.exe " );
     }
-    // The command is "<quip> -o <result> <query>". Runtime.exec(String) splits it on whitespace,
-    // so none of these parts can contain spaces.
+    // The command is "<quip> -o <result> <query>". It is split on whitespace, so none of these
+    // parts can contain spaces.
     dosCall.append( "-o " );
     dosCall.append( resultFilename );
     dosCall.append( " " );
@@ -118,33 +117,34 @@ public class QuipWrapper
 
     System.out.println( "The query command: " + dosCall.toString() );
 
-    Runtime r = Runtime.getRuntime();
-
     try
     {
 
-      Process quip = r.exec( dosCall.toString() );
+      // QuiP's output is discarded, so that a full pipe cannot block it.
+      Process quip = new ProcessBuilder( dosCall.toString().trim().split( "\\s+" ) )
+          .redirectErrorStream( true ).redirectOutput( ProcessBuilder.Redirect.DISCARD ).start();
 
-      // The call blocks until QuiP exits. The result file is read whatever the outcome.
+      // The call blocks until QuiP exits. The result file is read whatever its exit status.
       quip.waitFor();
     }
     catch( IOException e )
     {
       Engine.LOG( EngineException.fatalError( e.toString(), "QuiP processing error" ) );
+      return null;
     }
     catch( InterruptedException e )
     {
       System.out.println( "Executing query: " + e );
+      Thread.currentThread().interrupt();
+      return null;
     }
 
     System.out.println( "The result of the XQuery execution is in " + resultFilename );
     Engine.LOG( "XQuery execution result in '" + resultFilename + "'." );
 
-    // If reading fails, whatever was read so far is returned, possibly an empty string.
     File resultFile = new File( resultFilename );
-    try
+    try( BufferedReader reader = new BufferedReader( new FileReader( resultFile ) ) )
     {
-      BufferedReader reader = new BufferedReader( new FileReader( resultFile ) );
       String line;
 
       while( ( line = reader.readLine() ) != null )
@@ -153,12 +153,12 @@ public class QuipWrapper
         // Every line, including the last, ends with a newline.
         buffer.append( "\n" );
       }
-
-      reader.close();
     }
     catch( IOException e )
     {
       System.out.println( "Reading result file: " + e );
+      Engine.LOG( EngineException.fatalError( e.toString(), "QuiP processing error" ) );
+      return null;
     }
     return buffer.toString();
   }

@@ -1,6 +1,7 @@
 package com.ibm.clio.queryGeneration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.clio.covers.Cover;
@@ -153,6 +154,23 @@ public class QueryGenerationTest {
     // the query file lies elsewhere: the source must be found by its full path
     String result = QuipWrapper.executeQuery(null, query, new File(res("depts.xml")), quip, temp(".xml"), temp(".xq"));
     assertEquals(canon(read(res("projs.xml"))), canon(result));
+  }
+
+  @Test
+  public void aQuipThatCannotStartGivesTheErrorNotAnOldResult() throws Exception {
+    String result = temp(".xml");
+    Files.write(new File(result).toPath(), "<T>old</T>".getBytes("UTF-8"));
+    Engine.getEventManager().markAllHandled();
+    assertNull(QuipWrapper.executeQuery(null, "<T/>", null, new File("stubs/none").getAbsolutePath(), result, temp(".xq")));
+    assertTrue(Engine.getEventManager().hasUnhandledErrors());
+  }
+
+  @Test(timeout = 10000)
+  public void aQuipThatPrintsMuchIsNotBlocked() throws Exception {
+    File quip = new File(temp(".sh"));
+    Files.write(quip.toPath(), "#!/bin/sh\nseq 100000\nseq 100000 >&2\necho '<T/>' > \"$2\"\n".getBytes("UTF-8"));
+    quip.setExecutable(true);
+    assertEquals("<T/>\n", QuipWrapper.executeQuery(null, "<T/>", null, quip.getAbsolutePath(), temp(".xml"), temp(".xq")));
   }
 
   @Test
