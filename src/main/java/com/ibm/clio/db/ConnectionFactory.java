@@ -30,12 +30,8 @@ public class ConnectionFactory
   private static final String DEFAULT_DRIVER = "COM.ibm.db2.jdbc.app.DB2Driver";
   public final static String DEFAULT_URL_PREFIX = "jdbc:db2:";
 
-  /**
-   * These keys are the same strings as the DB2 keys above. One system property therefore sets both
-   * the DB2 and the Oracle value.
-   */
-  private static final String ENV_JDBC_DRIVER_ORACLE = "com.ibm.clio.driver";
-  private static final String ENV_URL_PREFIX_ORACLE = "com.ibm.clio.urlPrefix";
+  private static final String ENV_JDBC_DRIVER_ORACLE = "com.ibm.clio.driverOracle";
+  private static final String ENV_URL_PREFIX_ORACLE = "com.ibm.clio.urlPrefixOracle";
 
   private static final String DEFAULT_DRIVER_ORACLE = "oracle.jdbc.driver.OracleDriver";
   public final static String DEFAULT_URL_PREFIX_ORACLE = "jdbc:oracle:thin:@";

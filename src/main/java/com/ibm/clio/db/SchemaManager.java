@@ -9,6 +9,7 @@ import com.ibm.clio.util.OSet;
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.sql.SQLException;
 import java.util.StringTokenizer;
@@ -522,14 +523,21 @@ public final class SchemaManager {
         if (url == null) {
             return false;
         }
-        // getFile gives the URL's path and any query part without decoding it.
-        return addSourceData(new File(url.getFile()));
+        // The path is decoded (%20 is a space); a URL that is no valid URI keeps its path as it is.
+        try {
+            return addSourceData(new File(url.toURI().getSchemeSpecificPart()));
+        } catch (URISyntaxException e) {
+            return addSourceData(new File(url.getFile()));
+        }
     }
 
     /**
      * Retrieve target data.
      */
     public File getTargetData() {
+        if (targetSchemas.size() == 0) {
+            return null;
+        }
         return ((SchemaWrapper) targetSchemas.elementAt(0)).getDataFile();
     }
 

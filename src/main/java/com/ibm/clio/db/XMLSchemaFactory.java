@@ -695,6 +695,9 @@ private void outputTable (JDBCConnection conn,
 	    for (int c = 1;c <= rsmd.getColumnCount(); c++) {
 	    	String columnName= rsmd.getColumnName(c);
 	    	String value = rs.getString(c);
+	    	// A timestamp is written as an xs:dateTime, e.g. 2003-03-26T10:00:00.0
+	    	if (value != null && rsmd.getColumnType(c) == Types.TIMESTAMP)
+	    		value = rs.getTimestamp(c).toString().replace(' ', 'T');
 	    	if (value != null)
 	    	{
 	    	   // Markup characters and backslashes become spaces, so values can be written as
@@ -775,7 +778,7 @@ private String typeTag( int columnSQLType)
 		type = tag("float");
 		break;
 	case Types.TIMESTAMP:
-		type = tag("time");
+		type = tag("dateTime");
 		break;
 	case Types.TINYINT:
 		type = tag("byte");

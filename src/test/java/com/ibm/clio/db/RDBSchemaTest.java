@@ -7,6 +7,7 @@ import static com.ibm.clio.GuiTests.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.clio.Clio;
@@ -43,7 +44,10 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreeModel;
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.SchemaFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -75,7 +79,7 @@ public class RDBSchemaTest {
     // capitals, as a database may have them: the dump must query schema.table, not db.schema.table
     db = "Clio_test_" + System.currentTimeMillis();
     execute("clio", "create database \"" + db + "\"");
-    execute(db, "create table dept(dno int primary key, dname varchar(20))");
+    execute(db, "create table dept(dno int primary key, dname varchar(20), opened timestamp default '2003-03-26 10:00')");
     execute(db, "create table emp(eno int primary key, ename varchar(20), dno int references dept)");
     execute(db, "create view names as select ename from emp");
     execute(db, "insert into dept select g, 'd' || g from generate_series(1, 3) g");
@@ -249,12 +253,8 @@ public class RDBSchemaTest {
     assertEquals(2, sm.getSchemas().size());
   }
 
-  @Test(timeout = 60000)
-  public void aWrongPasswordShowsTheError() throws Exception {
-    SchemaManager sm = new ClioModel().getSchemaManager();
-    boolean[] result = {true};
-    Thread t = connect(sm, result);
-    fill(db, "clio", "wrong");
+  /** Waits for the connection error and closes it. */
+  static void closeConnectionError() throws Exception {
     final JDialog error = (JDialog) window(JOptionPane.class);
     assertEquals("Connection Error", error.getTitle());
     SwingUtilities.invokeAndWait(new Runnable() {
@@ -262,9 +262,56 @@ public class RDBSchemaTest {
           error.dispose();
         }
       } );
+  }
+
+  @Test(timeout = 60000)
+  public void aWrongPasswordShowsTheError() throws Exception {
+    SchemaManager sm = new ClioModel().getSchemaManager();
+    boolean[] result = {true};
+    Thread t = connect(sm, result);
+    fill(db, "clio", "wrong");
+    closeConnectionError();
     t.join();
     assertFalse(result[0]);
     assertEquals(0, sm.getSchemas().size());
+  }
+
+  /** The DB2 properties point at PostgreSQL; an Oracle connection keeps the Oracle URL. */
+  @Test(timeout = 60000)
+  public void theDb2PropertiesLeaveTheOracleUrl() throws Exception {
+    final ConnectionFactory factory = new ClioModel().getSchemaManager().getConnectionFactory();
+    final JDBCConnection[] result = new JDBCConnection[1];
+    Thread t = new Thread() {
+        public void run() {
+          result[0] = factory.createConnection(db, "clio", "clio", SchemaManager.OracleType);
+        }
+      };
+    t.start();
+    closeConnectionError();
+    t.join();
+    assertNull(result[0]);
+  }
+
+  @Test(timeout = 60000)
+  public void aTimestampColumnIsADateTimeAndTheDumpValidates() throws Exception {
+    File full = (File) connectedSource().getSchemaManager().createInstances(false, null).elementAt(0);
+    SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(new File(db + ".public.xsd"))
+        .newValidator().validate(new StreamSource(full));
+  }
+
+  @Test
+  public void withoutATargetSchemaThereIsNoTargetData() {
+    assertNull(new ClioModel().getSchemaManager().getTargetData());
+  }
+
+  @Test
+  public void sourceDataFromAFileUrlWithASpaceIsTheFile() throws Exception {
+    SchemaManager sm = new ClioModel().getSchemaManager();
+    SchemaWrapper staff = sm.addXMLSchema(getClass().getResource("/db/staff.xsd").toString());
+    assertFalse(SchemaManager.showStopper(sm.registerSourceSchema(staff, null)));
+    File data = new File(historyDir, "staff data.xml");
+    assertTrue(sm.addSourceData(data.toURI().toURL()));
+    assertEquals(data, sm.getSourceData());
   }
 
   static ValueCorrespondence map(ClioModel model, String source, String target) {
