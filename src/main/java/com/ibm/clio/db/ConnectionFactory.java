@@ -373,13 +373,21 @@ public class ConnectionFactory
         // Only the URL and the user name are printed; the password is not.
         System.out.println( "Connecting to : " + url + ", name = " + user );
 
-        // The JDBCConnection constructor reads schema names and can throw SQLException. That is
-        // caught below, and connection stays null.
+        // The JDBCConnection constructor reads schema names and can throw SQLException. Then the
+        // connection is closed, the error is caught below, and connection stays null.
         Connection conn = DriverManager.getConnection( url, user, passwd );
 
         if( conn != null )
         {
-          connection = new JDBCConnection( conn, dbName, user, this.dbType );
+          try
+          {
+            connection = new JDBCConnection( conn, dbName, user, this.dbType );
+          }
+          catch( SQLException e )
+          {
+            conn.close();
+            throw e;
+          }
           System.out.println( "Connected!" );
         }
       }

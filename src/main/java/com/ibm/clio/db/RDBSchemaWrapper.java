@@ -259,12 +259,13 @@ public class RDBSchemaWrapper extends SchemaWrapper {
         // value means no statistics exist; after the warnings the code falls through to the
         // count(*) query below.
         if (SchemaManager.DB2Type == getDbType()) {
+            PreparedStatement stmt = null;
             try {
             // grab the cardinality
             String query = new String(
                     "select card from syscat.tables where ");
             query += " tabschema=? and tabname=?";
-            PreparedStatement stmt = clioConn.getJDBCConnection()
+            stmt = clioConn.getJDBCConnection()
                     .prepareStatement(query);
             stmt.setString(1, schemaName);
             stmt.setString(2, table);
@@ -294,6 +295,9 @@ public class RDBSchemaWrapper extends SchemaWrapper {
             }
             } catch (SQLException e) {
                 // no DB2 catalog (another server serves as DB2): count the rows below
+            } finally {
+                if (stmt != null)
+                    stmt.close();
             }
         }
 
@@ -304,11 +308,15 @@ public class RDBSchemaWrapper extends SchemaWrapper {
 
         Statement stmt = clioConn.getJDBCConnection()
                 .createStatement();
-        ResultSet rs = stmt.executeQuery(query);
-        rs.next();
-        long cardinality = rs.getLong(1);
-        rs.close();
-        stmt.close();
+        long cardinality;
+        try {
+            ResultSet rs = stmt.executeQuery(query);
+            rs.next();
+            cardinality = rs.getLong(1);
+            rs.close();
+        } finally {
+            stmt.close();
+        }
 		if (cardinality == 0) {
 			return 1;
 		}

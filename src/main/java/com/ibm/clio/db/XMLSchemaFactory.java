@@ -100,7 +100,11 @@ public String createXMLSchema
 	// before any of them.
 	dbconn = theConn;
 
+	try {
 	return createXMLSchemaFile (schema);
+	} finally {
+	if (outXML != null) outXML.close();
+	}
 }
 
 	// Figure out the schema for all tables of a DB schema
@@ -148,6 +152,7 @@ private String createXMLSchemaFile(SchemaWrapper schema)
 	   dbmd.getTables(null, schemaName, null, new String[] {"TABLE", "VIEW"});
 
 		// Loop through all the tables that belong to the schema
+	try {
 	while (tableRS.next())
 	{
 
@@ -165,7 +170,9 @@ private String createXMLSchemaFile(SchemaWrapper schema)
 		// below walk that same list.
 		tables.add (tableName);
 	}
+	} finally {
 	tableRS.close();
+	}
 	outXML.println ("      </" + tag ("sequence") + ">");
 	outXML.println ("    </" + tag ("complexType") + ">");
 
@@ -633,6 +640,7 @@ public void createXMLFileFor (RDBSchemaWrapper rdbWrapper,
 		+ "\n" );
 	
 	float sampleRate;
+	try {
 	for (int i=0; i < rdbWrapper.getSelectedCollections ().size(); i++)
 	{
 		String tableName = (String) rdbWrapper.getSelectedCollections ().elementAt (i);
@@ -650,7 +658,9 @@ public void createXMLFileFor (RDBSchemaWrapper rdbWrapper,
 	
 	pw.print(xmlTag(rdbWrapper.getActualSchemaName(), false) 
 		+ "\n" );
+	} finally {
 	pw.close ();
+	}
 }
 
 	// Output a table to a file as XML
@@ -684,6 +694,7 @@ private void outputTable (JDBCConnection conn,
 	}
 	
 	PreparedStatement stmt = conn.getJDBCConnection().prepareStatement(query);
+	try {
 	if (query.endsWith("?"))
 		stmt.setFloat(1, sampleRate);
 	ResultSet rs = stmt.executeQuery();
@@ -729,7 +740,9 @@ private void outputTable (JDBCConnection conn,
 	}
 	
 	rs.close();
+	} finally {
 	stmt.close();
+	}
 
 	}
 
