@@ -30,12 +30,8 @@ public class ConnectionFactory
   private static final String DEFAULT_DRIVER = "COM.ibm.db2.jdbc.app.DB2Driver";
   public final static String DEFAULT_URL_PREFIX = "jdbc:db2:";
 
-  /**
-   * These keys are the same strings as the DB2 keys above. One system property therefore sets both
-   * the DB2 and the Oracle value.
-   */
-  private static final String ENV_JDBC_DRIVER_ORACLE = "com.ibm.clio.driver";
-  private static final String ENV_URL_PREFIX_ORACLE = "com.ibm.clio.urlPrefix";
+  private static final String ENV_JDBC_DRIVER_ORACLE = "com.ibm.clio.driverOracle";
+  private static final String ENV_URL_PREFIX_ORACLE = "com.ibm.clio.urlPrefixOracle";
 
   private static final String DEFAULT_DRIVER_ORACLE = "oracle.jdbc.driver.OracleDriver";
   public final static String DEFAULT_URL_PREFIX_ORACLE = "jdbc:oracle:thin:@";
@@ -377,13 +373,21 @@ public class ConnectionFactory
         // Only the URL and the user name are printed; the password is not.
         System.out.println( "Connecting to : " + url + ", name = " + user );
 
-        // The JDBCConnection constructor reads schema names and can throw SQLException. That is
-        // caught below, and connection stays null.
+        // The JDBCConnection constructor reads schema names and can throw SQLException. Then the
+        // connection is closed, the error is caught below, and connection stays null.
         Connection conn = DriverManager.getConnection( url, user, passwd );
 
         if( conn != null )
         {
-          connection = new JDBCConnection( conn, dbName, user, this.dbType );
+          try
+          {
+            connection = new JDBCConnection( conn, dbName, user, this.dbType );
+          }
+          catch( SQLException e )
+          {
+            conn.close();
+            throw e;
+          }
           System.out.println( "Connected!" );
         }
       }

@@ -100,7 +100,11 @@ public String createXMLSchema
 	// before any of them.
 	dbconn = theConn;
 
+	try {
 	return createXMLSchemaFile (schema);
+	} finally {
+	if (outXML != null) outXML.close();
+	}
 }
 
 	// Figure out the schema for all tables of a DB schema
@@ -148,6 +152,7 @@ private String createXMLSchemaFile(SchemaWrapper schema)
 	   dbmd.getTables(null, schemaName, null, new String[] {"TABLE", "VIEW"});
 
 		// Loop through all the tables that belong to the schema
+	try {
 	while (tableRS.next())
 	{
 
@@ -165,7 +170,9 @@ private String createXMLSchemaFile(SchemaWrapper schema)
 		// below walk that same list.
 		tables.add (tableName);
 	}
+	} finally {
 	tableRS.close();
+	}
 	outXML.println ("      </" + tag ("sequence") + ">");
 	outXML.println ("    </" + tag ("complexType") + ">");
 
@@ -633,6 +640,7 @@ public void createXMLFileFor (RDBSchemaWrapper rdbWrapper,
 		+ "\n" );
 	
 	float sampleRate;
+	try {
 	for (int i=0; i < rdbWrapper.getSelectedCollections ().size(); i++)
 	{
 		String tableName = (String) rdbWrapper.getSelectedCollections ().elementAt (i);
@@ -650,7 +658,9 @@ public void createXMLFileFor (RDBSchemaWrapper rdbWrapper,
 	
 	pw.print(xmlTag(rdbWrapper.getActualSchemaName(), false) 
 		+ "\n" );
+	} finally {
 	pw.close ();
+	}
 }
 
 	// Output a table to a file as XML
@@ -684,6 +694,7 @@ private void outputTable (JDBCConnection conn,
 	}
 	
 	PreparedStatement stmt = conn.getJDBCConnection().prepareStatement(query);
+	try {
 	if (query.endsWith("?"))
 		stmt.setFloat(1, sampleRate);
 	ResultSet rs = stmt.executeQuery();
@@ -695,6 +706,9 @@ private void outputTable (JDBCConnection conn,
 	    for (int c = 1;c <= rsmd.getColumnCount(); c++) {
 	    	String columnName= rsmd.getColumnName(c);
 	    	String value = rs.getString(c);
+	    	// A timestamp is written as an xs:dateTime, e.g. 2003-03-26T10:00:00.0
+	    	if (value != null && rsmd.getColumnType(c) == Types.TIMESTAMP)
+	    		value = rs.getTimestamp(c).toString().replace(' ', 'T');
 	    	if (value != null)
 	    	{
 	    	   // Markup characters and backslashes become spaces, so values can be written as
@@ -726,7 +740,9 @@ private void outputTable (JDBCConnection conn,
 	}
 	
 	rs.close();
+	} finally {
 	stmt.close();
+	}
 
 	}
 
@@ -775,7 +791,7 @@ private String typeTag( int columnSQLType)
 		type = tag("float");
 		break;
 	case Types.TIMESTAMP:
-		type = tag("time");
+		type = tag("dateTime");
 		break;
 	case Types.TINYINT:
 		type = tag("byte");
