@@ -1094,7 +1094,8 @@ public class ClioGUI
   
   public void loadFrom2(File loadFile) {
     Object lockToken = null;
-    // Set before loading, so it names the attempted file even when loading fails.
+    // Set before loading; a load that fails clears it, so Save asks for a name and never writes
+    // over the file that could not be read.
     file = loadFile;
     try {
       lockToken = clioModel.getLock().acquireExclusive();
@@ -1103,11 +1104,13 @@ public class ClioGUI
       // Get a new schema viewer:
       clioModel.getSchemaViewer().restartSchemaViewer(clioModel);
     } catch (FileNotFoundException fnfe) {
-      error("File '" + file + "' not found.");
+      file = null;
+      error("File '" + loadFile + "' not found.");
       System.err.println(fnfe);
       clioModel.getLock().release(lockToken);
       return;
     } catch (Exception ioe) {
+      file = null;
       // Every exception other than a missing file is reported as a file from an earlier version.
       error("File saved in earlier version of Clio and cannot be read.");
       System.err.println(ioe);
@@ -1126,7 +1129,7 @@ public class ClioGUI
    */
   public void loadFrom(File loadFile) {
     // Assigned before the thread starts, because the thread receives only this frame. The field
-    // stays set whatever the load does, and setStatusBar shows it.
+    // stays set unless the load fails, and setStatusBar shows it.
     file = loadFile;
 
     Thread t = new LoadStateThread(this);

@@ -265,6 +265,27 @@ public class WindowJobsTest {
       "count(//valueMapping/source[@path='\"42\"'])", mappings.getOwnerDocument()));
   }
 
+  /** The schema section of a state file for depts.xsd (source) and staff.xsd (target) in dir. */
+  static String schemas(File dir) {
+    return "@@_schema:\nSOURCE\tXML\t" + new File(dir, "depts.xsd") + "\t" + new File(dir, "depts.xsd")
+      + "\tdepts\nTARGET\tXML\t" + new File(dir, "staff.xsd") + "\t" + new File(dir, "staff.xsd") + "\tstaff\n";
+  }
+
+  @Test
+  public void saveAfterAStateFileFailedToLoadAsksForANameAndLeavesThatFile() throws Exception {
+    // the function of the correspondence does not parse
+    String text = schemas(file("depts.xsd").getParentFile())
+      + "@@_value correspondences:\n1\t" + ENAME + "\t" + NAME + "\t$1 +\n";
+    File state = File.createTempFile("windowjobs", ".clio");
+    state.deleteOnExit();
+    java.nio.file.Files.write(state.toPath(), text.getBytes());
+    gui.loadFrom(state);
+    press(window(JOptionPane.class), "OK");
+    menu("File", "Save State...");
+    window(JFileChooser.class);
+    assertEquals(text, new String(java.nio.file.Files.readAllBytes(state.toPath())));
+  }
+
   @Test(timeout = 30000)
   public void aSaveThatCannotWriteItsFileShowsAnError() throws Exception {
     gui.file = new File("/no/such/dir/state.clio");
