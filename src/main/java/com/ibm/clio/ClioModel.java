@@ -131,6 +131,12 @@ public class ClioModel {
     *  [] "logicalMappings" element: terms of the selected cover
   */
   public void export(File file) throws IOException {
+    // Only the first source and first target schema are exported; with none loaded, elementAt(0)
+    // throws before the file is opened.
+    SchemaWrapper sourceSchema = (SchemaWrapper)
+      (getSchemaManager().getSourceSchemas().elementAt(0));
+    SchemaWrapper targetSchema = (SchemaWrapper)
+      (getSchemaManager().getTargetSchemas().elementAt(0));
     FileOutputStream fos = new FileOutputStream(file);
     PrintWriter out = new PrintWriter(fos);
     out.println("<!-- Clio-Generated Schema Mapping -->");
@@ -141,20 +147,14 @@ public class ClioModel {
       "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
       "xsi:schemaLocation=\"http://schemamapping.example/Xcalibur xsml.xsd\">");
     out.println("\t<schemas>");
-    // Only the first source and first target schema are exported; with none loaded, elementAt(0)
-    // throws.
-    SchemaWrapper sourceSchema = (SchemaWrapper)
-      (getSchemaManager().getSourceSchemas().elementAt(0));
-    SchemaWrapper targetSchema = (SchemaWrapper)
-      (getSchemaManager().getTargetSchemas().elementAt(0));
     String sourceNameSpace = sourceSchema.getSchemaName();
     String sourceSchemaLocation = sourceSchema.getFile();
     String targetNameSpace = targetSchema.getSchemaName();
     String targetSchemaLocation = targetSchema.getFile();
-    out.println("\t\t<source namespace=\"" + sourceNameSpace +
-      "\" schemaLocation=\"" + sourceSchemaLocation + "\"/>");
-    out.println("\t\t<target namespace=\"" + targetNameSpace +
-      "\" schemaLocation=\"" + targetSchemaLocation + "\"/>");
+    out.println("\t\t<source namespace=\"" + XMLWriter.escape(sourceNameSpace) +
+      "\" schemaLocation=\"" + XMLWriter.escape(sourceSchemaLocation) + "\"/>");
+    out.println("\t\t<target namespace=\"" + XMLWriter.escape(targetNameSpace) +
+      "\" schemaLocation=\"" + XMLWriter.escape(targetSchemaLocation) + "\"/>");
     out.println("\t</schemas>");
     out.println("\t<componentMappings>");
     Collection vcs = getEngine().getValueCorrespondences();
@@ -169,7 +169,7 @@ public class ClioModel {
         out.println("\t\t\t<source path=\"" + XMLWriter.escape(sp) + "\"/>");
       }
       String tp = vc.getTargetPath();
-      out.println("\t\t\t<target path=\"" + tp + "\"/>");
+      out.println("\t\t\t<target path=\"" + XMLWriter.escape(tp) + "\"/>");
       out.println("\t\t\t<function>\"" + XMLWriter.escape(vc.getFunctionBody()) + "\"</function>");
       out.println("\t\t</valueMapping>");
     }

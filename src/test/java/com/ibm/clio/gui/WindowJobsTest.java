@@ -272,6 +272,23 @@ public class WindowJobsTest {
   }
 
   @Test
+  public void exportEscapesASchemaLocationWithAnAmpersand() throws Exception {
+    File dir = java.nio.file.Files.createTempDirectory("r&d").toFile();
+    dir.deleteOnExit();
+    for (String name : new String[] {"depts.xsd", "staff.xsd", "state.clio", "export.xml"}) {
+      new File(dir, name).deleteOnExit();
+      if (name.endsWith(".xsd"))
+        java.nio.file.Files.copy(file(name).toPath(), new File(dir, name).toPath());
+    }
+    java.nio.file.Files.write(new File(dir, "state.clio").toPath(), schemas(dir).getBytes());
+    model.loadState(new File(dir, "state.clio"));
+    model.export(new File(dir, "export.xml"));
+    Element source = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+      .parse(new File(dir, "export.xml")).getElementsByTagName("source").item(0);
+    assertEquals(new File(dir, "depts.xsd").getPath(), source.getAttribute("schemaLocation"));
+  }
+
+  @Test
   public void saveAfterAStateFileFailedToLoadAsksForANameAndLeavesThatFile() throws Exception {
     // the function of the correspondence does not parse
     String text = schemas(file("depts.xsd").getParentFile())
