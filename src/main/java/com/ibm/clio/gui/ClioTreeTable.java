@@ -502,7 +502,8 @@ public abstract class ClioTreeTable extends JTreeTable {
     
     
     /**
-     * Only immediate children are checked; leaves further down are not collected.
+     * Only immediate children are checked; leaves further down are not collected, nor leaves
+     * without an XPath.
      */
     public Vector collectDirectLeaves(NestedTreeNode parentNode) {
         Vector leaves = new Vector(5);
@@ -512,7 +513,7 @@ public abstract class ClioTreeTable extends JTreeTable {
         
         for(int c = 0; c < parentNode.getChildCount(); c++) {
             NestedTreeNode childNode = (NestedTreeNode)parentNode.getChildAt(c);
-            if (childNode.isLeafNode()) {
+            if (childNode.isLeafNode() && childNode.getXPath() != null) {
                 leaves.add(childNode.getXPath());
                 xpath2NodeTable.put(childNode.getXPath(), childNode);    
             }
