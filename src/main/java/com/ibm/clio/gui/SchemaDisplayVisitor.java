@@ -334,9 +334,9 @@ public class SchemaDisplayVisitor extends VisitorImpl {
                 foundOne = true;
         }
 
-        if (!foundOne) {
+        if (!foundOne && parentNode != null) {
             // If no record node was inserted, parentNode is the enclosing set node, and that node
-            // is the one removed.
+            // is the one removed. A top record (no parent) was inserted nowhere.
             parentNode.removeFromParent();
         }
 
