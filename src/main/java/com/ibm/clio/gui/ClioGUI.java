@@ -500,6 +500,7 @@ public class ClioGUI
     if (dividerLocation < 10) {
       dividerLocation = (Clio.inDemoMode ? 250 : 300);
     }
+    schemaViewer.getSplitPane().setDividerLocation(dividerLocation);
 
     // And finally, ...
     repaint();

@@ -73,6 +73,7 @@ public class ClioNestedGUI extends ClioGUI {
     if (divider < 10) {
       divider = Clio.inDemoMode ? 250 : 300;
     }
+    schemaViewer.getSplitPane().setDividerLocation(divider);
     clioModel.getSchemaViewer().updateSourceModel( clioModel );
   }
 
