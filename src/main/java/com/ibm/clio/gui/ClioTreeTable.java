@@ -401,6 +401,9 @@ public abstract class ClioTreeTable extends JTreeTable {
         SwingUtilities.invokeLater(new Runnable() {
         	
             public void run() {
+                // disable the listener the constructor added after this task was queued
+                removeTreeExpansionListener();
+                
                 // get root node
                 NestedTreeNode rootNode = getTreeTableModel().getMyRoot();
                 
