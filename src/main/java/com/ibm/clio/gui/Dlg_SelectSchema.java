@@ -132,9 +132,9 @@ public class Dlg_SelectSchema extends JDialog {
 			// Listeners are registered only further down, so selecting index 0 here fires nothing
 			// and the lists must be filled by this direct call.
 			this.nameComboBox_itemStateChanged_Interaction1();
-			if (this.sourceOrTarget == SchemaManager.TARGET_SCHEMA) {
-				this.setTitle("Select the Target Schema");
-			}
+		}
+		if (this.sourceOrTarget == SchemaManager.TARGET_SCHEMA) {
+			this.setTitle("Select the Target Schema");
 		}
 		
 		//{{REGISTER_LISTENERS
