@@ -29,6 +29,7 @@ public class TargetTreeTable extends ClioTreeTable {
 	JScrollPane scrollPane;
 	boolean hasFixedHeader = false;
 	TableColumn firstColumn;
+	PropertyChangeListener firstColumnListener;
 
 	public TargetTreeTable(ClioModel model, SchemaViewer sViewer) {
 		super(model, new TargetTreeTableModel(model), new NestedTreeCellRenderer(model, 2), 2, sViewer);
@@ -115,7 +116,7 @@ public class TargetTreeTable extends ClioTreeTable {
 			headerTable.getColumnModel().getColumn(0).setPreferredWidth(currentFirstColWidth);
 
 			// Keeps the row header's viewport width in step whenever the pinned column is resized.
-			newFirstCol.addPropertyChangeListener(new PropertyChangeListener() {
+			newFirstCol.addPropertyChangeListener(firstColumnListener = new PropertyChangeListener() {
 				public void propertyChange(PropertyChangeEvent pe) {
 					if ("width".equals(pe.getPropertyName())) {
 						TableColumn firstColumn = headerTable.getColumnModel().getColumn(0);
@@ -140,6 +141,7 @@ public class TargetTreeTable extends ClioTreeTable {
 	}
 	public void removeFixedHeader(JScrollPane scrollPane) {
 		if (hasFixedHeader()) {
+			headerTable.getColumnModel().getColumn(0).removePropertyChangeListener(firstColumnListener);
 			TableColumnModel tcm = getColumnModel();
 			// The column is appended at the end and then moved to index 0. For example, with 4
 			// columns after the add, column 3 moves to 0, which restores its original place.
