@@ -135,7 +135,6 @@ public class SchemaDisplayVisitor extends VisitorImpl {
         Type expandedType = engine.expandType(node);
         if ((expandedType instanceof RecordType)
                 || (expandedType instanceof UnionType)) {
-            typeVarNode.setTypeLabel(nodeName);
 
             // create a dummy node, which will receive in turn the child nodes
             // of the type -- and set the dynamic inlining flag of the variable
