@@ -401,6 +401,9 @@ public abstract class ClioTreeTable extends JTreeTable {
         SwingUtilities.invokeLater(new Runnable() {
         	
             public void run() {
+                // disable the listener the constructor added after this task was queued
+                removeTreeExpansionListener();
+                
                 // get root node
                 NestedTreeNode rootNode = getTreeTableModel().getMyRoot();
                 
@@ -502,7 +505,8 @@ public abstract class ClioTreeTable extends JTreeTable {
     
     
     /**
-     * Only immediate children are checked; leaves further down are not collected.
+     * Only immediate children are checked; leaves further down are not collected, nor leaves
+     * without an XPath.
      */
     public Vector collectDirectLeaves(NestedTreeNode parentNode) {
         Vector leaves = new Vector(5);
@@ -512,7 +516,7 @@ public abstract class ClioTreeTable extends JTreeTable {
         
         for(int c = 0; c < parentNode.getChildCount(); c++) {
             NestedTreeNode childNode = (NestedTreeNode)parentNode.getChildAt(c);
-            if (childNode.isLeafNode()) {
+            if (childNode.isLeafNode() && childNode.getXPath() != null) {
                 leaves.add(childNode.getXPath());
                 xpath2NodeTable.put(childNode.getXPath(), childNode);    
             }

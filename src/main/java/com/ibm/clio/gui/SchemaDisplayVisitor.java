@@ -135,7 +135,6 @@ public class SchemaDisplayVisitor extends VisitorImpl {
         Type expandedType = engine.expandType(node);
         if ((expandedType instanceof RecordType)
                 || (expandedType instanceof UnionType)) {
-            typeVarNode.setTypeLabel(nodeName);
 
             // create a dummy node, which will receive in turn the child nodes
             // of the type -- and set the dynamic inlining flag of the variable
@@ -334,9 +333,9 @@ public class SchemaDisplayVisitor extends VisitorImpl {
                 foundOne = true;
         }
 
-        if (!foundOne) {
+        if (!foundOne && parentNode != null) {
             // If no record node was inserted, parentNode is the enclosing set node, and that node
-            // is the one removed.
+            // is the one removed. A top record (no parent) was inserted nowhere.
             parentNode.removeFromParent();
         }
 
