@@ -416,7 +416,7 @@ public class ClioGUI
         // The cover button is followed by an extra, default-sized separator.
         if (appButtons[i].getActionCommand().equals(JTCOVER)) {
           JMenuItem grpRotate = new JMenuItem(JTCOVER, KeyEvent.VK_N);
-          grpRotate.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_N, 2+1, false));
+          grpRotate.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_N, ActionEvent.CTRL_MASK | ActionEvent.SHIFT_MASK, false));
           toolBar.addSeparator();
         }
       }
@@ -612,16 +612,14 @@ public class ClioGUI
     fileMenu.setMnemonic(KeyEvent.VK_F);
 
     JMenuItem newwork = new JMenuItem("New", KeyEvent.VK_N);
-    // Modifier 2 is InputEvent.CTRL_MASK, so this and the other File menu accelerators are
-    // Ctrl+key.
-    newwork.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_N, 2, false));
+    newwork.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_N, ActionEvent.CTRL_MASK, false));
     newwork.addActionListener(new ActionListener() {
         public void actionPerformed(java.awt.event.ActionEvent e) {
           restartState();
         }
       } );
     JMenuItem openwork = new JMenuItem("Load State...", KeyEvent.VK_L);
-    openwork.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, 2, false));
+    openwork.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, ActionEvent.CTRL_MASK, false));
     openwork.addActionListener(new ActionListener() {
         public void actionPerformed(java.awt.event.ActionEvent e) {
           load();
@@ -629,7 +627,7 @@ public class ClioGUI
       } );
 
     JMenuItem savework = new JMenuItem("Save State...", KeyEvent.VK_S);
-    savework.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, 2, false));
+    savework.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, ActionEvent.CTRL_MASK, false));
     savework.addActionListener(new ActionListener() {
         public void actionPerformed(java.awt.event.ActionEvent e) {
           save();
@@ -644,7 +642,7 @@ public class ClioGUI
       } );
 
     JMenuItem exportWork = new JMenuItem("Export...", KeyEvent.VK_E);
-    exportWork.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_E, 2, false));
+    exportWork.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_E, ActionEvent.CTRL_MASK, false));
     exportWork.addActionListener(new ActionListener() {
         public void actionPerformed(java.awt.event.ActionEvent e) {
           export();
@@ -661,7 +659,7 @@ public class ClioGUI
     fileMenu.addSeparator();
 
     JMenuItem exit = new JMenuItem("Exit", 'x');
-    exit.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_X, 2, false));
+    exit.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_X, ActionEvent.CTRL_MASK, false));
     exit.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent ae) {
           exit();
@@ -691,7 +689,7 @@ public class ClioGUI
 
 
     // Mnemonics:
-    connect.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C, 2, false));
+    connect.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C, ActionEvent.CTRL_MASK, false));
     // Add the menu items:
 
     if (!Clio.releaseMode)
@@ -717,7 +715,7 @@ public class ClioGUI
     if (!Clio.releaseMode)
       dbMenu.addSeparator();
     // Select elements:
-    loadSource.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, 8, false));
+    loadSource.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, ActionEvent.ALT_MASK, false));
 
     // Starts disabled. connectionDependencies switches it together with Disconnect and Select
     // Targets.
@@ -731,8 +729,7 @@ public class ClioGUI
       } );
 
 
-    // Modifier 8 is InputEvent.ALT_MASK, so this is Alt+T, and Select Sources above is Alt+S.
-    loadTarget.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_T, 8, false));
+    loadTarget.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_T, ActionEvent.ALT_MASK, false));
 
     loadTarget.setEnabled(false);
     loadTarget.addActionListener(new ActionListener() {
@@ -825,7 +822,7 @@ public class ClioGUI
     JMenu corrMenu = new JMenu("Mappings");
     corrMenu.setMnemonic(KeyEvent.VK_M);
     JMenuItem a2aAdd = new JMenuItem(MAPADD, KeyEvent.VK_C);
-    a2aAdd.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_M, 2, false));
+    a2aAdd.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_M, ActionEvent.CTRL_MASK, false));
     corrMenu.add(a2aAdd);
 
     JMenu deleteMenu = new JMenu(MAPDEL);
@@ -851,7 +848,7 @@ public class ClioGUI
     // A JMenuItem's action command defaults to its label, so the shared listener mal receives the
     // MAPUNDO, MAPREDO or MAPFUNC text as the command. Undo is Ctrl+Z; Redo has no accelerator.
     JMenuItem undo = new JMenuItem(MAPUNDO, KeyEvent.VK_U);
-    undo.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Z, 2, false));
+    undo.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Z, ActionEvent.CTRL_MASK, false));
     undo.addActionListener(mal);
     corrMenu.add(undo);
     JMenuItem redo = new JMenuItem(MAPREDO, KeyEvent.VK_R);
@@ -861,7 +858,7 @@ public class ClioGUI
 
     JMenuItem vcEditFunction = new JMenuItem(MAPFUNC, KeyEvent.VK_F);
     vcEditFunction.addActionListener(mal);
-    vcEditFunction.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F, 2, false));
+    vcEditFunction.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F, ActionEvent.CTRL_MASK, false));
     corrMenu.add(vcEditFunction);
 
     // Chasing mappings options:
@@ -1003,7 +1000,7 @@ public class ClioGUI
                                               options,
                                               options[0]);
     // Dialog closed or restart cancelled:
-    if (answer == -1 ||
+    if (answer == JOptionPane.CLOSED_OPTION ||
         answer == 2) {
       return;
     }
