@@ -498,7 +498,7 @@ public class ClioGUI
 
     // Set width to something meaningful
     if (dividerLocation < 10) {
-      dividerLocation = (Clio.inDemoMode ? 250 : 300);
+      dividerLocation = (Clio.inDemoMode ? SchemaViewer.DEMO_SOURCE_WIDTH : SchemaViewer.SOURCE_WIDTH);
     }
     schemaViewer.getSplitPane().setDividerLocation(dividerLocation);
 

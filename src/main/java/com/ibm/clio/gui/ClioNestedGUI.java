@@ -71,7 +71,7 @@ public class ClioNestedGUI extends ClioGUI {
   protected void updateSourceSchema() {
     int divider = schemaViewer.getSplitPane().getDividerLocation();
     if (divider < 10) {
-      divider = Clio.inDemoMode ? 250 : 300;
+      divider = Clio.inDemoMode ? SchemaViewer.DEMO_SOURCE_WIDTH : SchemaViewer.SOURCE_WIDTH;
     }
     schemaViewer.getSplitPane().setDividerLocation(divider);
     clioModel.getSchemaViewer().updateSourceModel( clioModel );

@@ -96,7 +96,7 @@ public abstract class ClioTreeTable extends JTreeTable {
         
         getTree().setRootVisible(false);
         
-        getColumnModel().getColumn(0).setPreferredWidth(275);
+        getColumnModel().getColumn(0).setPreferredWidth(SchemaViewer.TREE_COLUMN_WIDTH);
         
         setTreeExpansionListener();
     } // ClioTreeTable

@@ -49,7 +49,7 @@ public class CorrespondenceMaker implements ActionListener {
 
   public void actionPerformed(ActionEvent e) {
     // A constant mapping needs no source selection, so the source checks below are skipped for it.
-    boolean mapConstantValue = e.getActionCommand().equals("Define Value...");
+    boolean mapConstantValue = e.getActionCommand().equals(ClioGUI.MAPCONSTANT);
 
     JTree sourceTree = currentSource().getTree();
     JTree targetTree = currentTarget().getTree();

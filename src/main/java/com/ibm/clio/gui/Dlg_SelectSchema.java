@@ -161,7 +161,7 @@ public class Dlg_SelectSchema extends JDialog {
 	 */
 	public void setVisible(boolean b) {
 		if (b ) {
-			if (this.sourceOrTarget == 1) 
+			if (this.sourceOrTarget == SchemaManager.SOURCE_SCHEMA) 
 				setLocation(50,50);
 			else
 				setLocation(150,150);

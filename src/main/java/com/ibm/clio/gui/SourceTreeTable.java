@@ -11,7 +11,7 @@ public class SourceTreeTable extends ClioTreeTable {
 
     public SourceTreeTable(ClioModel model, SchemaViewer viewer) {
         super(model,new SourceTreeTableModel(model), new NestedTreeCellRenderer(
-                model, 1), 1,viewer);
+                model, LEFT_SIDE), LEFT_SIDE,viewer);
         // set the selection mode
         ((DefaultTreeSelectionModel) getTree().getSelectionModel())
                 .setSelectionMode(DefaultTreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);

@@ -32,12 +32,12 @@ public class TargetTreeTable extends ClioTreeTable {
 	PropertyChangeListener firstColumnListener;
 
 	public TargetTreeTable(ClioModel model, SchemaViewer sViewer) {
-		super(model, new TargetTreeTableModel(model), new NestedTreeCellRenderer(model, 2), 2, sViewer);
+		super(model, new TargetTreeTableModel(model), new NestedTreeCellRenderer(model, RIGHT_SIDE), RIGHT_SIDE, sViewer);
 		initTargetTreeTable();
 	}
 
 	public TargetTreeTable(ClioModel model, TargetTreeTableModel treeTableModel, NestedTreeCellRenderer renderer, SchemaViewer sViewer) {
-		super(model, treeTableModel, renderer, 2, sViewer);
+		super(model, treeTableModel, renderer, RIGHT_SIDE, sViewer);
 		initTargetTreeTable();
 	}
 	protected void initTargetTreeTable() {
@@ -180,7 +180,7 @@ public class TargetTreeTable extends ClioTreeTable {
 
 	public int getSchemaColumnCount() {
 		// This is 0 while pinned, because the schema column then lives in the row header.
-		return (hasFixedHeader() ? 0 : 1);
+		return (hasFixedHeader() ? 0 : SCHEMA_COLUMNS);
 	}
 
 	protected void addTableMouseListener(JTreeTable tab,MouseListener listener) {
