@@ -962,11 +962,11 @@ public class ClioGUI
   }
 
 
-  protected void connectionDependencies(boolean enabled0) {
+  protected void connectionDependencies(boolean enabled) {
     try {
-      disconnect.setEnabled(enabled0);
-      loadSource.setEnabled(enabled0);
-      loadTarget.setEnabled(enabled0);
+      disconnect.setEnabled(enabled);
+      loadSource.setEnabled(enabled);
+      loadTarget.setEnabled(enabled);
     } catch (Exception npe) {
       // NPE may be thrown when these menu items have not been created yet.
     }

@@ -232,10 +232,10 @@ public class JTreeTable extends JTable {
                 MouseEvent me = (MouseEvent) e;
                 // the table clicked into, which may be another table sharing the tree
                 JTable table = (JTable) me.getSource();
-                int counter = table.columnAtPoint(me.getPoint());
-                if (counter >= 0 && table.getColumnClass(counter) == TreeTableModel.class) {
+                int column = table.columnAtPoint(me.getPoint());
+                if (column >= 0 && table.getColumnClass(column) == TreeTableModel.class) {
                     MouseEvent newME = new MouseEvent(tree, me.getID(), me.getWhen(),
-                            me.getModifiersEx(), me.getX() - table.getCellRect(0, counter, true).x,
+                            me.getModifiersEx(), me.getX() - table.getCellRect(0, column, true).x,
                             me.getY(), me.getClickCount(), me.isPopupTrigger(), me.getButton());
                     tree.dispatchEvent(newME);
                 }

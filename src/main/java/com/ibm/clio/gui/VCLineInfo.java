@@ -34,9 +34,9 @@ class VCLineInfo extends A2ALinesInfo {
 		// Only a ValueCorrespondence sets the paths; any other object leaves sourceXPaths and
 		// targetXPath null.
 		if (vc instanceof ValueCorrespondence) {
-			ValueCorrespondence valCtemp = (ValueCorrespondence)vc;
-			sourceXPaths = valCtemp.getSourcePaths();
-			targetXPath= valCtemp.getTargetPath();
+			ValueCorrespondence valueCorr = (ValueCorrespondence)vc;
+			sourceXPaths = valueCorr.getSourcePaths();
+			targetXPath= valueCorr.getTargetPath();
 		}
 	}
 	Vector sourceXPaths ;
