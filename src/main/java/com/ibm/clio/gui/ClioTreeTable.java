@@ -329,10 +329,10 @@ public abstract class ClioTreeTable extends JTreeTable {
                 SchemaDisplayVisitor sdv = null;
                 // Relational schemas get a visitor that also receives the relational wrapper.
                 if ( wrapper instanceof RDBSchemaWrapper ) {
-                	sdv = new RelationalSchemaDisplayVisitor(model.getEngine(), new StringBuffer().append("/").append(schemaName).toString(), rootNode, treeModel, (RDBSchemaWrapper)wrapper);
+                	sdv = new RelationalSchemaDisplayVisitor(model.getEngine(), "/" + schemaName, rootNode, treeModel, (RDBSchemaWrapper)wrapper);
                 }
                 else {
-                	sdv = new SchemaDisplayVisitor(model.getEngine(), new StringBuffer().append("/").append(schemaName).toString(), rootNode, treeModel);
+                	sdv = new SchemaDisplayVisitor(model.getEngine(), "/" + schemaName, rootNode, treeModel);
                 }
                 schemaType.accept(sdv, collectionNode);
                 //reload
@@ -534,7 +534,7 @@ public abstract class ClioTreeTable extends JTreeTable {
             
             // Matches only top-level schema nodes, whose XPath is "/" plus the schema name as
             // built in initTreeFromModelAux.
-            if (childNode.getXPath().equals(new StringBuffer().append("/").append(rootName).toString()))
+            if (childNode.getXPath().equals("/" + rootName))
                 return childNode;
         }
         
@@ -548,7 +548,7 @@ public abstract class ClioTreeTable extends JTreeTable {
     protected void toString(NestedTreeNode root, int level, StringBuffer out) {
         for(int i = 0; i < level; i++) 
             out.append("\t");
-        out.append(new StringBuffer().append(root.toString()).append("\n").toString());
+        out.append(root.toString() + "\n");
         
         for(int r = 0; r < root.getChildCount(); r++) {
             NestedTreeNode tn = (NestedTreeNode)root.getChildAt(r);

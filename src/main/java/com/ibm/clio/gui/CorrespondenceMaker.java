@@ -121,7 +121,7 @@ public class CorrespondenceMaker implements ActionListener {
       if (value==null || value.length()==0) { return; }
       // The constant is wrapped in double quotes, so an input of 42 becomes the path "42" with its
       // quotes.
-      sourcePaths.add( new StringBuffer().append("\"").append(value).append("\"").toString() );
+      sourcePaths.add( "\"" + value + "\"" );
     }
     
 

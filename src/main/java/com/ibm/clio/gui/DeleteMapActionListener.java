@@ -93,7 +93,7 @@ public class DeleteMapActionListener implements ActionListener{
     
     int confirm = JOptionPane.showConfirmDialog(
       clioModel.getSchemaViewer(),
-      new StringBuffer().append("Are you sure you want to delete this mapping for ").append(targetNode.toGUI()).append("?").toString(),
+      "Are you sure you want to delete this mapping for " + targetNode.toGUI() + "?",
       "Confirm deletion", JOptionPane.YES_NO_OPTION);
     if (confirm != JOptionPane.YES_OPTION) return;
       wDialog = new JWorkingDialog((Frame)clioModel.getFrame());

@@ -96,10 +96,10 @@ public class NestedTreeCellRenderer extends DefaultTreeCellRenderer {
             // the display name of a structure node already tells its kind
             if (typeLabel.equals(node.getLabel()))
                 return name;
-            return new StringBuffer().append(name).append(" (").append(typeLabel).append(")").toString();
+            return name + " (" + typeLabel + ")";
         }
 
-        return new StringBuffer().append(name).append(": ").append(typeLabel).toString();
+        return name + ": " + typeLabel;
     } // getText
 
 

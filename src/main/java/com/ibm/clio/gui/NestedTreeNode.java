@@ -212,8 +212,7 @@ public class NestedTreeNode extends DefaultMutableTreeNode {
 
             else {
 
-                this.displayName = new StringBuffer().append(this.displayName)
-                        .append(": ").append(SET).toString();
+                this.displayName = this.displayName + ": " + SET;
             }
 
         }
@@ -225,8 +224,7 @@ public class NestedTreeNode extends DefaultMutableTreeNode {
 
                 this.displayName = RECORD;
             } else {
-                this.displayName = new StringBuffer().append(this.displayName)
-                        .append(": ").append(RECORD).toString();
+                this.displayName = this.displayName + ": " + RECORD;
 
             }
         }
@@ -238,8 +236,7 @@ public class NestedTreeNode extends DefaultMutableTreeNode {
 
                 this.displayName = CHOICE;
             } else {
-                this.displayName = new StringBuffer().append(this.displayName)
-                        .append(": ").append(CHOICE).toString();
+                this.displayName = this.displayName + ": " + CHOICE;
 
             }
         }

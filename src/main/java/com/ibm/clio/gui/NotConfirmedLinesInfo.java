@@ -120,8 +120,7 @@ class NotConfirmedLinesInfo extends A2ALinesInfo {
     public void drawLabel(Graphics2D g2) {
         g2.setColor(lineColor);
         if (drawConfidence)
-            g2.drawString((new StringBuffer(confFormat.format(confidence)
-                    .toString())).append("%").toString(), realXS, realYS - 2);
+            g2.drawString(confFormat.format(confidence) + "%", realXS, realYS - 2);
     }
 
     public void drawEndPoint(Graphics2D g2) {
