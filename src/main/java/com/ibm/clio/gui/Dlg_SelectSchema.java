@@ -240,7 +240,6 @@ public class Dlg_SelectSchema extends JDialog {
 			if (index < 0)
 				return;
 			
-			clioModel.getSchemaManager();
 			SchemaWrapper schema = (SchemaWrapper)nameComboBox.getSelectedItem();
 			
 			Vector collectionList = schema.getAvailableCollections();
@@ -309,7 +308,6 @@ public class Dlg_SelectSchema extends JDialog {
 			return;
 		
 		this.nameLabel.setText(this.nameComboBox.getSelectedItem().toString());
-		clioModel.getSchemaManager();
 		SchemaWrapper schema = (SchemaWrapper)nameComboBox.getSelectedItem();
 		
 		// The selected index is read again on each pass because removing an element shifts the
@@ -333,7 +331,6 @@ public class Dlg_SelectSchema extends JDialog {
 	
 	void delButton_actionPerformed(java.awt.event.ActionEvent event) {
 		int index = -1;
-		clioModel.getSchemaManager();
 		SchemaWrapper schema = (SchemaWrapper)nameComboBox.getSelectedItem();
 		DefaultListModel dlm = (DefaultListModel)this.selectedList.getModel();
 		
@@ -372,8 +369,6 @@ public class Dlg_SelectSchema extends JDialog {
 				
 				
 				try {
-					
-					clioModel.getEngine();
 					
 					// Clear any existing events
 					Engine.getEventManager().markAllHandled();
@@ -422,7 +417,6 @@ public class Dlg_SelectSchema extends JDialog {
 				}
 				catch (Exception ex) {
 					
-					clioModel.getEngine();
 					// Engine events are shown in preference to the raw exception when any are
 					// pending.
 					if (Engine.getEventManager().hasUnhandledEvents()) {

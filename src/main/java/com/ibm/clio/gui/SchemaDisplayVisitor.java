@@ -290,8 +290,6 @@ public class SchemaDisplayVisitor extends VisitorImpl {
 
             // the new node is a child of the top node in the stack
             if (!thisLabel.equals("*")) {
-                treeModel.getChildCount(parentNode);
-
                 insertNode(treeModel, parentNode, recordNode);
 
                 // Extension hook; returning null tells the caller this field produced nothing.
