@@ -49,7 +49,7 @@ public class CorrespondenceMaker implements ActionListener {
 
   public void actionPerformed(ActionEvent e) {
     // A constant mapping needs no source selection, so the source checks below are skipped for it.
-    boolean mapConstantValue = e.getActionCommand().equals("Define Value...");
+    boolean mapConstantValue = e.getActionCommand().equals(ClioGUI.MAPCONSTANT);
 
     JTree sourceTree = currentSource().getTree();
     JTree targetTree = currentTarget().getTree();
@@ -121,7 +121,7 @@ public class CorrespondenceMaker implements ActionListener {
       if (value==null || value.length()==0) { return; }
       // The constant is wrapped in double quotes, so an input of 42 becomes the path "42" with its
       // quotes.
-      sourcePaths.add( new StringBuffer().append("\"").append(value).append("\"").toString() );
+      sourcePaths.add( "\"" + value + "\"" );
     }
     
 
