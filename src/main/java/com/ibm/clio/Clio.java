@@ -131,7 +131,6 @@ public class Clio {
   }
   public static ImageIcon loadImage(String name) {
     URL imgURL = getImageURL(name);
-    ImageIcon img = new ImageIcon(imgURL);
-    return img;
+    return new ImageIcon(imgURL);
   }
 }

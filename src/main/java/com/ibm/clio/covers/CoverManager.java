@@ -110,8 +110,7 @@ public class CoverManager {
 	    // find the selected cover
         Cover currentCover = getSelectedCover( );
         QueryGraph qg =  _engine.getInternalEngine( ).getQueryGraph( currentCover.getIndex( )[index] );
-	    QuerySkeleton qs = new QuerySkeleton( qg, _engine, currentCover, index );
-	    return qs;
+	    return new QuerySkeleton( qg, _engine, currentCover, index );
 	}
 
     /**

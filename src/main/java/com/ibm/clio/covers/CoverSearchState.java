@@ -53,8 +53,7 @@ public class CoverSearchState implements State, Heuristic
 	{
 	    // A small tolerance, not exact zero, because h is a float. With zero VCs, h is NaN (0/0)
 	    // and no state is a goal.
-	    boolean isGoal = (h < 0.000001);
-	    return isGoal;
+	    return (h < 0.000001);
     }
 	
 	public float getCost()

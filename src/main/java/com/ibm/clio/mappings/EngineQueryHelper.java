@@ -66,19 +66,16 @@ public final class EngineQueryHelper  {
 		}
 	
 	public static String getUnionSQL92Queries(Engine e, int[] qIndexes) {
-		String query = "";
 		QueryGenerator qGen = new SqlQueryGenerator(e);
 		QuerySkeleton[] qTerms = getSkeletonsByIndexes(e, qIndexes);
-		query = qGen.getUnionQueries(qTerms);
-		return query;
+		return qGen.getUnionQueries(qTerms);
 	}
 	
 	
 	public static String[] getMUXSLTQueries(Engine e, int[] qIndexes) {
 		XSLTGeneratorMU qGen = new XSLTGeneratorMU(e);
 		QuerySkeleton[] qTerms = getSkeletonsByIndexes(e, qIndexes);
-		String[] XSLTscripts = qGen.getUnionXSLTs(qTerms);
-		return XSLTscripts;
+		return qGen.getUnionXSLTs(qTerms);
 	}
 	
 	
@@ -86,9 +83,7 @@ public final class EngineQueryHelper  {
 		XSLTGenerator qGen = new XSLTGenerator(e);
 		QuerySkeleton[] qTerms = getSkeletonsByIndexes(e, qIndexes);
 		// Unlike getMUXSLTQueries, this uses the nested generator's duplicate-removal union.
-		String[] XSLTscripts = qGen.getUnionQueriesWithDuplicateRemoval(qTerms);
-
-		return XSLTscripts;
+		return qGen.getUnionQueriesWithDuplicateRemoval(qTerms);
 	}
 	
 	
