@@ -62,7 +62,7 @@ public class RDBSchemaWrapper extends SchemaWrapper {
      */
     public RDBSchemaWrapper(String dbName, String schemaName,
             SchemaManager manager) {
-        super(schemaName, 1, manager);
+        super(schemaName, RDB_SCHEMA, manager);
         // This constructor opens no connection and builds no schema file. clioConn stays null, so
         // isConnected reports false.
         this.dbName = new String(dbName);
@@ -89,7 +89,7 @@ public class RDBSchemaWrapper extends SchemaWrapper {
     public RDBSchemaWrapper(String schemaName, JDBCConnection conn,
             SchemaManager manager) throws SQLException, MalformedURLException {
 
-        super(schemaName, 1, manager);
+        super(schemaName, RDB_SCHEMA, manager);
 
         dbName = conn.getDatabaseName();
         actualSchemaName = generateSchemaName(null, conn

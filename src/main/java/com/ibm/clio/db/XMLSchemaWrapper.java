@@ -21,7 +21,7 @@ public class XMLSchemaWrapper extends SchemaWrapper
 
 	public XMLSchemaWrapper(String filename, SchemaManager manager)
 	{
-		super(filename, 2, manager);
+		super(filename, XML_SCHEMA, manager);
 		this.filename = filename;
 
 		File f = new File(filename);
