@@ -207,11 +207,11 @@ public class ConnectionFactory
     }
 
     // 0 = DB2, 1 = Oracle
-    if( dbType == 0 )
+    if( dbType == SchemaManager.DB2Type )
     {
       url = urlPrefixDB2 + connDlg.getDatabaseName();
     }
-    else if( dbType == 1 )
+    else if( dbType == SchemaManager.OracleType )
     {
       url = urlPrefixOracle + connDlg.getDatabaseName();
     }
@@ -251,11 +251,11 @@ public class ConnectionFactory
       return null;
     }
 
-    if( dbType == 0 )
+    if( dbType == SchemaManager.DB2Type )
     {
       url = urlPrefixDB2 + connDlg.getDatabaseName();
     }
-    else if( dbType == 1 )
+    else if( dbType == SchemaManager.OracleType )
     {
       url = urlPrefixOracle + connDlg.getDatabaseName();
     }
@@ -282,11 +282,11 @@ public class ConnectionFactory
     {
     String url = null;
 
-    if( dbType == 0 )
+    if( dbType == SchemaManager.DB2Type )
     {
       url = urlPrefixDB2 + databaseName;
     }
-    else if( dbType == 1 )
+    else if( dbType == SchemaManager.OracleType )
     {
       url = urlPrefixOracle + databaseName;
     }

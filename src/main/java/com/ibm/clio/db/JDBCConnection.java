@@ -104,8 +104,8 @@ public class JDBCConnection
        * the capitalization. PostgreSQL's system schemas (pg_*, information_schema) are
        * skipped for every type.
        */
-      if( ((schemaName.startsWith( "SYS" )) && (dbType == 0))
-          || ((dbType == 1) && schemaName.toLowerCase()
+      if( ((schemaName.startsWith( "SYS" )) && (dbType == SchemaManager.DB2Type))
+          || ((dbType == SchemaManager.OracleType) && schemaName.toLowerCase()
               .startsWith( "sys" ))
           || schemaName.startsWith( "pg_" ) || schemaName.equals( "information_schema" ) )
       {

@@ -134,7 +134,7 @@ private String createXMLSchemaFile(SchemaWrapper schema)
 	
     // The schema must be an RDBSchemaWrapper or the cast throws. Type 1 gets the Oracle header and
     // every other type gets DB2.
-    if (((RDBSchemaWrapper)schema).getDbType() == 1)
+    if (((RDBSchemaWrapper)schema).getDbType() == SchemaManager.OracleType)
     {
         outXML.println(XML_ORACLE_SCHEMA_FILE_HEADER);
 	}
@@ -627,7 +627,7 @@ public void createXMLFileFor (RDBSchemaWrapper rdbWrapper,
 
 	PrintWriter pw = new PrintWriter(new FileOutputStream(outFile));
 	// Print out the file header
-    if (rdbWrapper.getDbType() == 1)
+    if (rdbWrapper.getDbType() == SchemaManager.OracleType)
     {
 		pw.print(XML_ORACLE_DATA_FILE_HEADER + "\n");
 	}
@@ -676,7 +676,7 @@ private void outputTable (JDBCConnection conn,
 	String query = "SELECT * FROM " + schemaName + "." + tableName;
 	if (sampleRate < 1.0f)
 	{
-		if (conn.getDBType() == 1)
+		if (conn.getDBType() == SchemaManager.OracleType)
 		{
 			// use sampling here
 			query += " sample(" + sampleRate*100.0f + ")";
