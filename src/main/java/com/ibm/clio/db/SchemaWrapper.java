@@ -222,16 +222,16 @@ public abstract class SchemaWrapper {
         Schema schemas = model.getMappingState().loadXSDSchema(xsdSchema, rootElement, side, callBack);
 
         // 0 = ok, 1 = errors, 2 = warnings
-        int retStatus = 0;
+        int retStatus = SchemaManager.NO_ERRORS;
         // Events are not cleared between loads, so warnings from an earlier load since the last
         // openSchema still yield status 2.
         if (em.hasUnhandledEvents()) {
             if (em.hasUnhandledErrors()) {
                 // On errors theSchema is left untouched, so any earlier loaded schema remains in
                 // place.
-                return 1;
+                return SchemaManager.ERRORS_DETECTED;
             } else {
-                retStatus = 2;
+                retStatus = SchemaManager.MESSAGES_AWATING;
             }
         }
 
