@@ -64,9 +64,7 @@ public class JDBCConnection
     try
     {
       // A closed connection, or any error while checking, counts as not connected.
-      boolean retVal = !conn.isClosed();
-
-      return retVal;
+      return !conn.isClosed();
     }
     catch( SQLException sqle )
     {

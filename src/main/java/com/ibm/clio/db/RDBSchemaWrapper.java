@@ -164,10 +164,8 @@ public class RDBSchemaWrapper extends SchemaWrapper {
         // Each generated schema file starts with a fresh list of available collections.
         availableCollections = new Vector();
 
-        String fileName = xmlFactory.createXMLSchema(clioConn
+        return xmlFactory.createXMLSchema(clioConn
                 .getJDBCConnection(), this);
-
-        return fileName;
     }
 
     /**
