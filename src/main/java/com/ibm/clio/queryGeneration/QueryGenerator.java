@@ -34,6 +34,7 @@ import com.ibm.clio.nrengine.syntax.types.FreshType;
 import com.ibm.clio.nrengine.syntax.types.Label;
 import com.ibm.clio.nrengine.syntax.types.RecordType;
 import com.ibm.clio.nrengine.syntax.types.Type;
+import com.ibm.clio.nrengine.syntax.types.TypeConstants;
 import com.ibm.clio.nrengine.syntax.types.TypeVariable;
 import com.ibm.clio.nrengine.syntax.types.UnionType;
 import com.ibm.clio.nrengine.typecheck.typesVisitor;
@@ -449,7 +450,7 @@ public abstract class QueryGenerator {
 		if (!(type instanceof AtomicType))
 			return true;
 		int id = ((AtomicType) type).getTypeID();
-		return id <= 2 || (id >= 31 && id <= 44) || id == 46;
+		return id <= 2 || (id >= 31 && id <= 44) || id == TypeConstants.ANY;
 	}
 
 	/** Drops the optional wrappers that hold nothing */
