@@ -203,10 +203,10 @@ public class RDBSchemaWrapper extends SchemaWrapper {
      * Overridden method from super class calls the super method and creates the
      * within RDB Instances.
      */
-    public int loadSchema(int type, EngineCallBackInterface callBack) {
+    public int loadSchema(int side, EngineCallBackInterface callBack) {
         // The instance wrapper is created only when loading did not stop. createXMLFile casts this
         // instance, so it needs a successful loadSchema first.
-        int status = super.loadSchema(type, selectedRootName, callBack);
+        int status = super.loadSchema(side, selectedRootName, callBack);
         if (SchemaManager.showStopper(status)) {
             return status;
         }
