@@ -64,9 +64,7 @@ public class JDBCConnection
     try
     {
       // A closed connection, or any error while checking, counts as not connected.
-      boolean retVal = !conn.isClosed();
-
-      return retVal;
+      return !conn.isClosed();
     }
     catch( SQLException sqle )
     {
@@ -104,8 +102,8 @@ public class JDBCConnection
        * the capitalization. PostgreSQL's system schemas (pg_*, information_schema) are
        * skipped for every type.
        */
-      if( ((schemaName.startsWith( "SYS" )) && (dbType == 0))
-          || ((dbType == 1) && schemaName.toLowerCase()
+      if( ((schemaName.startsWith( "SYS" )) && (dbType == SchemaManager.DB2Type))
+          || ((dbType == SchemaManager.OracleType) && schemaName.toLowerCase()
               .startsWith( "sys" ))
           || schemaName.startsWith( "pg_" ) || schemaName.equals( "information_schema" ) )
       {

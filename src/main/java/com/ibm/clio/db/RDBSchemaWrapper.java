@@ -62,7 +62,7 @@ public class RDBSchemaWrapper extends SchemaWrapper {
      */
     public RDBSchemaWrapper(String dbName, String schemaName,
             SchemaManager manager) {
-        super(schemaName, 1, manager);
+        super(schemaName, RDB_SCHEMA, manager);
         // This constructor opens no connection and builds no schema file. clioConn stays null, so
         // isConnected reports false.
         this.dbName = new String(dbName);
@@ -89,7 +89,7 @@ public class RDBSchemaWrapper extends SchemaWrapper {
     public RDBSchemaWrapper(String schemaName, JDBCConnection conn,
             SchemaManager manager) throws SQLException, MalformedURLException {
 
-        super(schemaName, 1, manager);
+        super(schemaName, RDB_SCHEMA, manager);
 
         dbName = conn.getDatabaseName();
         actualSchemaName = generateSchemaName(null, conn
@@ -164,10 +164,8 @@ public class RDBSchemaWrapper extends SchemaWrapper {
         // Each generated schema file starts with a fresh list of available collections.
         availableCollections = new Vector();
 
-        String fileName = xmlFactory.createXMLSchema(clioConn
+        return xmlFactory.createXMLSchema(clioConn
                 .getJDBCConnection(), this);
-
-        return fileName;
     }
 
     /**
@@ -205,10 +203,10 @@ public class RDBSchemaWrapper extends SchemaWrapper {
      * Overridden method from super class calls the super method and creates the
      * within RDB Instances.
      */
-    public int loadSchema(int type, EngineCallBackInterface callBack) {
+    public int loadSchema(int side, EngineCallBackInterface callBack) {
         // The instance wrapper is created only when loading did not stop. createXMLFile casts this
         // instance, so it needs a successful loadSchema first.
-        int status = super.loadSchema(type, selectedRootName, callBack);
+        int status = super.loadSchema(side, selectedRootName, callBack);
         if (SchemaManager.showStopper(status)) {
             return status;
         }
