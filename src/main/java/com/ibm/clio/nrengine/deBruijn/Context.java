@@ -304,7 +304,7 @@ public class Context
 					
 					try {
 						CompiledEPCD epcd = new CompiledEPCD(atc, this, maxRecDepth);
-						result.addElement(new Pair(var, (Object)epcd));
+						result.addElement(new Pair(var, epcd));
 						
 					} catch (NoPCException e) {
 						throw new RuntimeException("Not an EPCD: \n"+atc+"\n");

@@ -152,7 +152,7 @@ public class mainVisitor extends VisitorImpl {
 		Context newCtx = (Context) ctx.clone();
 		// Only atomic constraints are accepted here; any other constraint fails with
 		// ClassCastException.
-		AtomicConstraint ac = (AtomicConstraint) constrDecl.getConstraint();
+		AtomicConstraint ac = constrDecl.getConstraint();
 		Object[] args = new Object[4];
 		args[0] = newCtx;
 		args[1] = new Integer(newCtx.size());
