@@ -134,8 +134,7 @@ public class IEngine implements ValueCorrespondenceFactory, AttributeMatchFactor
 	 * @return The schema object.
 	 */
 	public XSDSchema openXSDSchema(String schemaURL) throws IOException, EngineException {
-		XSDSchema schema = XSDSchemaFactory.createSchema(getEngineWrapper(), schemaURL);
-		return schema;
+		return XSDSchemaFactory.createSchema(getEngineWrapper(), schemaURL);
 	}
 
 	/**
@@ -907,8 +906,7 @@ public class IEngine implements ValueCorrespondenceFactory, AttributeMatchFactor
 			SimpleNode n = CodiParser.top();
 
 			// convert the parse tree into an expression
-			Expression retExp = (Expression)n.jjtAccept(new CodiTreeVisitor(), null);
-			return retExp;
+			return (Expression)n.jjtAccept(new CodiTreeVisitor(), null);
 		}
 		catch(Exception e) {
 			throw new RuntimeException(e.getMessage(), e);

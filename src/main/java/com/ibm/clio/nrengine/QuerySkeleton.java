@@ -94,9 +94,7 @@ public class QuerySkeleton
     
     MapRepresentation iMapRep = _engine.getInternalEngine().getTargetElementValue(iXPath, getBaseIndex());
     
-    Mapping map = new Mapping(iMapRep, _engine);
-    
-    return map;
+    return new Mapping(iMapRep, _engine);
   }
   
   private void getEqClasses(int side)

@@ -83,8 +83,7 @@ public class mainVisitor extends VisitorImpl {
 		Type newT = (Type) t.accept(Visitors.TypesVisitorVar, args);
 		VarBind bind = new VarBind(newT, schemaDecl.getSchemaType());
 		ctx.addBinding(schemaDecl.getName(), bind);
-		SchemaDeclaration newSchemaDecl = new SchemaDeclaration(schemaDecl.getName(), newT, schemaDecl.getSchemaType());
-		return newSchemaDecl;
+		return new SchemaDeclaration(schemaDecl.getName(), newT, schemaDecl.getSchemaType());
 	}
 
 	public Object visit(TypeDeclaration typeDecl, Object data) {
@@ -116,8 +115,7 @@ public class mainVisitor extends VisitorImpl {
 
 		ctx.addBinding(typeDecl.getName(), bind);
 
-		TypeDeclaration newTypeDecl = new TypeDeclaration(typeDecl.getName(), newT);
-		return newTypeDecl;
+		return new TypeDeclaration(typeDecl.getName(), newT);
 	}
 
 	public Object visit(TypeNameDeclaration typeNameDecl, Object data) {
@@ -134,8 +132,7 @@ public class mainVisitor extends VisitorImpl {
 		// type abbreviation exists.
 		TypeVarBind bind = new TypeVarBind(schemaKind);
 		ctx.addBinding(typeNameDecl.getName(), bind);
-		TypeNameDeclaration newTypeNameDecl = new TypeNameDeclaration(typeNameDecl.getName());
-		return newTypeNameDecl;
+		return new TypeNameDeclaration(typeNameDecl.getName());
 	}
 
 	public Object visit(ConstraintDeclaration constrDecl, Object data) {
@@ -161,8 +158,7 @@ public class mainVisitor extends VisitorImpl {
 		AtomicConstraint newAc = (AtomicConstraint) ac.accept(Visitors.TypesVisitorVar, args);
 		ConstraintAbbBind bind = new ConstraintAbbBind(newAc, constrDecl.getSchemaType());
 		ctx.addBinding(constrDecl.getName(), bind);
-		ConstraintDeclaration newConstrDecl = new ConstraintDeclaration(constrDecl.getName(), newAc, constrDecl.getSchemaType());
-		return newConstrDecl;
+		return new ConstraintDeclaration(constrDecl.getName(), newAc, constrDecl.getSchemaType());
 	}
 
 	public Object visit(FunctionDeclaration funcDecl, Object data) {

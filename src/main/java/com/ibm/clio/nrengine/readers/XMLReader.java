@@ -5,7 +5,6 @@ import com.ibm.clio.nrengine.EngineException;
 import com.ibm.clio.nrengine.support.EngineResources;
 
 import org.apache.xerces.parsers.DOMParser;
-import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
@@ -20,7 +19,6 @@ public class XMLReader {
      * null is returned instead of thrown, so callers must check for null.
      */
     public Node load(String docfile) throws EngineException {
-        Document doc = null;
         DOMParser parser = new DOMParser();
         try {
             parser.reset();
@@ -31,8 +29,7 @@ public class XMLReader {
             java.io.InputStream is = url.openStream();
             InputSource xis = new InputSource(is);
             parser.parse(xis);
-            doc = parser.getDocument();
-            return doc;
+            return parser.getDocument();
         } catch (Exception e) {
             Engine.LOG(EngineException.fatalError(e.toString(),
                                                   EngineResources
@@ -47,7 +44,6 @@ public class XMLReader {
      * null.
      */
     public Node load(InputSource in) throws EngineException {
-        Document doc = null;
         DOMParser parser = new DOMParser();
         try {
             parser.reset();
@@ -55,8 +51,7 @@ public class XMLReader {
             parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
             parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             parser.parse(in);
-            doc = parser.getDocument();
-            return doc;
+            return parser.getDocument();
         } catch (Exception e) {
             // This uses a different message key from the URL variant and carries no file name.
             Engine.LOG(EngineException.fatalError(e.toString(),
