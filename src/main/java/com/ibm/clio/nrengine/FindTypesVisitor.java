@@ -122,7 +122,6 @@ class FindTypesVisitor extends VisitorImpl
     int index;
     
     index = xPath.indexOf("/", 1);
-    Pair p = null;
     if (index < 0)
       return new Pair(xPath.substring(1), "");
     else

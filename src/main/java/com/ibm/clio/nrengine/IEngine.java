@@ -16,7 +16,6 @@ import com.ibm.clio.nrengine.parser.CodiParser;
 import com.ibm.clio.nrengine.parser.CodiTreeVisitor;
 import com.ibm.clio.nrengine.parser.SimpleNode;
 import com.ibm.clio.nrengine.support.EngineResources;
-import com.ibm.clio.nrengine.syntax.Node;
 import com.ibm.clio.nrengine.syntax.exp.BinOpEqual;
 import com.ibm.clio.nrengine.syntax.exp.Expression;
 import com.ibm.clio.nrengine.syntax.exp.ExpressionFunCall;
@@ -191,10 +190,6 @@ public class IEngine implements ValueCorrespondenceFactory, AttributeMatchFactor
 	 * @param callBack Receives progress reports; may be null.
 	 */
 	protected void prepareContext(String filename, Statements stmts, Vector[] constraints, int schemaType, EngineCallBackInterface callBack) throws Exception {
-		int globalsSize = _ctx.size();
-
-		Node node = null;
-		Statements debrMainStatements = null;
 		// This is the boundary between earlier bindings and this schema's. It is used both as the
 		// shift offset for the new VCs and as the start position passed to compileSchema.
 		int oldCtxSize = _ctx.size();
@@ -504,9 +499,6 @@ public class IEngine implements ValueCorrespondenceFactory, AttributeMatchFactor
 	 * @param side The side of the schema
 	 */
 	public AssociativeArray getAllLeaves(int side) {
-		AssociativeArray res = new AssociativeArray();
-
-
 		// At least one schema root must be loaded on this side. Only the first root is used.
 		String rootName = (String) _ctx.collectSchemaRoots(side, 0).keyAt(0);
 

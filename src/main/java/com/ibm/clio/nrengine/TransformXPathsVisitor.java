@@ -127,7 +127,6 @@ class TransformXPathsVisitor extends VisitorImpl
   
   public Object visit(FreshType freshType, Object data)
   {
-    String emptyStr = "";
     return "";  // valid path ends here
   }
   
@@ -143,7 +142,6 @@ class TransformXPathsVisitor extends VisitorImpl
    */
   public Object visit(AtomicType atomType, Object data)
   {
-    String emptyStr = "";
     return "";
   }
   
@@ -155,7 +153,6 @@ class TransformXPathsVisitor extends VisitorImpl
     int index;
     
     index = xPath.indexOf("/", 1);
-    Pair p = null;
     if (index < 0)
       return new Pair(xPath.substring(1), "");
     else
