@@ -143,8 +143,8 @@ public class IEngine implements ValueCorrespondenceFactory, AttributeMatchFactor
      * @param rootElementName the name of the element that corresponds to the schema root.
      * @param desiredName the desired name for the type as it appears in 
      *        the internal representation.
-     * @param isSourceOrTarget defines whether this schema is a source (value 0)
-     *        or a target (value 1).
+     * @param isSourceOrTarget defines whether this schema is a source (value 1)
+     *        or a target (value 2).
      * @param callBack EngineCallBackInterface object
      * @return The schema object that can be used to access the metadata of the schema,
      *         or null if loading failed.
@@ -186,7 +186,7 @@ public class IEngine implements ValueCorrespondenceFactory, AttributeMatchFactor
 	 * @param filename The file name to be compiled.
 	 * @param stmts The collection of statements that describe the schema.
 	 * @param constraints The collection of constraints of the schema.
-	 * @param schemaType Source or target (value 0 = source, 1 = target)
+	 * @param schemaType Source or target (value 1 = source, 2 = target)
 	 * @param callBack Receives progress reports; may be null.
 	 */
 	protected void prepareContext(String filename, Statements stmts, Vector[] constraints, int schemaType, EngineCallBackInterface callBack) throws Exception {
