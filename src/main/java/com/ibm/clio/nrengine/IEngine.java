@@ -16,7 +16,6 @@ import com.ibm.clio.nrengine.parser.CodiParser;
 import com.ibm.clio.nrengine.parser.CodiTreeVisitor;
 import com.ibm.clio.nrengine.parser.SimpleNode;
 import com.ibm.clio.nrengine.support.EngineResources;
-import com.ibm.clio.nrengine.syntax.Node;
 import com.ibm.clio.nrengine.syntax.exp.BinOpEqual;
 import com.ibm.clio.nrengine.syntax.exp.Expression;
 import com.ibm.clio.nrengine.syntax.exp.ExpressionFunCall;
@@ -134,8 +133,7 @@ public class IEngine implements ValueCorrespondenceFactory, AttributeMatchFactor
 	 * @return The schema object.
 	 */
 	public XSDSchema openXSDSchema(String schemaURL) throws IOException, EngineException {
-		XSDSchema schema = XSDSchemaFactory.createSchema(getEngineWrapper(), schemaURL);
-		return schema;
+		return XSDSchemaFactory.createSchema(getEngineWrapper(), schemaURL);
 	}
 
 	/**
@@ -145,8 +143,8 @@ public class IEngine implements ValueCorrespondenceFactory, AttributeMatchFactor
      * @param rootElementName the name of the element that corresponds to the schema root.
      * @param desiredName the desired name for the type as it appears in 
      *        the internal representation.
-     * @param isSourceOrTarget defines whether this schema is a source (value 0)
-     *        or a target (value 1).
+     * @param isSourceOrTarget defines whether this schema is a source (value 1)
+     *        or a target (value 2).
      * @param callBack EngineCallBackInterface object
      * @return The schema object that can be used to access the metadata of the schema,
      *         or null if loading failed.
@@ -188,14 +186,10 @@ public class IEngine implements ValueCorrespondenceFactory, AttributeMatchFactor
 	 * @param filename The file name to be compiled.
 	 * @param stmts The collection of statements that describe the schema.
 	 * @param constraints The collection of constraints of the schema.
-	 * @param schemaType Source or target (value 0 = source, 1 = target)
+	 * @param schemaType Source or target (value 1 = source, 2 = target)
 	 * @param callBack Receives progress reports; may be null.
 	 */
 	protected void prepareContext(String filename, Statements stmts, Vector[] constraints, int schemaType, EngineCallBackInterface callBack) throws Exception {
-		int globalsSize = _ctx.size();
-
-		Node node = null;
-		Statements debrMainStatements = null;
 		// This is the boundary between earlier bindings and this schema's. It is used both as the
 		// shift offset for the new VCs and as the start position passed to compileSchema.
 		int oldCtxSize = _ctx.size();
@@ -505,9 +499,6 @@ public class IEngine implements ValueCorrespondenceFactory, AttributeMatchFactor
 	 * @param side The side of the schema
 	 */
 	public AssociativeArray getAllLeaves(int side) {
-		AssociativeArray res = new AssociativeArray();
-
-
 		// At least one schema root must be loaded on this side. Only the first root is used.
 		String rootName = (String) _ctx.collectSchemaRoots(side, 0).keyAt(0);
 
@@ -907,8 +898,7 @@ public class IEngine implements ValueCorrespondenceFactory, AttributeMatchFactor
 			SimpleNode n = CodiParser.top();
 
 			// convert the parse tree into an expression
-			Expression retExp = (Expression)n.jjtAccept(new CodiTreeVisitor(), null);
-			return retExp;
+			return (Expression)n.jjtAccept(new CodiTreeVisitor(), null);
 		}
 		catch(Exception e) {
 			throw new RuntimeException(e.getMessage(), e);
