@@ -66,8 +66,8 @@ public class Dom2ApiSchemaTranslator
             {
                 continue;
             }
-            String kind = (String) DOMUtil.getAttributeValue ("kind", tmpnode);
-            String name = (String) DOMUtil.getAttributeValue ("name", tmpnode);
+            String kind = DOMUtil.getAttributeValue ("kind", tmpnode);
+            String name = DOMUtil.getAttributeValue ("name", tmpnode);
 
             if ("element".equals(kind))
             {
@@ -94,13 +94,13 @@ public class Dom2ApiSchemaTranslator
             throw EngineException.fatalError (EngineResources.getString(15), EngineResources.getString(16));
         }
 
-        String rootName = (String) DOMUtil.getAttributeValue ("name", rootExp);
+        String rootName = DOMUtil.getAttributeValue ("name", rootExp);
         Type rootType = createType (rootExp, null);
 
         for (int i = 0; i < otherElements.size(); i++)
         {
             Node el = (Node) otherElements.elementAt(i);
-            String name = (String) DOMUtil.getAttributeValue ("name", el);
+            String name = DOMUtil.getAttributeValue ("name", el);
             if ((name != null) && (declaredTypes.contains(name) == false))
             {
                 typeDecls.add (new TypeDeclaration (name, createType (el, name)));
@@ -179,14 +179,14 @@ public class Dom2ApiSchemaTranslator
 
             if (nodeName.equals("key") || nodeName.equals("unique") || nodeName.equals("fk"))
             {
-                String name = (String) DOMUtil.getAttributeValue ("name", keyNode);
+                String name = DOMUtil.getAttributeValue ("name", keyNode);
                 String contextPath = null;
                 String selectorPath = null;
                 Vector keyFields = new Vector();
 
                 for (Node keyCtx = keyNode.getFirstChild(); keyCtx != null; keyCtx = keyCtx.getNextSibling())
                 {
-                    String xpath = (String) DOMUtil.getAttributeValue ("xpath", keyCtx);
+                    String xpath = DOMUtil.getAttributeValue ("xpath", keyCtx);
 
                     if (keyCtx.getNodeName().equals("context"))
                     {
@@ -228,7 +228,7 @@ public class Dom2ApiSchemaTranslator
                 }
                 else
                 {
-                    String referTo = (String) DOMUtil.getAttributeValue ("ref", keyNode);
+                    String referTo = DOMUtil.getAttributeValue ("ref", keyNode);
                     constraints[2].add (new XSDForeignKeyInfo (name, contextPath, selectorPath, referTo, keyFields));
                 }
             }
@@ -247,7 +247,7 @@ public class Dom2ApiSchemaTranslator
      */
     private Type createType (Node exp, String declName) throws EngineException
     {
-        String type = (String) DOMUtil.getAttributeValue ("type", exp);
+        String type = DOMUtil.getAttributeValue ("type", exp);
 
         // no type at all stands for a string
         if ((type == null) || (type.length() == 0))
@@ -257,7 +257,7 @@ public class Dom2ApiSchemaTranslator
 
         if (type.equals("Record") || type.equals("Union"))
         {
-            String parentType = (String) DOMUtil.getAttributeValue ("parentType", exp);
+            String parentType = DOMUtil.getAttributeValue ("parentType", exp);
             ComplexType complexType;
             if (type.equals("Record"))
             {
@@ -271,7 +271,7 @@ public class Dom2ApiSchemaTranslator
             {
                 complexType.setName (declName);
             }
-            String modelGroup = (String) DOMUtil.getAttributeValue ("modelGroup", exp);
+            String modelGroup = DOMUtil.getAttributeValue ("modelGroup", exp);
             if (modelGroup != null)
             {
                 complexType.setModelType (modelGroup);
@@ -307,7 +307,7 @@ public class Dom2ApiSchemaTranslator
             {
                 if (child.getNodeName().equals("simpleType"))
                 {
-                    base = (String) DOMUtil.getAttributeValue ("base", child);
+                    base = DOMUtil.getAttributeValue ("base", child);
                     break;
                 }
             }
@@ -373,7 +373,7 @@ public class Dom2ApiSchemaTranslator
 
     private AtomicLabel createLabel (Node exp)
     {
-        String name = (String) DOMUtil.getAttributeValue ("name", exp);
+        String name = DOMUtil.getAttributeValue ("name", exp);
         if (name == null)
         {
             name = "dummy" + Integer.toString(counter++);
@@ -381,12 +381,12 @@ public class Dom2ApiSchemaTranslator
         boolean isAttribute = "attribute".equals (DOMUtil.getAttributeValue ("kind", exp));
         boolean isNullable = "Y".equals (DOMUtil.getAttributeValue ("nillable", exp));
         boolean isOptional = "Y".equals (DOMUtil.getAttributeValue ("optional", exp));
-        String minOccurs = (String) DOMUtil.getAttributeValue ("minOccurs", exp);
+        String minOccurs = DOMUtil.getAttributeValue ("minOccurs", exp);
         if (minOccurs == null)
         {
             minOccurs = isOptional ? "0" : "1";
         }
-        String maxOccurs = (String) DOMUtil.getAttributeValue ("maxOccurs", exp);
+        String maxOccurs = DOMUtil.getAttributeValue ("maxOccurs", exp);
         if (maxOccurs == null)
         {
             maxOccurs = "1";

@@ -52,7 +52,7 @@ public class NRElement extends ElementImpl {
 				spaces(sb, indent + 1);
 				sb.append(child.toString());
 			} else {
-				String childDesc = (String) ((NRElement) child).toString(indent + 1);
+				String childDesc = ((NRElement) child).toString(indent + 1);
 				sb.append(childDesc);
 			}
 		}

@@ -107,7 +107,7 @@ public class XSDFilter
             // element without a name attribute adds null.
             if (childNode.getNodeName().endsWith("element"))
             {
-                String elmName = (String) DOMUtil.getAttributeValue ("name", childNode);
+                String elmName = DOMUtil.getAttributeValue ("name", childNode);
                 rootNames.add (elmName);
             }
             childNode = childNode.getNextSibling();
@@ -382,7 +382,7 @@ public class XSDFilter
             if (inclNode.getNodeName().endsWith("include") || 
                 inclNode.getNodeName().endsWith("import"))
             {
-                String schemaLocation = (String) DOMUtil.getAttributeValue ("schemaLocation", inclNode);
+                String schemaLocation = DOMUtil.getAttributeValue ("schemaLocation", inclNode);
                 if (schemaLocation == null)
                 {
                     Engine.LOG (EngineException.warning (EngineResources.getString(8), EngineResources.getString(9)));
@@ -496,9 +496,9 @@ public class XSDFilter
             // definition (kind="type"), counts as one level of recursion.
             while (tmpNode != null)
             {
-                String parkind = (String) DOMUtil.getAttributeValue("kind", tmpNode);
-                String parname = (String) DOMUtil.getAttributeValue("name", tmpNode);
-                String originalType = (String) DOMUtil.getAttributeValue("originalType", tmpNode);
+                String parkind = DOMUtil.getAttributeValue("kind", tmpNode);
+                String parname = DOMUtil.getAttributeValue("name", tmpNode);
+                String originalType = DOMUtil.getAttributeValue("originalType", tmpNode);
                 
                 if (((originalType != null) && (originalType.equals(type))) ||
                     ((parkind != null) && (parname != null) 
@@ -537,7 +537,7 @@ public class XSDFilter
                 Engine.LOG (EngineException.fatalError (EngineResources.getString(13, new Object[]{type, context}), EngineResources.getString(14)));
             }
             
-            String typeType = (String) DOMUtil.getAttributeValue ("type", typeNode);
+            String typeType = DOMUtil.getAttributeValue ("type", typeNode);
             
             ((ElementImpl) node).setAttribute ("originalType", type);
             ((ElementImpl) node).setAttribute ("type", typeType);
@@ -636,12 +636,12 @@ public class XSDFilter
             
             if ((element == null) || (tmpnode.getNodeName().endsWith(element)))
             {
-                String tmpkind = (String) DOMUtil.getAttributeValue ("kind", tmpnode);
+                String tmpkind = DOMUtil.getAttributeValue ("kind", tmpnode);
                 // A null kind matches any node. Otherwise the node's kind attribute must equal it
                 // exactly.
                 if ((kind == null) || (tmpkind != null && tmpkind.equals (kind)))
                 {
-                    String tname = (String) DOMUtil.getAttributeValue ("name", tmpnode);
+                    String tname = DOMUtil.getAttributeValue ("name", tmpnode);
                     if ((noNSName == null) || ((tname != null) && (noNSName.equals(tname))))
                     {
                         return tmpnode;
@@ -667,7 +667,7 @@ public class XSDFilter
     {
         if (tmpnode.getNodeName().endsWith("element"))
         {
-            String tname = (String) DOMUtil.getAttributeValue ("name", tmpnode);
+            String tname = DOMUtil.getAttributeValue ("name", tmpnode);
             if (tname != null)
             {
                 Node child = this.findChild ("annotation", null, tmpnode);
@@ -695,7 +695,7 @@ public class XSDFilter
     {    
     	if (tmpnode.getNodeName().endsWith("element"))
     	{
-    		return (String) DOMUtil.getAttributeValue ("name", tmpnode);
+    		return DOMUtil.getAttributeValue ("name", tmpnode);
     	}
     	tmpnode = tmpnode.getNextSibling();
     }
@@ -801,7 +801,7 @@ public class XSDFilter
                         Engine.LOG (EngineException.warning(EngineResources.getString(17, refName), EngineResources.getString(9)));
                     }
                     
-                    String reft = (String) DOMUtil.getAttributeValue("type", tmpnode);
+                    String reft = DOMUtil.getAttributeValue("type", tmpnode);
 
                     ((ElementImpl) node).setAttribute ("type", reft);
                     ((ElementImpl) node).removeAttribute ("ref");
@@ -875,7 +875,7 @@ public class XSDFilter
                 while (tmpParNode != schema)
                 {
                     topAncestor = tmpParNode;
-                    parOrigin = (String) DOMUtil.getAttributeValue (originalName, tmpParNode);
+                    parOrigin = DOMUtil.getAttributeValue (originalName, tmpParNode);
                     // The walk matches the "originalElement" or "originalAttribute" marks left by
                     // earlier expansions, so repeated expansion of one reference is counted.
                     if (parOrigin != null && parOrigin.equals(ref.toString()))
@@ -886,7 +886,7 @@ public class XSDFilter
                 }
                 if (tmpParNode == schema)
                 {
-                    parOrigin = (String) DOMUtil.getAttributeValue ("name", topAncestor);
+                    parOrigin = DOMUtil.getAttributeValue ("name", topAncestor);
                     if ((parOrigin != null) && (parOrigin.equals("__%I%"+ref)))
                     {
                         // we won't deal with this particular recursive case -- it's not really a reference -- just the original type.
@@ -923,7 +923,7 @@ public class XSDFilter
                             Engine.LOG (EngineException.warning(EngineResources.getString(17, ref), EngineResources.getString(9)));
                         }
                         
-                        String reft = (String) DOMUtil.getAttributeValue("type", tmpnode);
+                        String reft = DOMUtil.getAttributeValue("type", tmpnode);
                         
                         ((ElementImpl) node).setAttribute ("type", reft); 
                         ((ElementImpl) node).removeAttribute ("ref");
@@ -1316,64 +1316,64 @@ public class XSDFilter
                 String nodename = tmpnode.getNodeName();
                 if (nodename.endsWith("attern"))    
                 {
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("pattern", val);
                 }
                 if (nodename.endsWith("inExclusive"))
                 {
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("minExclusive", val); 
                 }
                 if (nodename.endsWith("inInclusive"))
                 {
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("minInclusive", val); 
                 }
                 if (nodename.endsWith("axExclusive"))
                 {
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("maxExclusive", val);
                 }
                 if (nodename.endsWith("axInclusive"))
                 {
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("maxInclusive", val);
                 }
                 if (nodename.endsWith("inLength"))
                 {
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("minLength", val);
                 }
                 if (nodename.endsWith("axLength"))
                 {
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("maxLength", val);
                 }
                 if (nodename.endsWith("hiteSpace"))
                 {
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("whileSpace", val);
                 }
                 if (nodename.endsWith("ractionDigits"))
                 {
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("fractionDigits", val); 
                 }
                 if (nodename.endsWith("otalDigits"))
                 {
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("totalDigits", val);
                 }
                 if (nodename.endsWith("length"))
                 {
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("length", val);
                 }
                 // Enumerations become child elements, so every value is kept.
                 if (nodename.endsWith("numeration"))
                 {
                     ElementImpl en = new NRElement ((DocumentImpl) (simpleType.getOwnerDocument()), "enumeration");
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     en.setAttribute ("value", val);
                     ((NodeImpl) returnEl).appendChild (en);
                 }
@@ -1424,7 +1424,7 @@ public class XSDFilter
         {
             expandReference(el, reference, schema);
         }
-        XSDName type = (XSDName) XSDName.createFrom(el, "type");
+        XSDName type = XSDName.createFrom(el, "type");
         XSDName elementName = XSDName.createFrom(el, "name");
 
         if (elementName != null)
@@ -1454,7 +1454,7 @@ public class XSDFilter
             returnEl.setAttribute ("name", "@" + elementName.getName());
             returnEl.setAttribute ("namespace", elementName.getNSPrefix());
             returnEl.setAttribute("kind", "attribute");
-            String use = (String) DOMUtil.getAttributeValue("use", el);
+            String use = DOMUtil.getAttributeValue("use", el);
 
             if (type == null)
             {
@@ -1641,7 +1641,7 @@ public class XSDFilter
                         {
                             Engine.LOG (EngineException.fatalError (EngineResources.getString(29, context), EngineResources.getString(18)));                                    
                         }
-                        String elname = (String) DOMUtil.getAttributeValue ("name", retNesRelType); 
+                        String elname = DOMUtil.getAttributeValue ("name", retNesRelType); 
                         if (elname == null)
                         {
                             ((ElementImpl) retNesRelType).setAttribute ("name", "dummy" + Integer.toString(counter++));
@@ -1668,9 +1668,9 @@ public class XSDFilter
                         return returnEl;
                     }
                     
-                    String returnedType = (String) DOMUtil.getAttributeValue ("type", retNesRelType); 
-                    String returnedName = (String) DOMUtil.getAttributeValue ("name", retNesRelType);
-                    String returnedKind = (String) DOMUtil.getAttributeValue ("kind", retNesRelType);
+                    String returnedType = DOMUtil.getAttributeValue ("type", retNesRelType); 
+                    String returnedName = DOMUtil.getAttributeValue ("name", retNesRelType);
+                    String returnedKind = DOMUtil.getAttributeValue ("kind", retNesRelType);
                     
                     int children = ((ParentNode) recordEl).getLength();
 
@@ -1682,11 +1682,11 @@ public class XSDFilter
                         // discard recordEl and return its only child instead
                         if (recordEl == returnEl)
                         {
-                        	String tmpNil = (String) DOMUtil.getAttributeValue("nillable", returnEl);
+                        	String tmpNil = DOMUtil.getAttributeValue("nillable", returnEl);
 
                         	if (tmpNil == null)
 							{
-								tmpNil = (String) DOMUtil.getAttributeValue("nullable", returnEl);
+								tmpNil = DOMUtil.getAttributeValue("nullable", returnEl);
 							}
 
                         	if ((tmpNil != null) && (tmpNil.equals("Y")))
@@ -1694,7 +1694,7 @@ public class XSDFilter
                             	((ElementImpl) retNesRelType).setAttribute ("nillable", "Y");
                       		}
 
-                      		tmpNil =  (String) DOMUtil.getAttributeValue("optional", returnEl);
+                      		tmpNil =  DOMUtil.getAttributeValue("optional", returnEl);
                       		if ((tmpNil != null) && (tmpNil.equals("Y")))
                       		{
                            		((ElementImpl) retNesRelType).setAttribute ("optional", "Y"); 
@@ -1714,11 +1714,11 @@ public class XSDFilter
                         }
                         else if ((returnedName.startsWith("dummy")) && (returnedType != null) && (returnedType.equals("Set")))
                         {
-                        	String tmpNil = (String) DOMUtil.getAttributeValue("nillable", returnEl);
+                        	String tmpNil = DOMUtil.getAttributeValue("nillable", returnEl);
 
                         	if (tmpNil == null)
 							{
-								tmpNil = (String) DOMUtil.getAttributeValue("nullable", returnEl);
+								tmpNil = DOMUtil.getAttributeValue("nullable", returnEl);
 							}
 
                         	if ((tmpNil != null) && (tmpNil.equals("Y")))
@@ -1726,7 +1726,7 @@ public class XSDFilter
                             	((ElementImpl) retNesRelType).setAttribute ("nillable", "Y");
                       		}
 
-                      		tmpNil =  (String) DOMUtil.getAttributeValue("optional", returnEl);
+                      		tmpNil =  DOMUtil.getAttributeValue("optional", returnEl);
                       		if ((tmpNil != null) && (tmpNil.equals("Y")))
                       		{
                            		((ElementImpl) retNesRelType).setAttribute ("optional", "Y"); 
@@ -1867,7 +1867,7 @@ public class XSDFilter
                             Element keyEl;
 
                             // key name may not be present
-                            String keyName = (String) DOMUtil.getAttributeValue ("name", tmpnode);
+                            String keyName = DOMUtil.getAttributeValue ("name", tmpnode);
 
                             if (keyName == null)
                             {
@@ -1888,7 +1888,7 @@ public class XSDFilter
                             {
                                 keyEl = new NRElement ((DocumentImpl) (el.getOwnerDocument()), "fk");
 
-                                String refName = (String) DOMUtil.getAttributeValue ("refer", tmpnode);
+                                String refName = DOMUtil.getAttributeValue ("refer", tmpnode);
 
                                 if (refName == null)
                                 {
@@ -1927,7 +1927,7 @@ public class XSDFilter
                                     keyfield = new NRElement ((DocumentImpl) (el.getOwnerDocument()), "field");
                                 }
 
-                                String xpathExp = (String) DOMUtil.getAttributeValue ("xpath", tmpnode2);
+                                String xpathExp = DOMUtil.getAttributeValue ("xpath", tmpnode2);
                                 keyfield.setAttribute ("xpath", xpathExp);
                                 keyEl.appendChild (keyfield);
                                 tmpnode2 = tmpnode2.getNextSibling();
@@ -1984,7 +1984,7 @@ public class XSDFilter
                         // converted recursively. modelGroup keeps only the last one, which is
                         // where simpleContent and mixed values get attached.
                         modelGroup = createNestRelType(tmpnode, schema, fullExpand, ignoreConstraints, context);
-                        String elname = (String) DOMUtil.getAttributeValue ("name", modelGroup); 
+                        String elname = DOMUtil.getAttributeValue ("name", modelGroup); 
 
                         if (elname == null)
                         {
@@ -2110,8 +2110,8 @@ public class XSDFilter
                                 ((NRElement) previousNode).addChild (childNode);                                        
                             }
                             
-                            String superTypeName = (String) DOMUtil.getAttributeValue ("name", ppNode);
-                            String superTypeNS = (String) DOMUtil.getAttributeValue ("namespace", ppNode);
+                            String superTypeName = DOMUtil.getAttributeValue ("name", ppNode);
+                            String superTypeNS = DOMUtil.getAttributeValue ("namespace", ppNode);
                             
                             ((ElementImpl) previousNode).setAttribute ("parentType", superTypeName);
                             ((ElementImpl) previousNode).setAttribute ("parentTypeNS", superTypeNS);
@@ -2125,7 +2125,7 @@ public class XSDFilter
 
                 if (hasSimpleContent == false)
                 {   // mixed content
-                    String mixedContent = (String) DOMUtil.getAttributeValue("mixed", complexTypeNode);
+                    String mixedContent = DOMUtil.getAttributeValue("mixed", complexTypeNode);
 
                     // Mixed content is modelled as an extra optional string child named VALUE. It
                     // is placed under the model group if that group is a Record, otherwise next to
@@ -2138,7 +2138,7 @@ public class XSDFilter
                         valueElm.setAttribute("optional", "Y");
                         if (modelGroup != null)
                         {
-                            String modelGroupType = (String) DOMUtil.getAttributeValue ("kind", modelGroup);
+                            String modelGroupType = DOMUtil.getAttributeValue ("kind", modelGroup);
                             if (modelGroupType == null)
                             {
                                 modelGroupType = "element";
@@ -2184,7 +2184,7 @@ public class XSDFilter
                     {
                         retNesRelType = createNestRelType (tmpnode, schema, fullExpand, ignoreConstraints, context);
                        
-                        String elname = (String) DOMUtil.getAttributeValue ("name", retNesRelType); 
+                        String elname = DOMUtil.getAttributeValue ("name", retNesRelType); 
                         if (elname == null)
                         {
                             ((ElementImpl) retNesRelType).setAttribute ("name", "dummy" + Integer.toString(counter++));
@@ -2200,8 +2200,8 @@ public class XSDFilter
                             Node node = recordEl;
                             do
                             {
-                                String nodeType = (String) DOMUtil.getAttributeValue("type", node);
-                                String name = (String) DOMUtil.getAttributeValue("name", node);
+                                String nodeType = DOMUtil.getAttributeValue("type", node);
+                                String name = DOMUtil.getAttributeValue("name", node);
 
                                 if (name != null && nodeType != null && nodeType.endsWith ("Record")
                                     && (name.startsWith("dummy") == false))
@@ -2237,7 +2237,7 @@ public class XSDFilter
                 {
                     if (el.getNodeName().endsWith("ype"))
                     {                            
-                        ((ElementImpl) returnEl).setAttribute ("kind", "type");
+                        returnEl.setAttribute ("kind", "type");
                     }
                     
                     // move constraints to bottom-most document
@@ -2256,11 +2256,11 @@ public class XSDFilter
                     // carried over to that child.
                     Node child = ((ParentNode) recordEl).getFirstChild();
                     
-                    String tmpNil = (String) DOMUtil.getAttributeValue("nillable", returnEl);
+                    String tmpNil = DOMUtil.getAttributeValue("nillable", returnEl);
 
                     if (tmpNil == null)
                     {
-                        tmpNil = (String) DOMUtil.getAttributeValue("nullable", returnEl);
+                        tmpNil = DOMUtil.getAttributeValue("nullable", returnEl);
                     }
 
                     if ((tmpNil != null) && (tmpNil.equals("Y")))
@@ -2318,14 +2318,14 @@ public class XSDFilter
                 if (el.getNodeName().endsWith("ype"))
                 {
                     actualEl.setAttribute ("kind", "type");
-                    ((ElementImpl) returnEl).setAttribute ("kind", "type");
-                    ((ElementImpl) recordEl).setAttribute ("kind", "type");
+                    returnEl.setAttribute ("kind", "type");
+                    recordEl.setAttribute ("kind", "type");
                 }
                 else if (el.getNodeName().endsWith("element"))
                 {
                     actualEl.setAttribute ("kind", "element");
-                    ((ElementImpl) returnEl).setAttribute ("kind", "element");
-                    ((ElementImpl) recordEl).setAttribute ("kind", "element");
+                    returnEl.setAttribute ("kind", "element");
+                    recordEl.setAttribute ("kind", "element");
                 }
 
                 if (ignoreConstraints == false)
@@ -2340,7 +2340,7 @@ public class XSDFilter
                             Element keyEl;
 
                             // key name may not be present
-                            String keyName = (String) DOMUtil.getAttributeValue ("name", tmpnode);
+                            String keyName = DOMUtil.getAttributeValue ("name", tmpnode);
                             if (keyName == null)
                             {
                                 // A constraint without a name is logged as a warning. If logging
@@ -2370,7 +2370,7 @@ public class XSDFilter
 
                                 keyEl = new NRElement ((DocumentImpl) (el.getOwnerDocument()), "fk");
 
-                                String refName = (String) DOMUtil.getAttributeValue ("refer", tmpnode);
+                                String refName = DOMUtil.getAttributeValue ("refer", tmpnode);
                                 if (refName == null)
                                 {
                                     try
@@ -2413,7 +2413,7 @@ public class XSDFilter
                                     keyfield = new NRElement ((DocumentImpl) (el.getOwnerDocument()), "field");
                                 }
 
-                                String xpathExp = (String) DOMUtil.getAttributeValue ("xpath", tmpnode2);
+                                String xpathExp = DOMUtil.getAttributeValue ("xpath", tmpnode2);
                                 keyfield.setAttribute ("xpath", xpathExp);
                                 keyEl.appendChild (keyfield);
 
@@ -2456,7 +2456,7 @@ public class XSDFilter
             {
                 // found a constraint -- resolve its location
 
-                String name = (String) DOMUtil.getAttributeValue ("name", keyNode);             
+                String name = DOMUtil.getAttributeValue ("name", keyNode);             
 
                 // XPATH evaluation
                 
@@ -2467,7 +2467,7 @@ public class XSDFilter
                     
                     if (selector.getNodeName().endsWith("selector"))
                     {
-                        String xpath = (String) DOMUtil.getAttributeValue ("xpath", selector);
+                        String xpath = DOMUtil.getAttributeValue ("xpath", selector);
 	                    if (xpath == null)
 	                    {
 	                        Engine.LOG (EngineException.warning(EngineResources.getString(35, name), EngineResources.getString(10)));
@@ -2514,11 +2514,11 @@ public class XSDFilter
 	                            ElementImpl compEl = new NRElement ((DocumentImpl) (nesRelRoot.getOwnerDocument()), "comp");
 	                            ((NodeImpl) selectorEl).appendChild(compEl);
 
-	                            String elname = (String) DOMUtil.getAttributeValue ("name", comp); 
+	                            String elname = DOMUtil.getAttributeValue ("name", comp); 
 
-	                            String type = (String) DOMUtil.getAttributeValue ("type", comp);
+	                            String type = DOMUtil.getAttributeValue ("type", comp);
 
-	                            String kind = (String) DOMUtil.getAttributeValue ("kind", comp);
+	                            String kind = DOMUtil.getAttributeValue ("kind", comp);
                                 
 	                            if (kind != null)
 	                            {
@@ -2557,7 +2557,7 @@ public class XSDFilter
 	                        {
 	                            if ((fieldNode.getNodeName().endsWith("field")))
 	                            {
-	                                xpath = (String) DOMUtil.getAttributeValue ("xpath", fieldNode);
+	                                xpath = DOMUtil.getAttributeValue ("xpath", fieldNode);
 		                            if (xpath == null)
 		                            {
 		                                Engine.LOG (EngineException.warning(EngineResources.getString(36, name), EngineResources.getString(10)));
@@ -2582,11 +2582,11 @@ public class XSDFilter
 		                                    ElementImpl compEl = new NRElement ((DocumentImpl) (nesRelRoot.getOwnerDocument()), "comp");
 		                                    ((NodeImpl) pathEl).appendChild(compEl);
 
-		                                    String elname = (String) DOMUtil.getAttributeValue ("name", comp); 
+		                                    String elname = DOMUtil.getAttributeValue ("name", comp); 
 
-		                                    String type = (String) DOMUtil.getAttributeValue ("type", comp);
+		                                    String type = DOMUtil.getAttributeValue ("type", comp);
 
-		                                    String kind = (String) DOMUtil.getAttributeValue ("kind", comp);
+		                                    String kind = DOMUtil.getAttributeValue ("kind", comp);
                                             
 		                                    if (kind != null)
 		                                    {
@@ -2679,7 +2679,7 @@ public class XSDFilter
           // candidates are ignored.
           if (nodeName.endsWith("element") == true)
           {
-            String rootElmName = (String) DOMUtil.getAttributeValue ("name", tmpnode);
+            String rootElmName = DOMUtil.getAttributeValue ("name", tmpnode);
 
             if ((rootElmName == null) || (rootElmName.equals(rootElementName) == false))
             {
@@ -2744,8 +2744,8 @@ public class XSDFilter
         {
           // The next sibling is captured first because the current node may be removed below.
           nextChild = tmpnode.getNextSibling();
-          String kind =  (String) DOMUtil.getAttributeValue ("kind", tmpnode);
-          String name = (String) DOMUtil.getAttributeValue ("name", tmpnode);
+          String kind =  DOMUtil.getAttributeValue ("kind", tmpnode);
+          String name = DOMUtil.getAttributeValue ("name", tmpnode);
           
           // Named user types and recursiveType markers stay at the top level. Only generated
           // "__%I%" types, which have now been inlined, are removed.
@@ -2798,17 +2798,17 @@ public class XSDFilter
 
       while (tmpnode != null)
       {
-        String value = (String) DOMUtil.getAttributeValue ("kind", tmpnode);
+        String value = DOMUtil.getAttributeValue ("kind", tmpnode);
 
         // Only top-level nodes of kind "type" are searched. The result is null when no such node
         // has this name.
         if (value != null && value.equals("type"))
         {
-          value = (String) DOMUtil.getAttributeValue ("name", tmpnode);
+          value = DOMUtil.getAttributeValue ("name", tmpnode);
 
           if (value != null && value.equals(type))
           {
-            value = (String) DOMUtil.getAttributeValue ("type", tmpnode);
+            value = DOMUtil.getAttributeValue ("type", tmpnode);
             return value;
           }
         }
@@ -2890,7 +2890,7 @@ public class XSDFilter
                 (keyNode.getNodeName().endsWith ("unique")) ||
                 (keyNode.getNodeName().equals("fk")))
             {
-                String keyName = (String) DOMUtil.getAttributeValue ("name", keyNode);
+                String keyName = DOMUtil.getAttributeValue ("name", keyNode);
 
                 // build context path from the named element ancestors
                 String context = new String("");
@@ -2900,7 +2900,7 @@ public class XSDFilter
                 // skipped. For example, a key under "order" under "orders" gives "/orders/order/".
                 while (curr != null)
                 {
-                    String elName = (String) (curr.getNodeName());
+                    String elName = curr.getNodeName();
                     if (elName.equals("exp"))
                     {
                         String name = DOMUtil.getAttributeValue("name", curr);
@@ -2948,7 +2948,7 @@ public class XSDFilter
                 Node keyCtx = keyNode.getFirstChild ();             // context
                 while (keyCtx != null)
                 {
-                    String ctxAttr = (String) DOMUtil.getAttributeValue ("xpath", keyCtx);
+                    String ctxAttr = DOMUtil.getAttributeValue ("xpath", keyCtx);
 
                     if (i == 0)         // context position
                     {                           
@@ -2985,7 +2985,7 @@ public class XSDFilter
                 }
                 else if (keyNode.getNodeName().endsWith("fk"))      // foreign ref
                 {
-                    String referTo = (String) DOMUtil.getAttributeValue ("ref", keyNode);
+                    String referTo = DOMUtil.getAttributeValue ("ref", keyNode);
                     XSDForeignKeyInfo constraint = new XSDForeignKeyInfo (keyName, contextPath, selectorPath, referTo, keyFields);
                     xsdSchema.getConstraintManager().registerConstraint(constraint);
                 }
