@@ -2,7 +2,6 @@ package com.ibm.clio.nrengine.filters;
 
 import org.apache.xerces.dom.DocumentImpl;
 import org.apache.xerces.dom.ElementImpl;
-import org.apache.xerces.dom.NodeImpl;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
@@ -64,8 +63,8 @@ public class DOMUtil {
 			}
 			Node otherNode = copyTree(tmpnode, notTextAndComments);
 			if( otherNode != null )
-				((NodeImpl)newnode).appendChild(otherNode);
+				newnode.appendChild(otherNode);
 		}
-		return (Node)newnode;
+		return newnode;
 	}
 }

@@ -9,7 +9,6 @@ import java.util.Vector;
 import org.apache.xerces.dom.DeferredElementNSImpl;
 import org.apache.xerces.dom.DocumentImpl;
 import org.apache.xerces.dom.ElementImpl;
-import org.apache.xerces.dom.NodeImpl;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -108,7 +107,7 @@ public class DTDFilter {
 						for (Node grandSon = child.getFirstChild(); grandSon != null; ) {
 							Node nextGrandSon = grandSon.getNextSibling();
 							child.removeChild(grandSon);
-							((NodeImpl)groupElement).appendChild(grandSon);
+							groupElement.appendChild(grandSon);
 							grandSon = nextGrandSon;
 						}
 						
@@ -175,7 +174,7 @@ public class DTDFilter {
 						for (Node grandSon = child.getFirstChild(); grandSon != null; ) {
 							Node nextGrandSon = grandSon.getNextSibling();
 							child.removeChild(grandSon);
-							((NodeImpl)groupElement).appendChild(grandSon);
+							groupElement.appendChild(grandSon);
 							grandSon = nextGrandSon;
 						}
 						
@@ -209,7 +208,7 @@ public class DTDFilter {
 						Node nextcild = child.getNextSibling();
 						if(!child.getNodeName().equals("attribute")){
 							containerNode.removeChild(child);
-							((NodeImpl)groupElement).appendChild(child);		
+							groupElement.appendChild(child);		
 						}				
 						child = nextcild;
 					}
@@ -247,7 +246,7 @@ public class DTDFilter {
 					dataEl.setAttribute("name", "data");
 					
 					ElementImpl groupEl = new ElementImpl( (DocumentImpl) node.getOwnerDocument(), "group" );
-					((NodeImpl)groupEl).appendChild(dataEl);
+					groupEl.appendChild(dataEl);
 					groupEl.setAttribute("order", "seq");
 					typeNode.appendChild(groupEl);
 					

@@ -2,8 +2,6 @@ package com.ibm.clio.nrengine.filters;
 
 import org.apache.xerces.dom.DocumentImpl;
 import org.apache.xerces.dom.ElementImpl;
-import org.apache.xerces.dom.NodeImpl;
-import org.apache.xerces.dom.ParentNode;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
@@ -30,7 +28,7 @@ public class NRElement extends ElementImpl {
 		StringBuffer sb = new StringBuffer();
 		spaces(sb, indent);
 
-		String nodeName = ((ElementImpl) this).getNodeName();
+		String nodeName = getNodeName();
 		sb.append(nodeName + ": ");
 
 		DOMUtil.getAttributeValue("name", this);
@@ -38,14 +36,14 @@ public class NRElement extends ElementImpl {
 		DOMUtil.getAttributeValue("type", this);
 
 		sb.append("[");
-		NamedNodeMap attrs = ((ElementImpl) this).getAttributes();
+		NamedNodeMap attrs = getAttributes();
 		for (int i = 0; i < attrs.getLength(); i++) {
 			if (i != 0)
 				sb.append(", ");
 			sb.append(attrs.item(i).toString());
 		}
 		sb.append("]\n");
-		for (Node child = ((ParentNode) this).getFirstChild(); child != null; child = child.getNextSibling()) {
+		for (Node child = getFirstChild(); child != null; child = child.getNextSibling()) {
 			// Children that are not NRElement are printed with their own toString one level deeper
 			// and are not recursed into.
 			if (!(child instanceof NRElement)) {
@@ -75,7 +73,7 @@ public class NRElement extends ElementImpl {
 				// nextChild is saved first, because appendChild moves grandChild out of childNode.
 				for (Node grandChild = childNode.getFirstChild(); grandChild != null; grandChild = nextChild) {
 					nextChild = grandChild.getNextSibling();
-					((NodeImpl) this).appendChild(grandChild);
+					appendChild(grandChild);
 				}
 
 				// Transfer the modelGroup information to this element
@@ -83,11 +81,11 @@ public class NRElement extends ElementImpl {
 				// Only a non-empty modelGroup is copied, and it overwrites any value already on
 				// this element.
 				if (modelGroupType != null && modelGroupType.length() > 0)
-					((ElementImpl) this).setAttribute("modelGroup", modelGroupType);
+					setAttribute("modelGroup", modelGroupType);
 				return;
 			}
 		}
-		((NodeImpl) this).appendChild(childNode);
+		appendChild(childNode);
 	}
 
 	public void spaces(StringBuffer sb, int indent) {

@@ -11,8 +11,6 @@ import java.util.Vector;
 
 import org.apache.xerces.dom.DocumentImpl;
 import org.apache.xerces.dom.ElementImpl;
-import org.apache.xerces.dom.NodeImpl;
-import org.apache.xerces.dom.ParentNode;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -88,7 +86,7 @@ public class WSDLFilter extends XSDFilter {
         if (maxOcc != null && !maxOcc.equals("1")) {
             returnEl.setAttribute("type", "Set");
             workEl = new NRElement((DocumentImpl) el.getOwnerDocument(), "exp");
-            ((NodeImpl) returnEl).appendChild(workEl);
+            returnEl.appendChild(workEl);
         } else {
             workEl = returnEl;
         }
@@ -175,7 +173,7 @@ public class WSDLFilter extends XSDFilter {
                 workEl.setAttribute("kind", "element");
                 // this is the inline element name
                 ElementImpl actualEl = new NRElement((DocumentImpl) el.getOwnerDocument(), "exp");
-                ((NodeImpl) workEl).appendChild(actualEl);
+                workEl.appendChild(actualEl);
 
                 actualEl.setAttribute("name", elementName);
                 actualEl.setAttribute("type", "Record");
@@ -198,7 +196,7 @@ public class WSDLFilter extends XSDFilter {
                             // this is a dummy name that it will be removed
                             // later on
                             ((ElementImpl) modelGroup).setAttribute("name", "dummy" + Integer.toString(counter++));
-                        ((NodeImpl) actualEl).appendChild(modelGroup);
+                        actualEl.appendChild(modelGroup);
                     }
                 }
 
@@ -216,26 +214,26 @@ public class WSDLFilter extends XSDFilter {
                             modelGroup.appendChild(retNesRelType);
 
                         } else {
-                            ((NodeImpl) actualEl).appendChild(retNesRelType);
+                            actualEl.appendChild(retNesRelType);
                         }
 
                     }
                 }
 
-                int children = ((ParentNode) actualEl).getLength();
+                int children = actualEl.getLength();
 
                 // A type whose only child is a dummy-named group is collapsed. The group takes the
                 // element's name and replaces actualEl, which removes one Record level.
                 if (children == 1) {
                     // check if the only child is a dummy model group
-                    Node child = ((ParentNode) actualEl).getFirstChild();
+                    Node child = actualEl.getFirstChild();
                     String modelName = DOMUtil.getAttributeValue("name", child);
                     if (modelName != null && (modelName.startsWith("dummy"))) {
                         // rename it
                         ((ElementImpl) child).setAttribute("name", elementName);
-                        ((ParentNode) actualEl).removeChild(child);
-                        ((ParentNode) workEl).removeChild(actualEl);
-                        ((NodeImpl) workEl).appendChild(child);
+                        actualEl.removeChild(child);
+                        workEl.removeChild(actualEl);
+                        workEl.appendChild(child);
                         // Without a Set wrapper, returnEl is dropped and the group is returned
                         // instead. The nillable flag and the collected constraints are therefore
                         // moved onto the group.
@@ -273,13 +271,13 @@ public class WSDLFilter extends XSDFilter {
                     // if the constraints
                     for (int constrIndx = 0; constrIndx < schemaConstrRepository.size(); constrIndx++) {
                         Node constr = (Node) schemaConstrRepository.elementAt(constrIndx);
-                        ((NodeImpl) actualEl).appendChild(constr);
+                        actualEl.appendChild(constr);
                     }
                     return returnEl;
                 } else { // kind of column
                     // With no Set wrapper, workEl's first child is actualEl, appended above. It is
                     // returned on its own, so returnEl's nillable flag is copied onto it.
-                    Node child = ((ParentNode) workEl).getFirstChild();
+                    Node child = workEl.getFirstChild();
 
                     String tmpNil = DOMUtil.getAttributeValue("nillable", returnEl);
                     if (tmpNil == null)
@@ -318,7 +316,7 @@ public class WSDLFilter extends XSDFilter {
                     if (elname == null)
                         // this is a dummy name that it will be removed later on
                         ((ElementImpl) retNesRelType).setAttribute("name", "dummy" + Integer.toString(counter++));
-                    ((NodeImpl) workEl).appendChild(retNesRelType);
+                    workEl.appendChild(retNesRelType);
                 }
 
             // retNesRelType stays null only when the group had no children other than text or
@@ -329,7 +327,7 @@ public class WSDLFilter extends XSDFilter {
             String returnedType = DOMUtil.getAttributeValue("type", retNesRelType);
             String returnedName = DOMUtil.getAttributeValue("name", retNesRelType);
             // see if I have only one child in workEl
-            int children = ((ParentNode) workEl).getLength(); // how much children I have
+            int children = workEl.getLength(); // how much children I have
             // A single child replaces the group when there is no Set wrapper, or when it is itself
             // an unnamed Set. Nillable and optional flags move onto it, and its dummy name is
             // dropped. The name is never null here because line 279 assigns one.
@@ -359,7 +357,7 @@ public class WSDLFilter extends XSDFilter {
         ElementImpl actualEl; // the actual element that holds that type
         if (workEl != returnEl) {
             actualEl = new NRElement((DocumentImpl) el.getOwnerDocument(), "exp");
-            ((NodeImpl) workEl).appendChild(actualEl);
+            workEl.appendChild(actualEl);
             workEl.setAttribute("type", "Record");
         } else {
             actualEl = workEl;
@@ -416,7 +414,7 @@ public class WSDLFilter extends XSDFilter {
                         keyfield.setAttribute("xpath", xpathExp);
                         keyEl.appendChild(keyfield);
                     }
-                ((NodeImpl) actualEl).appendChild(DOMUtil.copyTree(keyEl, true));
+                actualEl.appendChild(DOMUtil.copyTree(keyEl, true));
             }
 
         return returnEl;
@@ -511,13 +509,13 @@ public class WSDLFilter extends XSDFilter {
         // is named "definitions".
         Node rootEl = createNode(schema, "element", rootElement, "__%I%" + rootElement, null);
         if (rootEl != null)
-            ((NodeImpl) nesRelRoot).appendChild(rootEl);
+            nesRelRoot.appendChild(rootEl);
 
         // The "__%I%" prefix marks this type as internal. The cleanup loop below removes every
         // type carrying the prefix after the references have been substituted.
         Node rootNode = createNode(schema, "type", "__%I%" + rootElement, "Record", null);
         if (rootNode != null)
-            ((NodeImpl) nesRelRoot).appendChild(rootNode);
+            nesRelRoot.appendChild(rootNode);
 
         // add content of types node to rootNode
         addTypes(schema, nesRelRoot);

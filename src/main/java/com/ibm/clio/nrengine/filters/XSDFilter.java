@@ -18,7 +18,6 @@ import java.util.Vector;
 import org.apache.xerces.dom.DocumentImpl;
 import org.apache.xerces.dom.ElementImpl;
 import org.apache.xerces.dom.NodeImpl;
-import org.apache.xerces.dom.ParentNode;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -185,7 +184,7 @@ public class XSDFilter
                 Node otherNode = copyTree(tmpnode);
                 if (otherNode != null)
                 {
-                    ((NodeImpl) newnode).appendChild(otherNode);
+                    newnode.appendChild(otherNode);
                 }
             }
             tmpnode = tmpnode.getNextSibling();
@@ -308,7 +307,7 @@ public class XSDFilter
                         while (child != null)
                         {
                             complexTypeElement.removeChild(child);
-                            ((NodeImpl) newType).appendChild(child);
+                            newType.appendChild(child);
                             child = complexTypeElement.getFirstChild();
                         }
                         
@@ -1375,7 +1374,7 @@ public class XSDFilter
                     ElementImpl en = new NRElement ((DocumentImpl) (simpleType.getOwnerDocument()), "enumeration");
                     String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     en.setAttribute ("value", val);
-                    ((NodeImpl) returnEl).appendChild (en);
+                    returnEl.appendChild (en);
                 }
     
                 tmpnode = tmpnode.getNextSibling();
@@ -1478,7 +1477,7 @@ public class XSDFilter
                         return null;
                     }
                     returnEl.setAttribute("type", "Simple");
-                    ((NodeImpl) returnEl).appendChild(simpleTypeNode);                        
+                    returnEl.appendChild(simpleTypeNode);                        
                 }
                 else
                 {
@@ -1516,7 +1515,7 @@ public class XSDFilter
                     else
                     {
                         returnEl.setAttribute("type", "Simple");
-                        ((NodeImpl) returnEl).appendChild(simpleTypeNode);                        
+                        returnEl.appendChild(simpleTypeNode);                        
                     }
                 }                
             }
@@ -1539,7 +1538,7 @@ public class XSDFilter
                 returnEl.setAttribute("maxOccurs", maxOcc);
 
                 recordEl = new NRElement((DocumentImpl) (el.getOwnerDocument()), "exp");
-                ((NodeImpl) returnEl).appendChild(recordEl);
+                returnEl.appendChild(recordEl);
             }
             else
             {
@@ -1647,7 +1646,7 @@ public class XSDFilter
                             ((ElementImpl) retNesRelType).setAttribute ("name", "dummy" + Integer.toString(counter++));
                         }
 
-                        ((NodeImpl) recordEl).appendChild(retNesRelType);
+                        recordEl.appendChild(retNesRelType);
                         tmpnode = tmpnode.getNextSibling();
                     }
 
@@ -1672,7 +1671,7 @@ public class XSDFilter
                     String returnedName = DOMUtil.getAttributeValue ("name", retNesRelType);
                     String returnedKind = DOMUtil.getAttributeValue ("kind", retNesRelType);
                     
-                    int children = ((ParentNode) recordEl).getLength();
+                    int children = recordEl.getLength();
 
                     // A group with a single particle is collapsed so no extra Record level
                     // appears. The child takes over the wrapper's nillable and optional flags, and
@@ -1830,8 +1829,8 @@ public class XSDFilter
                             simpleRecordEl.setAttribute ("kind", "element");
                         }
                         
-                        ((NodeImpl) simpleRecordEl).appendChild(simpleTypeNode);
-                        ((NodeImpl) recordEl).appendChild(simpleRecordEl);
+                        simpleRecordEl.appendChild(simpleTypeNode);
+                        recordEl.appendChild(simpleRecordEl);
                         
                         if (returnEl != recordEl)
                         {
@@ -1952,20 +1951,20 @@ public class XSDFilter
                 // actualEl is the named record that stands for the element itself. The model group
                 // and attribute children are hung below it, not on recordEl.
                 NRElement  actualEl = new NRElement ((DocumentImpl) (el.getOwnerDocument()), "exp");
-                ((NodeImpl) recordEl).appendChild(actualEl);
+                recordEl.appendChild(actualEl);
 
                 if (elementName == null)
                 {
-                    ((ElementImpl) actualEl).setAttribute ("name", "dummy" + Integer.toString(counter++));
+                    actualEl.setAttribute ("name", "dummy" + Integer.toString(counter++));
                 }
                 else
                 {
-                    ((ElementImpl) actualEl).setAttribute ("name", elementName.getName());
-                    ((ElementImpl) actualEl).setAttribute ("namespace", elementName.getNSPrefix());
+                    actualEl.setAttribute ("name", elementName.getName());
+                    actualEl.setAttribute ("namespace", elementName.getNSPrefix());
                 }
                 
-                ((ElementImpl) actualEl).setAttribute ("type", "Record");
-                ((ElementImpl) actualEl).setAttribute ("kind", "element");
+                actualEl.setAttribute ("type", "Record");
+                actualEl.setAttribute ("kind", "element");
 
                 Node nextSibling = null;
 
@@ -2032,7 +2031,7 @@ public class XSDFilter
                                 }
                                 else
                                 {
-                                    ((NodeImpl) actualEl).appendChild (valueElm);
+                                    actualEl.appendChild (valueElm);
                                 }
                                 // the extension's attributes are processed below
                                 complexTypeNode = subContentNode;
@@ -2044,18 +2043,18 @@ public class XSDFilter
                                 // searches its children for the restriction.
                                 Node simpleTypeNode = this.processSimpleTypeForNode(contentNode, elementName, schema);
 
-                                ((ElementImpl) actualEl).setAttribute ("type", "Simple");
-                                ((ElementImpl) actualEl).setAttribute ("name", elementName.getName());
-                                ((ElementImpl) actualEl).setAttribute ("namespace", elementName.getNSPrefix());
+                                actualEl.setAttribute ("type", "Simple");
+                                actualEl.setAttribute ("name", elementName.getName());
+                                actualEl.setAttribute ("namespace", elementName.getNSPrefix());
                                 if (el.getNodeName().endsWith("ype"))
                                 {
-                                    ((ElementImpl) actualEl).setAttribute ("kind", "type");
+                                    actualEl.setAttribute ("kind", "type");
                                 }
                                 else
                                 {
-                                    ((ElementImpl) actualEl).setAttribute ("kind", "element");
+                                    actualEl.setAttribute ("kind", "element");
                                 }
-                                ((NodeImpl) actualEl).appendChild(simpleTypeNode);
+                                actualEl.appendChild(simpleTypeNode);
                                 return returnEl;
                             }
                             subContentNode = subContentNode.getNextSibling();
@@ -2215,12 +2214,12 @@ public class XSDFilter
                             if (node == null)
                             {
                                 // wasn't added successfully so add anyway
-                                ((NodeImpl) actualEl).appendChild (retNesRelType);
+                                actualEl.appendChild (retNesRelType);
                             }
                         }
                         else
                         {
-                            ((NodeImpl) actualEl).appendChild(retNesRelType);
+                            actualEl.appendChild(retNesRelType);
                         }
                     }
 
@@ -2228,9 +2227,9 @@ public class XSDFilter
                     tmpnode = tmpnode.getNextSibling();
                 }
                 
-                int children = ((ParentNode) actualEl).getLength();
+                int children = actualEl.getLength();
 
-                children = ((ParentNode) actualEl).getLength();
+                children = actualEl.getLength();
                 // In the Set case the Set wrapper is returned, and the constraints go on the
                 // innermost named record.
                 if (returnEl != recordEl)   // that is, it's a set or other element with finer granularity
@@ -2244,7 +2243,7 @@ public class XSDFilter
                     for (int constrIndx = 0; constrIndx < schemaConstrRepository.size(); constrIndx++)
                     {
                         Node constr = (Node) schemaConstrRepository.elementAt(constrIndx);
-                        ((NodeImpl) actualEl).appendChild(constr);
+                        actualEl.appendChild(constr);
                     }
 
                     return returnEl;
@@ -2254,7 +2253,7 @@ public class XSDFilter
                     // Without a Set wrapper, only the first child (actualEl) is returned and the
                     // wrapper record is dropped. Nillable, kind and the collected constraints are
                     // carried over to that child.
-                    Node child = ((ParentNode) recordEl).getFirstChild();
+                    Node child = recordEl.getFirstChild();
                     
                     String tmpNil = DOMUtil.getAttributeValue("nillable", returnEl);
 
@@ -2294,7 +2293,7 @@ public class XSDFilter
 
                 if (recordEl != returnEl)
                 {
-                    ((NodeImpl) recordEl).appendChild(actualEl);
+                    recordEl.appendChild(actualEl);
                     recordEl.setAttribute ("type", "Record");
                 }
 
@@ -2420,7 +2419,7 @@ public class XSDFilter
                                 tmpnode2 = tmpnode2.getNextSibling();
                             }
 
-                            ((NodeImpl) actualEl).appendChild(DOMUtil.copyTree(keyEl, true));
+                            actualEl.appendChild(DOMUtil.copyTree(keyEl, true));
                         }
                         tmpnode = tmpnode.getNextSibling();
                     }                
@@ -2505,14 +2504,14 @@ public class XSDFilter
 	                        selectorNode = (Node) selPath.elementAt(selPath.size()-1); // remember last element of selector
 	                        
 	                        ElementImpl selectorEl = new NRElement ((DocumentImpl) (nesRelRoot.getOwnerDocument()), "selector");
-	                        ((NodeImpl) newKeyEntry).appendChild(selectorEl);
+	                        newKeyEntry.appendChild(selectorEl);
 
 	                        for (int selPathComp = 0; selPathComp < selPath.size(); selPathComp++)
 	                        {
 	                            Node comp = (Node) selPath.elementAt(selPathComp);
 
 	                            ElementImpl compEl = new NRElement ((DocumentImpl) (nesRelRoot.getOwnerDocument()), "comp");
-	                            ((NodeImpl) selectorEl).appendChild(compEl);
+	                            selectorEl.appendChild(compEl);
 
 	                            String elname = DOMUtil.getAttributeValue ("name", comp); 
 
@@ -2573,14 +2572,14 @@ public class XSDFilter
 		                            {
 		                                Vector path = (Vector ) fieldPaths.elementAt(fieldEvalIndx);
 		                                ElementImpl pathEl = new NRElement ((DocumentImpl) (nesRelRoot.getOwnerDocument()), "field");
-		                                ((NodeImpl) newKeyEntry).appendChild(pathEl);
+		                                newKeyEntry.appendChild(pathEl);
 
 
 		                                for (int i = 0; i < path.size(); i++)
 		                                {
 		                                    Node comp = (Node) path.elementAt(i);
 		                                    ElementImpl compEl = new NRElement ((DocumentImpl) (nesRelRoot.getOwnerDocument()), "comp");
-		                                    ((NodeImpl) pathEl).appendChild(compEl);
+		                                    pathEl.appendChild(compEl);
 
 		                                    String elname = DOMUtil.getAttributeValue ("name", comp); 
 
@@ -2691,7 +2690,7 @@ public class XSDFilter
             OUT ("Out of createNestRelType for : " + DOMUtil.getAttributeValue ("name", tmpnode));
             if (returnedNode != null)
             {
-                ((NodeImpl) nesRelRoot).appendChild (returnedNode);
+                nesRelRoot.appendChild (returnedNode);
                 break;
             }
           }
@@ -2720,7 +2719,7 @@ public class XSDFilter
 
               if (returnedNode != null)
               {
-                ((NodeImpl) nesRelRoot).appendChild (returnedNode);
+                nesRelRoot.appendChild (returnedNode);
               }
             }
           }
@@ -2739,7 +2738,7 @@ public class XSDFilter
         }
 
         Node nextChild = null;
-        tmpnode = ((ParentNode) nesRelRoot).getFirstChild();
+        tmpnode = nesRelRoot.getFirstChild();
         while (tmpnode != null)
         {
           // The next sibling is captured first because the current node may be removed below.
@@ -2779,7 +2778,7 @@ public class XSDFilter
             continue;
           }
 
-          ((ParentNode) nesRelRoot).removeChild (tmpnode);
+          nesRelRoot.removeChild (tmpnode);
 
           tmpnode = nextChild;
         }
