@@ -127,8 +127,7 @@ public class XSDFilter
         // add to this set.
         this.recursiveTypes = recursiveTypes;
         
-        Node  nsdNode = dom2nestRel (schemaNode, selectedRoot, givenName, includedFiles, true, ignoreConstraints);
-        return nsdNode;
+        return dom2nestRel (schemaNode, selectedRoot, givenName, includedFiles, true, ignoreConstraints);
     }
     
     public XSDFilter (URL schemaURL) throws EngineException, IOException

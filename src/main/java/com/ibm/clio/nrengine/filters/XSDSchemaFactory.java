@@ -26,8 +26,7 @@ public class XSDSchemaFactory {
 	
 	public static XSDSchema createSchema(Engine engine, URL schemaURL) throws IOException, EngineException {
 		// The returned schema is always an XSDSchemaImpl.
-		XSDSchema schema = new XSDSchemaImpl(engine, schemaURL);
-		return schema;
+		return new XSDSchemaImpl(engine, schemaURL);
 	}
 
 }
