@@ -18,15 +18,15 @@ public interface XSDSchema {
 	/**
 	 * Loads a selected root element from the schema.
 	 * 
-	 * @param fileName
-	 * @param selectedRootElement
-	 * @param method
-	 * @param keepSuperflousChilds
+	 * @param rootElementName
+	 * @param desiredName
+	 * @param isSourceOrTarget
+	 * @param ignoreConstraints
 	 * @param callBack
 	 * @return the loaded root element
 	 * @throws EngineException
 	 */
-	public Pair loadSchemaRoot(String fileName, String selectedRootElement, int method, boolean keepSuperflousChilds, EngineCallBackInterface callBack)
+	public Pair loadSchemaRoot(String rootElementName, String desiredName, int isSourceOrTarget, boolean ignoreConstraints, EngineCallBackInterface callBack)
 			throws EngineException;
 	
 	/**

@@ -306,16 +306,15 @@ public class XSDSchemaImpl implements XSDSchema {
 	}
 
 	/**
-	 * Does this prefix correspond to the XMLSchema namespace?
+	 * Is this namespace URI the XMLSchema namespace?
 	 * 
-	 * @param prefix
-	 *            [In] namespace prefix to check.
+	 * @param uri
+	 *            [In] namespace URI to check.
 	 * @return true if this is the XMLSchema namespace, false otherwise.
 	 */
-	protected boolean isXMLSchemaName(String prefix) {
-		// Despite the parameter name, callers pass a namespace URI. The comparison is exact, so a
-		// URI with a trailing slash does not match.
-		return prefix.equals(XMLSchemaNamespace);
+	protected boolean isXMLSchemaName(String uri) {
+		// The comparison is exact, so a URI with a trailing slash does not match.
+		return uri.equals(XMLSchemaNamespace);
 	}
 
 	public String toString() {
