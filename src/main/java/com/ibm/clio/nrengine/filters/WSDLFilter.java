@@ -330,7 +330,7 @@ public class WSDLFilter extends XSDFilter {
             int children = workEl.getLength(); // how much children I have
             // A single child replaces the group when there is no Set wrapper, or when it is itself
             // an unnamed Set. Nillable and optional flags move onto it, and its dummy name is
-            // dropped. The name is never null here because line 279 assigns one.
+            // dropped. The name is never null here because the loop above assigns one.
             if ((children == 1 && workEl == returnEl)
                 || (children == 1 && returnedName.startsWith("dummy") && returnedType != null && returnedType.equals("Set"))) {
                 String tmpNil = DOMUtil.getAttributeValue("nillable", returnEl);
