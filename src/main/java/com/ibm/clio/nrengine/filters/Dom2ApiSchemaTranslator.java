@@ -147,7 +147,7 @@ public class Dom2ApiSchemaTranslator
                 continue;
             }
             Engine.LOG (EngineException.warning (EngineResources.getString(7, name), "Review schema"));
-            stmts.addElement (new TypeDeclaration (name, new SimpleAtomicType (name, TypeConstants.NAMES[0], new AtomicType (0), 2, 0)));
+            stmts.addElement (new TypeDeclaration (name, new SimpleAtomicType (name, TypeConstants.NAMES[TypeConstants.STRING], new AtomicType (TypeConstants.STRING), 2, TypeConstants.STRING)));
         }
 
         // 4. the schema
@@ -252,7 +252,7 @@ public class Dom2ApiSchemaTranslator
         // no type at all stands for a string
         if ((type == null) || (type.length() == 0))
         {
-            type = TypeConstants.NAMES[0];
+            type = TypeConstants.NAMES[TypeConstants.STRING];
         }
 
         if (type.equals("Record") || type.equals("Union"))
@@ -314,7 +314,7 @@ public class Dom2ApiSchemaTranslator
             int id = atomicIndex (base);
             if (id < 0)
             {
-                id = 0;
+                id = TypeConstants.STRING;
             }
             return new SimpleAtomicType (declName, TypeConstants.NAMES[id], new AtomicType (id), 2, id);
         }
@@ -410,7 +410,7 @@ public class Dom2ApiSchemaTranslator
         }
         if (name.equals("anySimpleType"))
         {
-            return 0;
+            return TypeConstants.STRING;
         }
         int id = TypeConstants.indexOf (name);
         // only the XML Schema built-in names count, as in XSDFilter.isAtomic

@@ -203,7 +203,7 @@ public class XSDFilter
         // "#PCDATA" maps to the first entry of TypeConstants.NAMES.
         if (type.equals("#PCDATA"))
         {
-            return TypeConstants.NAMES[0];
+            return TypeConstants.NAMES[TypeConstants.STRING];
         }
         
         // anySimpleType is returned unchanged, including any prefix it has.
