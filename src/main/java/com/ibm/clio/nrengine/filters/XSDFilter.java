@@ -18,7 +18,6 @@ import java.util.Vector;
 import org.apache.xerces.dom.DocumentImpl;
 import org.apache.xerces.dom.ElementImpl;
 import org.apache.xerces.dom.NodeImpl;
-import org.apache.xerces.dom.ParentNode;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -107,7 +106,7 @@ public class XSDFilter
             // element without a name attribute adds null.
             if (childNode.getNodeName().endsWith("element"))
             {
-                String elmName = (String) DOMUtil.getAttributeValue ("name", childNode);
+                String elmName = DOMUtil.getAttributeValue ("name", childNode);
                 rootNames.add (elmName);
             }
             childNode = childNode.getNextSibling();
@@ -128,8 +127,7 @@ public class XSDFilter
         // add to this set.
         this.recursiveTypes = recursiveTypes;
         
-        Node  nsdNode = dom2nestRel (schemaNode, selectedRoot, givenName, includedFiles, true, ignoreConstraints);
-        return nsdNode;
+        return dom2nestRel (schemaNode, selectedRoot, givenName, includedFiles, true, ignoreConstraints);
     }
     
     public XSDFilter (URL schemaURL) throws EngineException, IOException
@@ -185,7 +183,7 @@ public class XSDFilter
                 Node otherNode = copyTree(tmpnode);
                 if (otherNode != null)
                 {
-                    ((NodeImpl) newnode).appendChild(otherNode);
+                    newnode.appendChild(otherNode);
                 }
             }
             tmpnode = tmpnode.getNextSibling();
@@ -205,7 +203,7 @@ public class XSDFilter
         // "#PCDATA" maps to the first entry of TypeConstants.NAMES.
         if (type.equals("#PCDATA"))
         {
-            return TypeConstants.NAMES[0];
+            return TypeConstants.NAMES[TypeConstants.STRING];
         }
         
         // anySimpleType is returned unchanged, including any prefix it has.
@@ -308,7 +306,7 @@ public class XSDFilter
                         while (child != null)
                         {
                             complexTypeElement.removeChild(child);
-                            ((NodeImpl) newType).appendChild(child);
+                            newType.appendChild(child);
                             child = complexTypeElement.getFirstChild();
                         }
                         
@@ -382,7 +380,7 @@ public class XSDFilter
             if (inclNode.getNodeName().endsWith("include") || 
                 inclNode.getNodeName().endsWith("import"))
             {
-                String schemaLocation = (String) DOMUtil.getAttributeValue ("schemaLocation", inclNode);
+                String schemaLocation = DOMUtil.getAttributeValue ("schemaLocation", inclNode);
                 if (schemaLocation == null)
                 {
                     Engine.LOG (EngineException.warning (EngineResources.getString(8), EngineResources.getString(9)));
@@ -496,9 +494,9 @@ public class XSDFilter
             // definition (kind="type"), counts as one level of recursion.
             while (tmpNode != null)
             {
-                String parkind = (String) DOMUtil.getAttributeValue("kind", tmpNode);
-                String parname = (String) DOMUtil.getAttributeValue("name", tmpNode);
-                String originalType = (String) DOMUtil.getAttributeValue("originalType", tmpNode);
+                String parkind = DOMUtil.getAttributeValue("kind", tmpNode);
+                String parname = DOMUtil.getAttributeValue("name", tmpNode);
+                String originalType = DOMUtil.getAttributeValue("originalType", tmpNode);
                 
                 if (((originalType != null) && (originalType.equals(type))) ||
                     ((parkind != null) && (parname != null) 
@@ -537,7 +535,7 @@ public class XSDFilter
                 Engine.LOG (EngineException.fatalError (EngineResources.getString(13, new Object[]{type, context}), EngineResources.getString(14)));
             }
             
-            String typeType = (String) DOMUtil.getAttributeValue ("type", typeNode);
+            String typeType = DOMUtil.getAttributeValue ("type", typeNode);
             
             ((ElementImpl) node).setAttribute ("originalType", type);
             ((ElementImpl) node).setAttribute ("type", typeType);
@@ -636,12 +634,12 @@ public class XSDFilter
             
             if ((element == null) || (tmpnode.getNodeName().endsWith(element)))
             {
-                String tmpkind = (String) DOMUtil.getAttributeValue ("kind", tmpnode);
+                String tmpkind = DOMUtil.getAttributeValue ("kind", tmpnode);
                 // A null kind matches any node. Otherwise the node's kind attribute must equal it
                 // exactly.
                 if ((kind == null) || (tmpkind != null && tmpkind.equals (kind)))
                 {
-                    String tname = (String) DOMUtil.getAttributeValue ("name", tmpnode);
+                    String tname = DOMUtil.getAttributeValue ("name", tmpnode);
                     if ((noNSName == null) || ((tname != null) && (noNSName.equals(tname))))
                     {
                         return tmpnode;
@@ -667,7 +665,7 @@ public class XSDFilter
     {
         if (tmpnode.getNodeName().endsWith("element"))
         {
-            String tname = (String) DOMUtil.getAttributeValue ("name", tmpnode);
+            String tname = DOMUtil.getAttributeValue ("name", tmpnode);
             if (tname != null)
             {
                 Node child = this.findChild ("annotation", null, tmpnode);
@@ -695,7 +693,7 @@ public class XSDFilter
     {    
     	if (tmpnode.getNodeName().endsWith("element"))
     	{
-    		return (String) DOMUtil.getAttributeValue ("name", tmpnode);
+    		return DOMUtil.getAttributeValue ("name", tmpnode);
     	}
     	tmpnode = tmpnode.getNextSibling();
     }
@@ -801,7 +799,7 @@ public class XSDFilter
                         Engine.LOG (EngineException.warning(EngineResources.getString(17, refName), EngineResources.getString(9)));
                     }
                     
-                    String reft = (String) DOMUtil.getAttributeValue("type", tmpnode);
+                    String reft = DOMUtil.getAttributeValue("type", tmpnode);
 
                     ((ElementImpl) node).setAttribute ("type", reft);
                     ((ElementImpl) node).removeAttribute ("ref");
@@ -875,7 +873,7 @@ public class XSDFilter
                 while (tmpParNode != schema)
                 {
                     topAncestor = tmpParNode;
-                    parOrigin = (String) DOMUtil.getAttributeValue (originalName, tmpParNode);
+                    parOrigin = DOMUtil.getAttributeValue (originalName, tmpParNode);
                     // The walk matches the "originalElement" or "originalAttribute" marks left by
                     // earlier expansions, so repeated expansion of one reference is counted.
                     if (parOrigin != null && parOrigin.equals(ref.toString()))
@@ -886,7 +884,7 @@ public class XSDFilter
                 }
                 if (tmpParNode == schema)
                 {
-                    parOrigin = (String) DOMUtil.getAttributeValue ("name", topAncestor);
+                    parOrigin = DOMUtil.getAttributeValue ("name", topAncestor);
                     if ((parOrigin != null) && (parOrigin.equals("__%I%"+ref)))
                     {
                         // we won't deal with this particular recursive case -- it's not really a reference -- just the original type.
@@ -923,7 +921,7 @@ public class XSDFilter
                             Engine.LOG (EngineException.warning(EngineResources.getString(17, ref), EngineResources.getString(9)));
                         }
                         
-                        String reft = (String) DOMUtil.getAttributeValue("type", tmpnode);
+                        String reft = DOMUtil.getAttributeValue("type", tmpnode);
                         
                         ((ElementImpl) node).setAttribute ("type", reft); 
                         ((ElementImpl) node).removeAttribute ("ref");
@@ -1316,66 +1314,66 @@ public class XSDFilter
                 String nodename = tmpnode.getNodeName();
                 if (nodename.endsWith("attern"))    
                 {
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("pattern", val);
                 }
                 if (nodename.endsWith("inExclusive"))
                 {
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("minExclusive", val); 
                 }
                 if (nodename.endsWith("inInclusive"))
                 {
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("minInclusive", val); 
                 }
                 if (nodename.endsWith("axExclusive"))
                 {
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("maxExclusive", val);
                 }
                 if (nodename.endsWith("axInclusive"))
                 {
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("maxInclusive", val);
                 }
                 if (nodename.endsWith("inLength"))
                 {
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("minLength", val);
                 }
                 if (nodename.endsWith("axLength"))
                 {
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("maxLength", val);
                 }
                 if (nodename.endsWith("hiteSpace"))
                 {
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("whileSpace", val);
                 }
                 if (nodename.endsWith("ractionDigits"))
                 {
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("fractionDigits", val); 
                 }
                 if (nodename.endsWith("otalDigits"))
                 {
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("totalDigits", val);
                 }
                 if (nodename.endsWith("length"))
                 {
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     returnEl.setAttribute ("length", val);
                 }
                 // Enumerations become child elements, so every value is kept.
                 if (nodename.endsWith("numeration"))
                 {
                     ElementImpl en = new NRElement ((DocumentImpl) (simpleType.getOwnerDocument()), "enumeration");
-                    String val = (String) DOMUtil.getAttributeValue ("value", tmpnode);
+                    String val = DOMUtil.getAttributeValue ("value", tmpnode);
                     en.setAttribute ("value", val);
-                    ((NodeImpl) returnEl).appendChild (en);
+                    returnEl.appendChild (en);
                 }
     
                 tmpnode = tmpnode.getNextSibling();
@@ -1424,7 +1422,7 @@ public class XSDFilter
         {
             expandReference(el, reference, schema);
         }
-        XSDName type = (XSDName) XSDName.createFrom(el, "type");
+        XSDName type = XSDName.createFrom(el, "type");
         XSDName elementName = XSDName.createFrom(el, "name");
 
         if (elementName != null)
@@ -1454,7 +1452,7 @@ public class XSDFilter
             returnEl.setAttribute ("name", "@" + elementName.getName());
             returnEl.setAttribute ("namespace", elementName.getNSPrefix());
             returnEl.setAttribute("kind", "attribute");
-            String use = (String) DOMUtil.getAttributeValue("use", el);
+            String use = DOMUtil.getAttributeValue("use", el);
 
             if (type == null)
             {
@@ -1478,7 +1476,7 @@ public class XSDFilter
                         return null;
                     }
                     returnEl.setAttribute("type", "Simple");
-                    ((NodeImpl) returnEl).appendChild(simpleTypeNode);                        
+                    returnEl.appendChild(simpleTypeNode);                        
                 }
                 else
                 {
@@ -1516,7 +1514,7 @@ public class XSDFilter
                     else
                     {
                         returnEl.setAttribute("type", "Simple");
-                        ((NodeImpl) returnEl).appendChild(simpleTypeNode);                        
+                        returnEl.appendChild(simpleTypeNode);                        
                     }
                 }                
             }
@@ -1539,7 +1537,7 @@ public class XSDFilter
                 returnEl.setAttribute("maxOccurs", maxOcc);
 
                 recordEl = new NRElement((DocumentImpl) (el.getOwnerDocument()), "exp");
-                ((NodeImpl) returnEl).appendChild(recordEl);
+                returnEl.appendChild(recordEl);
             }
             else
             {
@@ -1641,13 +1639,13 @@ public class XSDFilter
                         {
                             Engine.LOG (EngineException.fatalError (EngineResources.getString(29, context), EngineResources.getString(18)));                                    
                         }
-                        String elname = (String) DOMUtil.getAttributeValue ("name", retNesRelType); 
+                        String elname = DOMUtil.getAttributeValue ("name", retNesRelType); 
                         if (elname == null)
                         {
                             ((ElementImpl) retNesRelType).setAttribute ("name", "dummy" + Integer.toString(counter++));
                         }
 
-                        ((NodeImpl) recordEl).appendChild(retNesRelType);
+                        recordEl.appendChild(retNesRelType);
                         tmpnode = tmpnode.getNextSibling();
                     }
 
@@ -1668,11 +1666,11 @@ public class XSDFilter
                         return returnEl;
                     }
                     
-                    String returnedType = (String) DOMUtil.getAttributeValue ("type", retNesRelType); 
-                    String returnedName = (String) DOMUtil.getAttributeValue ("name", retNesRelType);
-                    String returnedKind = (String) DOMUtil.getAttributeValue ("kind", retNesRelType);
+                    String returnedType = DOMUtil.getAttributeValue ("type", retNesRelType); 
+                    String returnedName = DOMUtil.getAttributeValue ("name", retNesRelType);
+                    String returnedKind = DOMUtil.getAttributeValue ("kind", retNesRelType);
                     
-                    int children = ((ParentNode) recordEl).getLength();
+                    int children = recordEl.getLength();
 
                     // A group with a single particle is collapsed so no extra Record level
                     // appears. The child takes over the wrapper's nillable and optional flags, and
@@ -1682,11 +1680,11 @@ public class XSDFilter
                         // discard recordEl and return its only child instead
                         if (recordEl == returnEl)
                         {
-                        	String tmpNil = (String) DOMUtil.getAttributeValue("nillable", returnEl);
+                        	String tmpNil = DOMUtil.getAttributeValue("nillable", returnEl);
 
                         	if (tmpNil == null)
 							{
-								tmpNil = (String) DOMUtil.getAttributeValue("nullable", returnEl);
+								tmpNil = DOMUtil.getAttributeValue("nullable", returnEl);
 							}
 
                         	if ((tmpNil != null) && (tmpNil.equals("Y")))
@@ -1694,7 +1692,7 @@ public class XSDFilter
                             	((ElementImpl) retNesRelType).setAttribute ("nillable", "Y");
                       		}
 
-                      		tmpNil =  (String) DOMUtil.getAttributeValue("optional", returnEl);
+                      		tmpNil =  DOMUtil.getAttributeValue("optional", returnEl);
                       		if ((tmpNil != null) && (tmpNil.equals("Y")))
                       		{
                            		((ElementImpl) retNesRelType).setAttribute ("optional", "Y"); 
@@ -1714,11 +1712,11 @@ public class XSDFilter
                         }
                         else if ((returnedName.startsWith("dummy")) && (returnedType != null) && (returnedType.equals("Set")))
                         {
-                        	String tmpNil = (String) DOMUtil.getAttributeValue("nillable", returnEl);
+                        	String tmpNil = DOMUtil.getAttributeValue("nillable", returnEl);
 
                         	if (tmpNil == null)
 							{
-								tmpNil = (String) DOMUtil.getAttributeValue("nullable", returnEl);
+								tmpNil = DOMUtil.getAttributeValue("nullable", returnEl);
 							}
 
                         	if ((tmpNil != null) && (tmpNil.equals("Y")))
@@ -1726,7 +1724,7 @@ public class XSDFilter
                             	((ElementImpl) retNesRelType).setAttribute ("nillable", "Y");
                       		}
 
-                      		tmpNil =  (String) DOMUtil.getAttributeValue("optional", returnEl);
+                      		tmpNil =  DOMUtil.getAttributeValue("optional", returnEl);
                       		if ((tmpNil != null) && (tmpNil.equals("Y")))
                       		{
                            		((ElementImpl) retNesRelType).setAttribute ("optional", "Y"); 
@@ -1830,8 +1828,8 @@ public class XSDFilter
                             simpleRecordEl.setAttribute ("kind", "element");
                         }
                         
-                        ((NodeImpl) simpleRecordEl).appendChild(simpleTypeNode);
-                        ((NodeImpl) recordEl).appendChild(simpleRecordEl);
+                        simpleRecordEl.appendChild(simpleTypeNode);
+                        recordEl.appendChild(simpleRecordEl);
                         
                         if (returnEl != recordEl)
                         {
@@ -1867,7 +1865,7 @@ public class XSDFilter
                             Element keyEl;
 
                             // key name may not be present
-                            String keyName = (String) DOMUtil.getAttributeValue ("name", tmpnode);
+                            String keyName = DOMUtil.getAttributeValue ("name", tmpnode);
 
                             if (keyName == null)
                             {
@@ -1888,7 +1886,7 @@ public class XSDFilter
                             {
                                 keyEl = new NRElement ((DocumentImpl) (el.getOwnerDocument()), "fk");
 
-                                String refName = (String) DOMUtil.getAttributeValue ("refer", tmpnode);
+                                String refName = DOMUtil.getAttributeValue ("refer", tmpnode);
 
                                 if (refName == null)
                                 {
@@ -1927,7 +1925,7 @@ public class XSDFilter
                                     keyfield = new NRElement ((DocumentImpl) (el.getOwnerDocument()), "field");
                                 }
 
-                                String xpathExp = (String) DOMUtil.getAttributeValue ("xpath", tmpnode2);
+                                String xpathExp = DOMUtil.getAttributeValue ("xpath", tmpnode2);
                                 keyfield.setAttribute ("xpath", xpathExp);
                                 keyEl.appendChild (keyfield);
                                 tmpnode2 = tmpnode2.getNextSibling();
@@ -1952,20 +1950,20 @@ public class XSDFilter
                 // actualEl is the named record that stands for the element itself. The model group
                 // and attribute children are hung below it, not on recordEl.
                 NRElement  actualEl = new NRElement ((DocumentImpl) (el.getOwnerDocument()), "exp");
-                ((NodeImpl) recordEl).appendChild(actualEl);
+                recordEl.appendChild(actualEl);
 
                 if (elementName == null)
                 {
-                    ((ElementImpl) actualEl).setAttribute ("name", "dummy" + Integer.toString(counter++));
+                    actualEl.setAttribute ("name", "dummy" + Integer.toString(counter++));
                 }
                 else
                 {
-                    ((ElementImpl) actualEl).setAttribute ("name", elementName.getName());
-                    ((ElementImpl) actualEl).setAttribute ("namespace", elementName.getNSPrefix());
+                    actualEl.setAttribute ("name", elementName.getName());
+                    actualEl.setAttribute ("namespace", elementName.getNSPrefix());
                 }
                 
-                ((ElementImpl) actualEl).setAttribute ("type", "Record");
-                ((ElementImpl) actualEl).setAttribute ("kind", "element");
+                actualEl.setAttribute ("type", "Record");
+                actualEl.setAttribute ("kind", "element");
 
                 Node nextSibling = null;
 
@@ -1984,7 +1982,7 @@ public class XSDFilter
                         // converted recursively. modelGroup keeps only the last one, which is
                         // where simpleContent and mixed values get attached.
                         modelGroup = createNestRelType(tmpnode, schema, fullExpand, ignoreConstraints, context);
-                        String elname = (String) DOMUtil.getAttributeValue ("name", modelGroup); 
+                        String elname = DOMUtil.getAttributeValue ("name", modelGroup); 
 
                         if (elname == null)
                         {
@@ -2032,7 +2030,7 @@ public class XSDFilter
                                 }
                                 else
                                 {
-                                    ((NodeImpl) actualEl).appendChild (valueElm);
+                                    actualEl.appendChild (valueElm);
                                 }
                                 // the extension's attributes are processed below
                                 complexTypeNode = subContentNode;
@@ -2044,18 +2042,18 @@ public class XSDFilter
                                 // searches its children for the restriction.
                                 Node simpleTypeNode = this.processSimpleTypeForNode(contentNode, elementName, schema);
 
-                                ((ElementImpl) actualEl).setAttribute ("type", "Simple");
-                                ((ElementImpl) actualEl).setAttribute ("name", elementName.getName());
-                                ((ElementImpl) actualEl).setAttribute ("namespace", elementName.getNSPrefix());
+                                actualEl.setAttribute ("type", "Simple");
+                                actualEl.setAttribute ("name", elementName.getName());
+                                actualEl.setAttribute ("namespace", elementName.getNSPrefix());
                                 if (el.getNodeName().endsWith("ype"))
                                 {
-                                    ((ElementImpl) actualEl).setAttribute ("kind", "type");
+                                    actualEl.setAttribute ("kind", "type");
                                 }
                                 else
                                 {
-                                    ((ElementImpl) actualEl).setAttribute ("kind", "element");
+                                    actualEl.setAttribute ("kind", "element");
                                 }
-                                ((NodeImpl) actualEl).appendChild(simpleTypeNode);
+                                actualEl.appendChild(simpleTypeNode);
                                 return returnEl;
                             }
                             subContentNode = subContentNode.getNextSibling();
@@ -2110,8 +2108,8 @@ public class XSDFilter
                                 ((NRElement) previousNode).addChild (childNode);                                        
                             }
                             
-                            String superTypeName = (String) DOMUtil.getAttributeValue ("name", ppNode);
-                            String superTypeNS = (String) DOMUtil.getAttributeValue ("namespace", ppNode);
+                            String superTypeName = DOMUtil.getAttributeValue ("name", ppNode);
+                            String superTypeNS = DOMUtil.getAttributeValue ("namespace", ppNode);
                             
                             ((ElementImpl) previousNode).setAttribute ("parentType", superTypeName);
                             ((ElementImpl) previousNode).setAttribute ("parentTypeNS", superTypeNS);
@@ -2125,7 +2123,7 @@ public class XSDFilter
 
                 if (hasSimpleContent == false)
                 {   // mixed content
-                    String mixedContent = (String) DOMUtil.getAttributeValue("mixed", complexTypeNode);
+                    String mixedContent = DOMUtil.getAttributeValue("mixed", complexTypeNode);
 
                     // Mixed content is modelled as an extra optional string child named VALUE. It
                     // is placed under the model group if that group is a Record, otherwise next to
@@ -2138,7 +2136,7 @@ public class XSDFilter
                         valueElm.setAttribute("optional", "Y");
                         if (modelGroup != null)
                         {
-                            String modelGroupType = (String) DOMUtil.getAttributeValue ("kind", modelGroup);
+                            String modelGroupType = DOMUtil.getAttributeValue ("kind", modelGroup);
                             if (modelGroupType == null)
                             {
                                 modelGroupType = "element";
@@ -2184,7 +2182,7 @@ public class XSDFilter
                     {
                         retNesRelType = createNestRelType (tmpnode, schema, fullExpand, ignoreConstraints, context);
                        
-                        String elname = (String) DOMUtil.getAttributeValue ("name", retNesRelType); 
+                        String elname = DOMUtil.getAttributeValue ("name", retNesRelType); 
                         if (elname == null)
                         {
                             ((ElementImpl) retNesRelType).setAttribute ("name", "dummy" + Integer.toString(counter++));
@@ -2200,8 +2198,8 @@ public class XSDFilter
                             Node node = recordEl;
                             do
                             {
-                                String nodeType = (String) DOMUtil.getAttributeValue("type", node);
-                                String name = (String) DOMUtil.getAttributeValue("name", node);
+                                String nodeType = DOMUtil.getAttributeValue("type", node);
+                                String name = DOMUtil.getAttributeValue("name", node);
 
                                 if (name != null && nodeType != null && nodeType.endsWith ("Record")
                                     && (name.startsWith("dummy") == false))
@@ -2215,12 +2213,12 @@ public class XSDFilter
                             if (node == null)
                             {
                                 // wasn't added successfully so add anyway
-                                ((NodeImpl) actualEl).appendChild (retNesRelType);
+                                actualEl.appendChild (retNesRelType);
                             }
                         }
                         else
                         {
-                            ((NodeImpl) actualEl).appendChild(retNesRelType);
+                            actualEl.appendChild(retNesRelType);
                         }
                     }
 
@@ -2228,23 +2226,23 @@ public class XSDFilter
                     tmpnode = tmpnode.getNextSibling();
                 }
                 
-                int children = ((ParentNode) actualEl).getLength();
+                int children = actualEl.getLength();
 
-                children = ((ParentNode) actualEl).getLength();
+                children = actualEl.getLength();
                 // In the Set case the Set wrapper is returned, and the constraints go on the
                 // innermost named record.
                 if (returnEl != recordEl)   // that is, it's a set or other element with finer granularity
                 {
                     if (el.getNodeName().endsWith("ype"))
                     {                            
-                        ((ElementImpl) returnEl).setAttribute ("kind", "type");
+                        returnEl.setAttribute ("kind", "type");
                     }
                     
                     // move constraints to bottom-most document
                     for (int constrIndx = 0; constrIndx < schemaConstrRepository.size(); constrIndx++)
                     {
                         Node constr = (Node) schemaConstrRepository.elementAt(constrIndx);
-                        ((NodeImpl) actualEl).appendChild(constr);
+                        actualEl.appendChild(constr);
                     }
 
                     return returnEl;
@@ -2254,13 +2252,13 @@ public class XSDFilter
                     // Without a Set wrapper, only the first child (actualEl) is returned and the
                     // wrapper record is dropped. Nillable, kind and the collected constraints are
                     // carried over to that child.
-                    Node child = ((ParentNode) recordEl).getFirstChild();
+                    Node child = recordEl.getFirstChild();
                     
-                    String tmpNil = (String) DOMUtil.getAttributeValue("nillable", returnEl);
+                    String tmpNil = DOMUtil.getAttributeValue("nillable", returnEl);
 
                     if (tmpNil == null)
                     {
-                        tmpNil = (String) DOMUtil.getAttributeValue("nullable", returnEl);
+                        tmpNil = DOMUtil.getAttributeValue("nullable", returnEl);
                     }
 
                     if ((tmpNil != null) && (tmpNil.equals("Y")))
@@ -2294,7 +2292,7 @@ public class XSDFilter
 
                 if (recordEl != returnEl)
                 {
-                    ((NodeImpl) recordEl).appendChild(actualEl);
+                    recordEl.appendChild(actualEl);
                     recordEl.setAttribute ("type", "Record");
                 }
 
@@ -2318,14 +2316,14 @@ public class XSDFilter
                 if (el.getNodeName().endsWith("ype"))
                 {
                     actualEl.setAttribute ("kind", "type");
-                    ((ElementImpl) returnEl).setAttribute ("kind", "type");
-                    ((ElementImpl) recordEl).setAttribute ("kind", "type");
+                    returnEl.setAttribute ("kind", "type");
+                    recordEl.setAttribute ("kind", "type");
                 }
                 else if (el.getNodeName().endsWith("element"))
                 {
                     actualEl.setAttribute ("kind", "element");
-                    ((ElementImpl) returnEl).setAttribute ("kind", "element");
-                    ((ElementImpl) recordEl).setAttribute ("kind", "element");
+                    returnEl.setAttribute ("kind", "element");
+                    recordEl.setAttribute ("kind", "element");
                 }
 
                 if (ignoreConstraints == false)
@@ -2340,7 +2338,7 @@ public class XSDFilter
                             Element keyEl;
 
                             // key name may not be present
-                            String keyName = (String) DOMUtil.getAttributeValue ("name", tmpnode);
+                            String keyName = DOMUtil.getAttributeValue ("name", tmpnode);
                             if (keyName == null)
                             {
                                 // A constraint without a name is logged as a warning. If logging
@@ -2370,7 +2368,7 @@ public class XSDFilter
 
                                 keyEl = new NRElement ((DocumentImpl) (el.getOwnerDocument()), "fk");
 
-                                String refName = (String) DOMUtil.getAttributeValue ("refer", tmpnode);
+                                String refName = DOMUtil.getAttributeValue ("refer", tmpnode);
                                 if (refName == null)
                                 {
                                     try
@@ -2413,14 +2411,14 @@ public class XSDFilter
                                     keyfield = new NRElement ((DocumentImpl) (el.getOwnerDocument()), "field");
                                 }
 
-                                String xpathExp = (String) DOMUtil.getAttributeValue ("xpath", tmpnode2);
+                                String xpathExp = DOMUtil.getAttributeValue ("xpath", tmpnode2);
                                 keyfield.setAttribute ("xpath", xpathExp);
                                 keyEl.appendChild (keyfield);
 
                                 tmpnode2 = tmpnode2.getNextSibling();
                             }
 
-                            ((NodeImpl) actualEl).appendChild(DOMUtil.copyTree(keyEl, true));
+                            actualEl.appendChild(DOMUtil.copyTree(keyEl, true));
                         }
                         tmpnode = tmpnode.getNextSibling();
                     }                
@@ -2456,7 +2454,7 @@ public class XSDFilter
             {
                 // found a constraint -- resolve its location
 
-                String name = (String) DOMUtil.getAttributeValue ("name", keyNode);             
+                String name = DOMUtil.getAttributeValue ("name", keyNode);             
 
                 // XPATH evaluation
                 
@@ -2467,7 +2465,7 @@ public class XSDFilter
                     
                     if (selector.getNodeName().endsWith("selector"))
                     {
-                        String xpath = (String) DOMUtil.getAttributeValue ("xpath", selector);
+                        String xpath = DOMUtil.getAttributeValue ("xpath", selector);
 	                    if (xpath == null)
 	                    {
 	                        Engine.LOG (EngineException.warning(EngineResources.getString(35, name), EngineResources.getString(10)));
@@ -2505,20 +2503,20 @@ public class XSDFilter
 	                        selectorNode = (Node) selPath.elementAt(selPath.size()-1); // remember last element of selector
 	                        
 	                        ElementImpl selectorEl = new NRElement ((DocumentImpl) (nesRelRoot.getOwnerDocument()), "selector");
-	                        ((NodeImpl) newKeyEntry).appendChild(selectorEl);
+	                        newKeyEntry.appendChild(selectorEl);
 
 	                        for (int selPathComp = 0; selPathComp < selPath.size(); selPathComp++)
 	                        {
 	                            Node comp = (Node) selPath.elementAt(selPathComp);
 
 	                            ElementImpl compEl = new NRElement ((DocumentImpl) (nesRelRoot.getOwnerDocument()), "comp");
-	                            ((NodeImpl) selectorEl).appendChild(compEl);
+	                            selectorEl.appendChild(compEl);
 
-	                            String elname = (String) DOMUtil.getAttributeValue ("name", comp); 
+	                            String elname = DOMUtil.getAttributeValue ("name", comp); 
 
-	                            String type = (String) DOMUtil.getAttributeValue ("type", comp);
+	                            String type = DOMUtil.getAttributeValue ("type", comp);
 
-	                            String kind = (String) DOMUtil.getAttributeValue ("kind", comp);
+	                            String kind = DOMUtil.getAttributeValue ("kind", comp);
                                 
 	                            if (kind != null)
 	                            {
@@ -2557,7 +2555,7 @@ public class XSDFilter
 	                        {
 	                            if ((fieldNode.getNodeName().endsWith("field")))
 	                            {
-	                                xpath = (String) DOMUtil.getAttributeValue ("xpath", fieldNode);
+	                                xpath = DOMUtil.getAttributeValue ("xpath", fieldNode);
 		                            if (xpath == null)
 		                            {
 		                                Engine.LOG (EngineException.warning(EngineResources.getString(36, name), EngineResources.getString(10)));
@@ -2573,20 +2571,20 @@ public class XSDFilter
 		                            {
 		                                Vector path = (Vector ) fieldPaths.elementAt(fieldEvalIndx);
 		                                ElementImpl pathEl = new NRElement ((DocumentImpl) (nesRelRoot.getOwnerDocument()), "field");
-		                                ((NodeImpl) newKeyEntry).appendChild(pathEl);
+		                                newKeyEntry.appendChild(pathEl);
 
 
 		                                for (int i = 0; i < path.size(); i++)
 		                                {
 		                                    Node comp = (Node) path.elementAt(i);
 		                                    ElementImpl compEl = new NRElement ((DocumentImpl) (nesRelRoot.getOwnerDocument()), "comp");
-		                                    ((NodeImpl) pathEl).appendChild(compEl);
+		                                    pathEl.appendChild(compEl);
 
-		                                    String elname = (String) DOMUtil.getAttributeValue ("name", comp); 
+		                                    String elname = DOMUtil.getAttributeValue ("name", comp); 
 
-		                                    String type = (String) DOMUtil.getAttributeValue ("type", comp);
+		                                    String type = DOMUtil.getAttributeValue ("type", comp);
 
-		                                    String kind = (String) DOMUtil.getAttributeValue ("kind", comp);
+		                                    String kind = DOMUtil.getAttributeValue ("kind", comp);
                                             
 		                                    if (kind != null)
 		                                    {
@@ -2679,7 +2677,7 @@ public class XSDFilter
           // candidates are ignored.
           if (nodeName.endsWith("element") == true)
           {
-            String rootElmName = (String) DOMUtil.getAttributeValue ("name", tmpnode);
+            String rootElmName = DOMUtil.getAttributeValue ("name", tmpnode);
 
             if ((rootElmName == null) || (rootElmName.equals(rootElementName) == false))
             {
@@ -2691,7 +2689,7 @@ public class XSDFilter
             OUT ("Out of createNestRelType for : " + DOMUtil.getAttributeValue ("name", tmpnode));
             if (returnedNode != null)
             {
-                ((NodeImpl) nesRelRoot).appendChild (returnedNode);
+                nesRelRoot.appendChild (returnedNode);
                 break;
             }
           }
@@ -2720,7 +2718,7 @@ public class XSDFilter
 
               if (returnedNode != null)
               {
-                ((NodeImpl) nesRelRoot).appendChild (returnedNode);
+                nesRelRoot.appendChild (returnedNode);
               }
             }
           }
@@ -2739,13 +2737,13 @@ public class XSDFilter
         }
 
         Node nextChild = null;
-        tmpnode = ((ParentNode) nesRelRoot).getFirstChild();
+        tmpnode = nesRelRoot.getFirstChild();
         while (tmpnode != null)
         {
           // The next sibling is captured first because the current node may be removed below.
           nextChild = tmpnode.getNextSibling();
-          String kind =  (String) DOMUtil.getAttributeValue ("kind", tmpnode);
-          String name = (String) DOMUtil.getAttributeValue ("name", tmpnode);
+          String kind =  DOMUtil.getAttributeValue ("kind", tmpnode);
+          String name = DOMUtil.getAttributeValue ("name", tmpnode);
           
           // Named user types and recursiveType markers stay at the top level. Only generated
           // "__%I%" types, which have now been inlined, are removed.
@@ -2779,7 +2777,7 @@ public class XSDFilter
             continue;
           }
 
-          ((ParentNode) nesRelRoot).removeChild (tmpnode);
+          nesRelRoot.removeChild (tmpnode);
 
           tmpnode = nextChild;
         }
@@ -2798,17 +2796,17 @@ public class XSDFilter
 
       while (tmpnode != null)
       {
-        String value = (String) DOMUtil.getAttributeValue ("kind", tmpnode);
+        String value = DOMUtil.getAttributeValue ("kind", tmpnode);
 
         // Only top-level nodes of kind "type" are searched. The result is null when no such node
         // has this name.
         if (value != null && value.equals("type"))
         {
-          value = (String) DOMUtil.getAttributeValue ("name", tmpnode);
+          value = DOMUtil.getAttributeValue ("name", tmpnode);
 
           if (value != null && value.equals(type))
           {
-            value = (String) DOMUtil.getAttributeValue ("type", tmpnode);
+            value = DOMUtil.getAttributeValue ("type", tmpnode);
             return value;
           }
         }
@@ -2890,7 +2888,7 @@ public class XSDFilter
                 (keyNode.getNodeName().endsWith ("unique")) ||
                 (keyNode.getNodeName().equals("fk")))
             {
-                String keyName = (String) DOMUtil.getAttributeValue ("name", keyNode);
+                String keyName = DOMUtil.getAttributeValue ("name", keyNode);
 
                 // build context path from the named element ancestors
                 String context = new String("");
@@ -2900,7 +2898,7 @@ public class XSDFilter
                 // skipped. For example, a key under "order" under "orders" gives "/orders/order/".
                 while (curr != null)
                 {
-                    String elName = (String) (curr.getNodeName());
+                    String elName = curr.getNodeName();
                     if (elName.equals("exp"))
                     {
                         String name = DOMUtil.getAttributeValue("name", curr);
@@ -2948,7 +2946,7 @@ public class XSDFilter
                 Node keyCtx = keyNode.getFirstChild ();             // context
                 while (keyCtx != null)
                 {
-                    String ctxAttr = (String) DOMUtil.getAttributeValue ("xpath", keyCtx);
+                    String ctxAttr = DOMUtil.getAttributeValue ("xpath", keyCtx);
 
                     if (i == 0)         // context position
                     {                           
@@ -2985,7 +2983,7 @@ public class XSDFilter
                 }
                 else if (keyNode.getNodeName().endsWith("fk"))      // foreign ref
                 {
-                    String referTo = (String) DOMUtil.getAttributeValue ("ref", keyNode);
+                    String referTo = DOMUtil.getAttributeValue ("ref", keyNode);
                     XSDForeignKeyInfo constraint = new XSDForeignKeyInfo (keyName, contextPath, selectorPath, referTo, keyFields);
                     xsdSchema.getConstraintManager().registerConstraint(constraint);
                 }
