@@ -328,7 +328,7 @@ public class GeneratorListSchemaVisitor extends VisitorImpl {
 
 			if (contain != null) {
 				for (int i = 0, imax = genList.size(); i < imax; i++) {
-					Generator cand = (Generator) genList.getGenerator(i);
+					Generator cand = genList.getGenerator(i);
 
 					// At most one clone is added per list, even if contain occurs more than once.
 					if (cand.equals(contain)) {
@@ -536,7 +536,7 @@ public class GeneratorListSchemaVisitor extends VisitorImpl {
 			GeneratorList tmpList = (GeneratorList) tblxList.elementAt(l);
 
 			for (int i = 0, imax = tmpList.size(); i < imax; i++) {
-				Generator cand = (Generator) tmpList.getGenerator(i);
+				Generator cand = tmpList.getGenerator(i);
 
 				if (cand.equals(gen)) {
 					removedTblx.add(tmpList);

@@ -93,7 +93,7 @@ public class GeneratorListSchemaVisitorOld extends VisitorImpl {
 			// down. Child additions therefore never change the recorded one. The generators
 			// themselves are shared.
 			for (int k = 0, kmax = currGenList.size(); k < kmax; k++) {
-				newGenList.addGenerator((Generator) currGenList.getGenerator(k));
+				newGenList.addGenerator(currGenList.getGenerator(k));
 			}
 			newGenList.addGenerator(fieldsChoiceGenerators[i]);
 			alrGenTblx.add(new AtomicTableau(newGenList, new ConditionList()));
@@ -102,7 +102,7 @@ public class GeneratorListSchemaVisitorOld extends VisitorImpl {
 
 			GeneratorList newCurrGenList = new GeneratorList();
 			for (int k = 0, kmax = currGenList.size(); k < kmax; k++) {
-				newCurrGenList.addGenerator((Generator) currGenList.getGenerator(k));
+				newCurrGenList.addGenerator(currGenList.getGenerator(k));
 			}
 			newCurrGenList.addGenerator((Generator) fieldsChoiceGenerators[i]);
 			arg[0] = newCurrGenList;
@@ -229,7 +229,7 @@ public class GeneratorListSchemaVisitorOld extends VisitorImpl {
 
 		GeneratorList newGenList = new GeneratorList();
 		for (int i = 0, imax = currGenList.size(); i < imax; i++) {
-			newGenList.addGenerator((Generator) currGenList.getGenerator(i));
+			newGenList.addGenerator(currGenList.getGenerator(i));
 		}
 		newGenList.addGenerator((Generator) newSetGenerator);
 
@@ -237,7 +237,7 @@ public class GeneratorListSchemaVisitorOld extends VisitorImpl {
 
 		newGenList = new GeneratorList();
 		for (int i = 0, imax = currGenList.size(); i < imax; i++) {
-			newGenList.addGenerator((Generator) currGenList.getGenerator(i));
+			newGenList.addGenerator(currGenList.getGenerator(i));
 		}
 		newGenList.addGenerator((Generator) newSetGenerator);
 
@@ -261,9 +261,9 @@ public class GeneratorListSchemaVisitorOld extends VisitorImpl {
 
 			if (contain != null) {
 				for (int i = 0, imax = genList.size(); i < imax; i++) {
-					Generator cand = (Generator) genList.getGenerator(i);
+					Generator cand = genList.getGenerator(i);
 					if (cand.equals(contain)) {
-						genList.addGenerator((Generator) newGen);
+						genList.addGenerator(newGen);
 
 						// Terminate the atomic tableau enhancement loop
 						break;

@@ -34,7 +34,7 @@ public class QGraphToRulesVisitor extends VisitorImpl {
 	}
 
 	private Object[] copy(Object[] data, int level, QNode n, AtomicLabel l) {
-		Object[] arg = (Object[]) data.clone();
+		Object[] arg = data.clone();
 		arg[1] = new Integer(level);
 		arg[2] = n;
 		arg[4] = l;

@@ -433,7 +433,7 @@ public class QueryGraph extends CanDB {
 		}
 		
 		// now traverse to the siblings in the same equivalence class
-		QNode eqClass = (QNode) node.find();
+		QNode eqClass = node.find();
 		Vector partners = eqClass.eqclass();
 		int partnerCount = partners.size();
 		for (i=0;i<partnerCount;i++) {
@@ -447,7 +447,7 @@ public class QueryGraph extends CanDB {
 	// return false if there is a conflict
 	private boolean appendValue2NodeClass(QNode node, Expression exp) {
 		int i, j;
-		QNode eqClass = (QNode) node.find();
+		QNode eqClass = node.find();
 		
 		for (i=0,j=_eqClass.length;i<j;i++) {
 			if (eqClass == _eqClass[i]) {
@@ -620,7 +620,7 @@ public class QueryGraph extends CanDB {
 				}
 			}
 			
-			QNode rep = (QNode) q.find();
+			QNode rep = q.find();
 			boolean valueInEqClass = false;
 			int k=0;
 			
@@ -638,7 +638,7 @@ public class QueryGraph extends CanDB {
 				
 			if (nextTargetQNodeInEqClass != null && expVal instanceof SkolemFunction) {
 				String qnodePath = CanDB.qnode2XPath(nextTargetQNodeInEqClass, ctx);
-				Expression nextExp = (Expression) nextTargetQNodeInEqClass.getExp();
+				Expression nextExp = nextTargetQNodeInEqClass.getExp();
 				AtomicLabel label = null;
 				if(nextExp instanceof UnOpProj){
 					label = (AtomicLabel)((UnOpProj)nextExp).getLabel();
@@ -1116,7 +1116,7 @@ public class QueryGraph extends CanDB {
 		if(exp instanceof ExpressionFunCall){
 			ExpressionFunCall f = (ExpressionFunCall)exp;
 			for(int i=0, imax=f.getArgs().size();i<imax;i++){
-				collectNeededNodesFromComplexExp((Expression)f.getArgValue(i), retV);
+				collectNeededNodesFromComplexExp(f.getArgValue(i), retV);
 			}
 			return;
 		}
@@ -1177,7 +1177,7 @@ public class QueryGraph extends CanDB {
 				return true;
 			}
 			//a node sharing its equivalence class with other nodes is needed
-			int members = getEqClassMembersSize((QNode)n.find());
+			int members = getEqClassMembersSize(n.find());
 			if(members != 1){
 				retV.add(n);
 				return true;
@@ -1310,7 +1310,7 @@ public class QueryGraph extends CanDB {
 		}
 		else if(t instanceof AtomicType){
 			//a node sharing its equivalence class with other nodes is needed
-			int members = getEqClassMembersSize((QNode)n.find());
+			int members = getEqClassMembersSize(n.find());
 			if(members != 1){
 				return true;
 			}

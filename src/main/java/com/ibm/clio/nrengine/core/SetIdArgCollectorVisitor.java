@@ -31,7 +31,7 @@ public class SetIdArgCollectorVisitor extends VisitorImpl {
 	}
 
 	private Object[] copy(Object[] data, Vector args, QNode n, AssociativeArray recLog) {
-		Object[] arg = (Object[]) data.clone();
+		Object[] arg = data.clone();
 		arg[1] = args;
 		arg[3] = n;
 		arg[4] = Boolean.FALSE;
@@ -102,7 +102,7 @@ public class SetIdArgCollectorVisitor extends VisitorImpl {
 				continue;
 			}
 			recLogs[i] = (AssociativeArray) ((AssociativeArray) dataArr[5]).clone();
-			Object[] fieldData = (Object[]) dataArr.clone();
+			Object[] fieldData = dataArr.clone();
 			fieldData[5] = recLogs[i];
 			exposed[i] = expose((Type) fields.elementAt(i), fieldData);
 			if (exposed[i] instanceof AtomicType) {

@@ -439,7 +439,7 @@ public class Skeleton {
 	GeneratorList rgens = right.getGenerators();
 	for (int i=0; i < genList.size(); i++) {
 		Generator gen =
-	    	(Generator)genList.getGenerator(i);
+	    	genList.getGenerator(i);
 		Expression exp = gen.getExpression();
 		exp = (Expression) exp.accept(Visitors.ShiftLocalVisitorVar, varMap);
 		// Keep the generator kind; only the expression is shifted.

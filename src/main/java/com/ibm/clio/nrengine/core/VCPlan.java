@@ -52,7 +52,7 @@ public class VCPlan
 
 	targetVar = (Expression)targetVar.accept(Visitors.ShiftLocalVisitorVar , par);
 
-	Expression translFunction = (Expression)
+	Expression translFunction =
 	    vc.getCondition().getRight();
 
 	Vector paths = new Vector();
@@ -101,7 +101,7 @@ public class VCPlan
 
 	for (int i = 0; i < genList.size(); i++) {
 	    Generator gen =
-		(Generator) genList.getGenerator(i);
+		genList.getGenerator(i);
 	    gen = (Generator)
 		gen.accept(Visitors.ShiftLocalVisitorVar, parArr);
 	    right.getGenerators().addGenerator(gen);
@@ -117,7 +117,7 @@ public class VCPlan
 	int imax = size();
 	for (int i = 0; i < imax; i++) {
 	    right.getConditions().addCondition(
-		(Expression) getCondition(i));
+		getCondition(i));
 	}
 	Vector targtTblx = new Vector(1);
 	targtTblx.add(right);

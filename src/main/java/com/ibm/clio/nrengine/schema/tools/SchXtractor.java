@@ -261,7 +261,7 @@ public class SchXtractor extends DefaultHandler {
         }
         treeNode = new TreeNode(parentNode,new PathInfo(xPath),isAttribute(xPath));
       }
-      TreeNode parentNode = (TreeNode)treeNode.getParent();
+      TreeNode parentNode = treeNode.getParent();
       PathInfo pathInfo = (PathInfo)treeNode.getValue();
       pathInfo.occursCount=1;
       pathInfo.parentPosAvg=parentNode.getChildren().size();
@@ -271,7 +271,7 @@ public class SchXtractor extends DefaultHandler {
     else {
       // update PathInfo info -- occurrence and average pos
       PathInfo pathInfo = (PathInfo)treeNode.getValue();
-      TreeNode parentNode = (TreeNode)treeNode.getParent();
+      TreeNode parentNode = treeNode.getParent();
       pathInfo.occursCount++;
       pathInfo.parentPosAvg+=parentNode.getChildren().size();
       pathInfo.parentPosAvg-=parentNode.getNumOfAttrs();

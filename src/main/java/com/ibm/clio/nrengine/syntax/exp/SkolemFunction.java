@@ -26,7 +26,7 @@ public class SkolemFunction extends GenericFunction implements Cloneable
     public void addArg(Expression exp){
     //skip arguments that are already present (by identity)
 	for (int i = 0; i< argSize(); i++) {
-	    	Expression tmpexp = (Expression)this.getArg(i);
+	    	Expression tmpexp = this.getArg(i);
 	    if (tmpexp == exp) 
 		    return;
 	}

@@ -30,7 +30,7 @@ public class StringValue extends AtomicValue implements Cloneable
 
     public Object accept(Visitor visitor, Object data)
     {
-    	return (Object)visitor.visit(this, data);
+    	return visitor.visit(this, data);
     }
 
     public String toString()
