@@ -104,7 +104,7 @@ public class GeneratorListSchemaVisitorOld extends VisitorImpl {
 			for (int k = 0, kmax = currGenList.size(); k < kmax; k++) {
 				newCurrGenList.addGenerator(currGenList.getGenerator(k));
 			}
-			newCurrGenList.addGenerator((Generator) fieldsChoiceGenerators[i]);
+			newCurrGenList.addGenerator(fieldsChoiceGenerators[i]);
 			arg[0] = newCurrGenList;
 			arg[1] = newExpressions[i];
 			arg[2] = (AtomicLabel) fields.keyAt(i);
@@ -231,7 +231,7 @@ public class GeneratorListSchemaVisitorOld extends VisitorImpl {
 		for (int i = 0, imax = currGenList.size(); i < imax; i++) {
 			newGenList.addGenerator(currGenList.getGenerator(i));
 		}
-		newGenList.addGenerator((Generator) newSetGenerator);
+		newGenList.addGenerator(newSetGenerator);
 
 		alrGenTblx.add(new AtomicTableau(newGenList, new ConditionList()));
 
@@ -239,12 +239,12 @@ public class GeneratorListSchemaVisitorOld extends VisitorImpl {
 		for (int i = 0, imax = currGenList.size(); i < imax; i++) {
 			newGenList.addGenerator(currGenList.getGenerator(i));
 		}
-		newGenList.addGenerator((Generator) newSetGenerator);
+		newGenList.addGenerator(newSetGenerator);
 
 		arg[0] = newGenList;
 		arg[1] = newexp;
 		arg[2] = new AtomicLabel("", false, false, false);
-		arg[3] = (Generator) newSetGenerator;
+		arg[3] = newSetGenerator;
 		arg[4] = alrGenTblx;
 
 		setType.getCollectionType().accept(this, arg);
