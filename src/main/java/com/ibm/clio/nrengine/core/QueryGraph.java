@@ -1097,8 +1097,7 @@ public class QueryGraph extends CanDB {
 			if(par == null){
 				throw new RuntimeException((new StringBuffer("Bin of ")).append(n).append(" should not be null").toString());
 			}
-			String retVal = getIdForQNode(par, ctx);
-			return retVal;
+			return getIdForQNode(par, ctx);
 		}
 		else{
 			throw new RuntimeException(new StringBuffer("Type ").append(exp.getClass().getName()).append(" of exp ")

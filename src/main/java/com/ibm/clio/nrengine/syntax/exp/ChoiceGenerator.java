@@ -46,9 +46,7 @@ public class ChoiceGenerator extends Generator
 
     public Object clone()
     {
-	ChoiceGenerator gen = (ChoiceGenerator) super.clone();
-    
-	return gen;
+	return super.clone();
     }
 
     public boolean equals(Object o){

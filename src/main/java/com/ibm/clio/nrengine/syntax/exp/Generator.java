@@ -42,9 +42,7 @@ public abstract class Generator extends Node // children: (String var, Expressio
     
     public Object clone()
     {
-	Generator g = (Generator) super.clone();
-    
-    return g;
+	return super.clone();
     }
 
 }

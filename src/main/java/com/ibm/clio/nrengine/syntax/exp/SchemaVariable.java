@@ -45,8 +45,7 @@ public class SchemaVariable extends ExpressionVariable
     	if (ctx == null)
 	    return this.toString();
 
-	String name = ctx.getName(indx);
-	return name;
+	return ctx.getName(indx);
     }
 
     public String toString()

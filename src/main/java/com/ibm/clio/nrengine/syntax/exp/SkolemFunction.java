@@ -69,9 +69,7 @@ public class SkolemFunction extends GenericFunction implements Cloneable
 
     public Object clone()
     {
-		SkolemFunction f = (SkolemFunction) super.clone();
-
-		return f;
+		return super.clone();
     }
 
 
