@@ -2,6 +2,7 @@ package com.ibm.clio.nrengine.syntax.exp;
 
 import com.ibm.clio.nrengine.syntax.types.AtomicType;
 import com.ibm.clio.nrengine.syntax.types.Type;
+import com.ibm.clio.nrengine.syntax.types.TypeConstants;
 
 //A comparative expression of two expressions
 public abstract class BinaryOperatorBool extends BinaryOperator
@@ -11,7 +12,7 @@ public abstract class BinaryOperatorBool extends BinaryOperator
 	super(left,right);
 	// Calls super's setType because this class's own setType is a no-op, which keeps the type
 	// fixed after construction.
-	super.setType(new AtomicType(21));
+	super.setType(new AtomicType(TypeConstants.BOOLEAN));
     }
     public void setType(Type t)
     {

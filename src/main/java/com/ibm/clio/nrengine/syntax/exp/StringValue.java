@@ -1,6 +1,7 @@
 package com.ibm.clio.nrengine.syntax.exp;
 
 import com.ibm.clio.nrengine.syntax.Visitor;
+import com.ibm.clio.nrengine.syntax.types.TypeConstants;
 
 /** String constant expression. */
 
@@ -14,7 +15,7 @@ public class StringValue extends AtomicValue implements Cloneable
 
     public StringValue(String val)
     {
-	super(0);
+	super(TypeConstants.STRING);
 	_value = val;
     }
 
