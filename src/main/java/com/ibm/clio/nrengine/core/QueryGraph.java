@@ -654,7 +654,7 @@ public class QueryGraph extends CanDB {
 				if(label==null){
 					throw new RuntimeException(new StringBuffer().append(nextExp).append(" is neither UnOpProj nor LocalVariable bound to UnOpChoice").toString());
 				}
-				retVals[i] = new MapRepresentation(qnodePath, 2, 0, Boolean.TRUE.booleanValue(), label.isNullable());
+				retVals[i] = new MapRepresentation(qnodePath, 2, 0, true, label.isNullable());
 				continue;
 			} else if (expVal instanceof SkolemFunction) {
 				retVals[i] = null;
@@ -680,17 +680,17 @@ public class QueryGraph extends CanDB {
 				}
 				if(qExpT instanceof FreshType){
 					//this field is fresh
-					retVals[i] = new MapRepresentation(null, -1, 0, Boolean.FALSE, label.isNullable());
+					retVals[i] = new MapRepresentation(null, -1, 0, false, label.isNullable());
 				}
 				else if(label.isOptional()){
 					//this field is optional
-					retVals[i] = new MapRepresentation(null, -1, 0, Boolean.FALSE, label.isNullable());
+					retVals[i] = new MapRepresentation(null, -1, 0, false, label.isNullable());
 				}
 				// For a Skolem value, a node that is not materialized always gives -1. Otherwise a
 				// fresh or optional field keeps the -1 entry set above. Anything else falls
 				// through and builds a function.
 				if(!isMaterialized(q) ){
-					retVals[i] = new MapRepresentation(null, -1, 0, Boolean.FALSE, label.isNullable());
+					retVals[i] = new MapRepresentation(null, -1, 0, false, label.isNullable());
 					continue; 
 				}
 				else if(retVals[i] != null){ 
@@ -734,7 +734,7 @@ public class QueryGraph extends CanDB {
 			}
 			
 			boolean partOfEqClass = q.noChildren()> 0;
-			retVals[i] = new MapRepresentation(uif, 3, 0, Boolean.valueOf(partOfEqClass).booleanValue(), label.isNullable());
+			retVals[i] = new MapRepresentation(uif, 3, 0, partOfEqClass, label.isNullable());
 		}
 		return retVals;
 	}
