@@ -726,7 +726,7 @@ public class QueryGraph extends CanDB {
 				QNode parent = q.getBind();
 				Expression parentExp = parent.getExp();
 				if(parentExp instanceof UnOpChoice){
-					label = label = (AtomicLabel)((UnOpChoice)parentExp).getLabel();
+					label = (AtomicLabel)((UnOpChoice)parentExp).getLabel();
 				}
 			}
 			if(label==null){
