@@ -389,15 +389,15 @@ public class GeneratorListSchemaVisitor extends VisitorImpl {
 				Vector newCurGenListVector = new Vector(currGenListsVector.size());
 
 				for (int k = 0, kmax = currGenListsVector.size(); k < kmax; k++) {
-					GeneratorList tmp = (GeneratorList) currGenListsVector.elementAt(k);
+					GeneratorList genList = (GeneratorList) currGenListsVector.elementAt(k);
 					// Cloned so that alternatives never share or alter the caller's lists.
-					tmp = (GeneratorList) tmp.clone();
+					genList = (GeneratorList) genList.clone();
 
-					tmp.addGenerator(choiceGen);
+					genList.addGenerator(choiceGen);
 
-					newCurGenListVector.add(tmp);
+					newCurGenListVector.add(genList);
 
-					GeneratorList genListCopy = (GeneratorList) tmp.clone();
+					GeneratorList genListCopy = (GeneratorList) genList.clone();
 					generatedSkels.add(genListCopy);
 				}
 
@@ -457,22 +457,22 @@ public class GeneratorListSchemaVisitor extends VisitorImpl {
 
 				// Update this one...
 				for (int k = 0, kmax = toBeUpdatedTblx.size(); k < kmax; k++) {
-					GeneratorList tmpGen = (GeneratorList) toBeUpdatedTblx.elementAt(k);
-					tmpGen = (GeneratorList) tmpGen.clone();
-					tmpGen.addGenerator(choiceGen);
-					generatedSkels.add(tmpGen);
+					GeneratorList genList = (GeneratorList) toBeUpdatedTblx.elementAt(k);
+					genList = (GeneratorList) genList.clone();
+					genList.addGenerator(choiceGen);
+					generatedSkels.add(genList);
 				}
 
 				// Default behavior : split
 				Vector newCurGenListVector = new Vector(copyOfCurrGenList.size());
 
 				for (int k = 0, kmax = copyOfCurrGenList.size(); k < kmax; k++) {
-					GeneratorList tmp = (GeneratorList) copyOfCurrGenList.elementAt(k);
-					tmp = (GeneratorList) tmp.clone();
+					GeneratorList genList = (GeneratorList) copyOfCurrGenList.elementAt(k);
+					genList = (GeneratorList) genList.clone();
 
-					tmp.addGenerator(choiceGen);
+					genList.addGenerator(choiceGen);
 
-					newCurGenListVector.add(tmp);
+					newCurGenListVector.add(genList);
 				}
 
 				Object[] arg = new Object[dataArr.length];

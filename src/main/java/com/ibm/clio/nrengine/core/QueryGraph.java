@@ -1225,8 +1225,8 @@ public class QueryGraph extends CanDB {
 		}
 		else if(t instanceof UnionType){
 			boolean isNeeded = false;
-			UnionType rcdT = (UnionType)t;
-			AssociativeArray fields = rcdT.getFields();
+			UnionType unionT = (UnionType)t;
+			AssociativeArray fields = unionT.getFields();
 			for(int i=0, imax=fields.size();i<imax;i++){
 				AtomicLabel l = (AtomicLabel)fields.keyAt(i);
 				QNode childNode = n.getProj(l);
@@ -1346,8 +1346,8 @@ public class QueryGraph extends CanDB {
 			}
 		}
 		else if(t instanceof UnionType){
-			UnionType rcdT = (UnionType)t;
-			AssociativeArray fields = rcdT.getFields();
+			UnionType unionT = (UnionType)t;
+			AssociativeArray fields = unionT.getFields();
 			for(int i=0, imax=fields.size();i<imax;i++){
 				AtomicLabel l = (AtomicLabel)fields.keyAt(i);
 				QNode childNode = n.getProj(l);

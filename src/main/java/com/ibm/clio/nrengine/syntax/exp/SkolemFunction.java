@@ -26,8 +26,8 @@ public class SkolemFunction extends GenericFunction implements Cloneable
     public void addArg(Expression exp){
     //skip arguments that are already present (by identity)
 	for (int i = 0; i< argSize(); i++) {
-	    	Expression tmpexp = this.getArg(i);
-	    if (tmpexp == exp) 
+	    	Expression arg = this.getArg(i);
+	    if (arg == exp) 
 		    return;
 	}
 	addChild(exp);
