@@ -93,7 +93,7 @@ public class GeneratorListSchemaVisitorOld extends VisitorImpl {
 			// down. Child additions therefore never change the recorded one. The generators
 			// themselves are shared.
 			for (int k = 0, kmax = currGenList.size(); k < kmax; k++) {
-				newGenList.addGenerator((Generator) currGenList.getGenerator(k));
+				newGenList.addGenerator(currGenList.getGenerator(k));
 			}
 			newGenList.addGenerator(fieldsChoiceGenerators[i]);
 			alrGenTblx.add(new AtomicTableau(newGenList, new ConditionList()));
@@ -102,9 +102,9 @@ public class GeneratorListSchemaVisitorOld extends VisitorImpl {
 
 			GeneratorList newCurrGenList = new GeneratorList();
 			for (int k = 0, kmax = currGenList.size(); k < kmax; k++) {
-				newCurrGenList.addGenerator((Generator) currGenList.getGenerator(k));
+				newCurrGenList.addGenerator(currGenList.getGenerator(k));
 			}
-			newCurrGenList.addGenerator((Generator) fieldsChoiceGenerators[i]);
+			newCurrGenList.addGenerator(fieldsChoiceGenerators[i]);
 			arg[0] = newCurrGenList;
 			arg[1] = newExpressions[i];
 			arg[2] = (AtomicLabel) fields.keyAt(i);
@@ -229,22 +229,22 @@ public class GeneratorListSchemaVisitorOld extends VisitorImpl {
 
 		GeneratorList newGenList = new GeneratorList();
 		for (int i = 0, imax = currGenList.size(); i < imax; i++) {
-			newGenList.addGenerator((Generator) currGenList.getGenerator(i));
+			newGenList.addGenerator(currGenList.getGenerator(i));
 		}
-		newGenList.addGenerator((Generator) newSetGenerator);
+		newGenList.addGenerator(newSetGenerator);
 
 		alrGenTblx.add(new AtomicTableau(newGenList, new ConditionList()));
 
 		newGenList = new GeneratorList();
 		for (int i = 0, imax = currGenList.size(); i < imax; i++) {
-			newGenList.addGenerator((Generator) currGenList.getGenerator(i));
+			newGenList.addGenerator(currGenList.getGenerator(i));
 		}
-		newGenList.addGenerator((Generator) newSetGenerator);
+		newGenList.addGenerator(newSetGenerator);
 
 		arg[0] = newGenList;
 		arg[1] = newexp;
 		arg[2] = new AtomicLabel("", false, false, false);
-		arg[3] = (Generator) newSetGenerator;
+		arg[3] = newSetGenerator;
 		arg[4] = alrGenTblx;
 
 		setType.getCollectionType().accept(this, arg);
@@ -261,9 +261,9 @@ public class GeneratorListSchemaVisitorOld extends VisitorImpl {
 
 			if (contain != null) {
 				for (int i = 0, imax = genList.size(); i < imax; i++) {
-					Generator cand = (Generator) genList.getGenerator(i);
+					Generator cand = genList.getGenerator(i);
 					if (cand.equals(contain)) {
-						genList.addGenerator((Generator) newGen);
+						genList.addGenerator(newGen);
 
 						// Terminate the atomic tableau enhancement loop
 						break;

@@ -433,7 +433,7 @@ public class QueryGraph extends CanDB {
 		}
 		
 		// now traverse to the siblings in the same equivalence class
-		QNode eqClass = (QNode) node.find();
+		QNode eqClass = node.find();
 		Vector partners = eqClass.eqclass();
 		int partnerCount = partners.size();
 		for (i=0;i<partnerCount;i++) {
@@ -447,7 +447,7 @@ public class QueryGraph extends CanDB {
 	// return false if there is a conflict
 	private boolean appendValue2NodeClass(QNode node, Expression exp) {
 		int i, j;
-		QNode eqClass = (QNode) node.find();
+		QNode eqClass = node.find();
 		
 		for (i=0,j=_eqClass.length;i<j;i++) {
 			if (eqClass == _eqClass[i]) {
@@ -620,7 +620,7 @@ public class QueryGraph extends CanDB {
 				}
 			}
 			
-			QNode rep = (QNode) q.find();
+			QNode rep = q.find();
 			boolean valueInEqClass = false;
 			int k=0;
 			
@@ -638,7 +638,7 @@ public class QueryGraph extends CanDB {
 				
 			if (nextTargetQNodeInEqClass != null && expVal instanceof SkolemFunction) {
 				String qnodePath = CanDB.qnode2XPath(nextTargetQNodeInEqClass, ctx);
-				Expression nextExp = (Expression) nextTargetQNodeInEqClass.getExp();
+				Expression nextExp = nextTargetQNodeInEqClass.getExp();
 				AtomicLabel label = null;
 				if(nextExp instanceof UnOpProj){
 					label = (AtomicLabel)((UnOpProj)nextExp).getLabel();
@@ -654,7 +654,7 @@ public class QueryGraph extends CanDB {
 				if(label==null){
 					throw new RuntimeException(new StringBuffer().append(nextExp).append(" is neither UnOpProj nor LocalVariable bound to UnOpChoice").toString());
 				}
-				retVals[i] = new MapRepresentation(qnodePath, 2, 0, Boolean.TRUE.booleanValue(), label.isNullable());
+				retVals[i] = new MapRepresentation(qnodePath, 2, 0, true, label.isNullable());
 				continue;
 			} else if (expVal instanceof SkolemFunction) {
 				retVals[i] = null;
@@ -680,17 +680,17 @@ public class QueryGraph extends CanDB {
 				}
 				if(qExpT instanceof FreshType){
 					//this field is fresh
-					retVals[i] = new MapRepresentation(null, -1, 0, Boolean.FALSE, label.isNullable());
+					retVals[i] = new MapRepresentation(null, -1, 0, false, label.isNullable());
 				}
 				else if(label.isOptional()){
 					//this field is optional
-					retVals[i] = new MapRepresentation(null, -1, 0, Boolean.FALSE, label.isNullable());
+					retVals[i] = new MapRepresentation(null, -1, 0, false, label.isNullable());
 				}
 				// For a Skolem value, a node that is not materialized always gives -1. Otherwise a
 				// fresh or optional field keeps the -1 entry set above. Anything else falls
 				// through and builds a function.
 				if(!isMaterialized(q) ){
-					retVals[i] = new MapRepresentation(null, -1, 0, Boolean.FALSE, label.isNullable());
+					retVals[i] = new MapRepresentation(null, -1, 0, false, label.isNullable());
 					continue; 
 				}
 				else if(retVals[i] != null){ 
@@ -726,7 +726,7 @@ public class QueryGraph extends CanDB {
 				QNode parent = q.getBind();
 				Expression parentExp = parent.getExp();
 				if(parentExp instanceof UnOpChoice){
-					label = label = (AtomicLabel)((UnOpChoice)parentExp).getLabel();
+					label = (AtomicLabel)((UnOpChoice)parentExp).getLabel();
 				}
 			}
 			if(label==null){
@@ -734,7 +734,7 @@ public class QueryGraph extends CanDB {
 			}
 			
 			boolean partOfEqClass = q.noChildren()> 0;
-			retVals[i] = new MapRepresentation(uif, 3, 0, Boolean.valueOf(partOfEqClass).booleanValue(), label.isNullable());
+			retVals[i] = new MapRepresentation(uif, 3, 0, partOfEqClass, label.isNullable());
 		}
 		return retVals;
 	}
@@ -1097,8 +1097,7 @@ public class QueryGraph extends CanDB {
 			if(par == null){
 				throw new RuntimeException((new StringBuffer("Bin of ")).append(n).append(" should not be null").toString());
 			}
-			String retVal = getIdForQNode(par, ctx);
-			return retVal;
+			return getIdForQNode(par, ctx);
 		}
 		else{
 			throw new RuntimeException(new StringBuffer("Type ").append(exp.getClass().getName()).append(" of exp ")
@@ -1116,7 +1115,7 @@ public class QueryGraph extends CanDB {
 		if(exp instanceof ExpressionFunCall){
 			ExpressionFunCall f = (ExpressionFunCall)exp;
 			for(int i=0, imax=f.getArgs().size();i<imax;i++){
-				collectNeededNodesFromComplexExp((Expression)f.getArgValue(i), retV);
+				collectNeededNodesFromComplexExp(f.getArgValue(i), retV);
 			}
 			return;
 		}
@@ -1177,7 +1176,7 @@ public class QueryGraph extends CanDB {
 				return true;
 			}
 			//a node sharing its equivalence class with other nodes is needed
-			int members = getEqClassMembersSize((QNode)n.find());
+			int members = getEqClassMembersSize(n.find());
 			if(members != 1){
 				retV.add(n);
 				return true;
@@ -1226,8 +1225,8 @@ public class QueryGraph extends CanDB {
 		}
 		else if(t instanceof UnionType){
 			boolean isNeeded = false;
-			UnionType rcdT = (UnionType)t;
-			AssociativeArray fields = rcdT.getFields();
+			UnionType unionT = (UnionType)t;
+			AssociativeArray fields = unionT.getFields();
 			for(int i=0, imax=fields.size();i<imax;i++){
 				AtomicLabel l = (AtomicLabel)fields.keyAt(i);
 				QNode childNode = n.getProj(l);
@@ -1310,7 +1309,7 @@ public class QueryGraph extends CanDB {
 		}
 		else if(t instanceof AtomicType){
 			//a node sharing its equivalence class with other nodes is needed
-			int members = getEqClassMembersSize((QNode)n.find());
+			int members = getEqClassMembersSize(n.find());
 			if(members != 1){
 				return true;
 			}
@@ -1347,8 +1346,8 @@ public class QueryGraph extends CanDB {
 			}
 		}
 		else if(t instanceof UnionType){
-			UnionType rcdT = (UnionType)t;
-			AssociativeArray fields = rcdT.getFields();
+			UnionType unionT = (UnionType)t;
+			AssociativeArray fields = unionT.getFields();
 			for(int i=0, imax=fields.size();i<imax;i++){
 				AtomicLabel l = (AtomicLabel)fields.keyAt(i);
 				QNode childNode = n.getProj(l);
